@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.rallenia.bemixapp.R;
+import com.rallenia.bemixapp.api.ApiClient;
 import com.rallenia.bemixapp.util.DialogAlertConfirm;
 import com.rallenia.bemixapp.util.GlobalData;
 import com.rallenia.bemixapp.util.LogUtil;
@@ -83,14 +84,14 @@ public class PrivacyAndSettingsActivty extends BaseActivity implements View.OnCl
 
             case R.id.ll_terms_use:
                 Intent intentTerms = new Intent(mContext, WebLinkActivity.class);
-                intentTerms.putExtra("linkUrl", "http://203.0.113.10:8089/app-policy/terms-of-use.html");
+                intentTerms.putExtra("linkUrl", ApiClient.getBaseUrl() + "app-policy/terms-of-use.html");
                 intentTerms.putExtra("title", getString(2131820956));
                 startActivity(intentTerms);
                 break;
 
             case R.id.ll_policy:
                 Intent intentPolicy = new Intent(mContext, WebLinkActivity.class);
-                intentPolicy.putExtra("linkUrl", "http://203.0.113.10:8089/app-policy/terms.html");
+                intentPolicy.putExtra("linkUrl", ApiClient.getBaseUrl() + "app-policy/terms.html");
                 intentPolicy.putExtra("title", getString(2131820901));
                 startActivity(intentPolicy);
                 break;
