@@ -1,5 +1,9 @@
 package com.rallenia.bemixapp.api;
 
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
@@ -30,6 +34,15 @@ public class ApiClient {
                     .baseUrl(baseUrl)
                     .client(client)
                     .addConverterFactory(GsonConverterFactory.create())
+                    // Callbacks run on the main thread, where the callers touch their views.
+                    .callbackExecutor(new Executor() {
+                        private final Handler handler = new Handler(Looper.getMainLooper());
+
+                        @Override
+                        public void execute(Runnable command) {
+                            handler.post(command);
+                        }
+                    })
                     .build();
         }
         return retrofit;

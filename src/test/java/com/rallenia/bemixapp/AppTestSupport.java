@@ -1,0 +1,89 @@
+package com.rallenia.bemixapp;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import backend.BackendServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** What the tests share: the backend replacement on a free port, waiting on the main looper, a screen's texts. */
+public final class AppTestSupport {
+
+    private static BackendServer server;
+
+    private AppTestSupport() {
+    }
+
+    /** Starts the backend replacement once and points the app's base-URL setting at it. */
+    public static synchronized BackendServer server() {
+        if (server == null) {
+            server = BackendServer.start(0);
+        }
+        System.setProperty("api.base.url", server.baseUrl());
+        return server;
+    }
+
+    /** Runs the main looper, its clock moving on, until the condition holds (network calls answer off it). */
+    public static void waitUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            ShadowLooper shadowLooper = shadowOf(Looper.getMainLooper());
+            shadowLooper.idleFor(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+    }
+
+    /** Waits for the activity to start another one, then creates, starts and resumes it. */
+    public static <T extends Activity> T next(final Activity from) throws Exception {
+        final Intent[] started = new Intent[1];
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                started[0] = shadowOf(from).getNextStartedActivity();
+                return started[0] != null;
+            }
+        });
+        return launch(started[0]);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T launch(Intent intent) throws Exception {
+        Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** The texts of the screen's shown views, in layout order. */
+    public static String screenText(Activity activity) {
+        StringBuilder sb = new StringBuilder();
+        collect(activity.getWindow().getDecorView(), sb);
+        return sb.toString().trim();
+    }
+
+    private static void collect(View view, StringBuilder sb) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            sb.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), sb);
+            }
+        }
+    }
+}
