@@ -1,0 +1,9 @@
+// Stands in for PRDownloader's OnDownloadListener (com.downloader).
+package com.downloader;
+
+public interface OnDownloadListener {
+
+    void onDownloadComplete();
+
+    void onError(Error error);
+}

@@ -1,0 +1,7 @@
+// Stands in for PRDownloader's OnPauseListener (com.downloader).
+package com.downloader;
+
+public interface OnPauseListener {
+
+    void onPause();
+}

@@ -1,0 +1,7 @@
+// Stands in for PRDownloader's OnStartOrResumeListener (com.downloader).
+package com.downloader;
+
+public interface OnStartOrResumeListener {
+
+    void onStartOrResume();
+}
