@@ -26,7 +26,7 @@ public final class AppTestSupport {
     }
 
     /** Starts the backend replacement once and points the app's base-URL setting at it. */
-    public static synchronized BackendServer server() {
+    public static synchronized BackendServer server() throws java.io.IOException {
         if (server == null) {
             server = BackendServer.start(0);
         }
