@@ -1,8 +1,17 @@
 package com.rallenia.bemixapp.fragments;
 
 import android.content.Intent;
+import android.app.Activity;
+import android.app.Dialog;
+import android.support.v7.widget.RecyclerView;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.ui.PlayerView;
 import com.rallenia.bemixapp.AppTestSupport;
 import com.rallenia.bemixapp.FeedSupport;
 import com.rallenia.bemixapp.R;
@@ -12,6 +21,8 @@ import com.rallenia.bemixapp.adapter.VideoFeedAdapter;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
 
@@ -19,36 +30,224 @@ import backend.Store;
 import im.ene.toro.widget.Container;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeFeedTest {
 
-    @Test
-    public void explore() throws Exception {
-        Store.User owner = FeedSupport.user("Olga");
-        final Store.Video v = FeedSupport.post(owner, "hello #sunny day", "PUBLIC");
-        FeedSupport.signIn(null);
+    /** The main screen (its Home tab) once the feed's first page is shown. */
+    static Container openFeed(Store.User signedIn) throws Exception {
+        FeedSupport.signIn(signedIn);
         final NewMainHomeActivity home = AppTestSupport.launch(new Intent(FeedSupport.app(), NewMainHomeActivity.class));
-        final Container[] c = new Container[1];
+        final Container feed = home.findViewById(R.id.player_container);
         AppTestSupport.waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                c[0] = home.findViewById(R.id.player_container);
-                return c[0] != null && c[0].getAdapter().getItemCount() > 0 && c[0].getChildCount() > 0;
+                return feed.getAdapter().getItemCount() > 0 && feed.getChildCount() > 0;
             }
         });
-        System.out.println("SCREEN " + AppTestSupport.screenText(home));
-        VideoFeedAdapter.SimplePlayerViewHolder h = (VideoFeedAdapter.SimplePlayerViewHolder) c[0].findViewHolderForAdapterPosition(0);
-        System.out.println("H " + h + " views " + v.views + " size " + c[0].getWidth() + "x" + c[0].getHeight());
-        for (int i = 0; i < 30; i++) {
-            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(100, java.util.concurrent.TimeUnit.MILLISECONDS);
-            Thread.sleep(100);
+        return feed;
+    }
+
+    static VideoFeedAdapter.SimplePlayerViewHolder row(Container feed, int position) {
+        return (VideoFeedAdapter.SimplePlayerViewHolder) feed.findViewHolderForAdapterPosition(position);
+    }
+
+    @Test
+    public void guestWatchesForYouPlaysOnTapCountsViewsAndPagesOn() throws Exception {
+        Store.User owner = FeedSupport.user("Paula");
+        final Store.Video first = FeedSupport.post(owner, "first", "PUBLIC");
+        for (int i = 0; i < 9; i++) {
+            FeedSupport.post(owner, "clip " + i, "PUBLIC");
         }
-        com.google.android.exoplayer2.Player pl = ((com.google.android.exoplayer2.ui.PlayerView) h.itemView.findViewById(R.id.player)).getPlayer();
-        System.out.println("playing " + h.isPlaying() + " views " + v.views + " player " + pl + " state " + (pl == null ? -1 : pl.getPlaybackState()) + " err " + (pl == null ? null : pl.getPlayerError()) + " buf " + pl.getBufferedPosition() + " dur " + pl.getDuration() + " tracks " + pl.getCurrentTrackGroups().length);
-        h.itemView.performClick();
-        System.out.println("after click playing " + h.isPlaying());
-        h.itemView.performClick();
-        System.out.println("after click2 playing " + h.isPlaying()+ " state " + pl.getPlaybackState());
+        final Store.Video newest = FeedSupport.post(owner, "newest #sun", "PUBLIC");
+        final Container feed = openFeed(null);
+        final VideoFeedAdapter adapter = (VideoFeedAdapter) feed.getAdapter();
+        assertEquals(newest.id, adapter.getItem(0).getId());
+        assertEquals(11, adapter.getItemCount());
+        assertTrue(adapter.isLoadingAdded());
+        String text = AppTestSupport.screenText((NewMainHomeActivity) feed.getContext());
+        assertTrue(text, text.contains("newest #sun\nOriginal sound - " + owner.userName));
+
+        final Player player = ((PlayerView) row(feed, 0).itemView.findViewById(R.id.player)).getPlayer();
+        AppTestSupport.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return player != null && player.getPlaybackState() == Player.STATE_READY && newest.views == 1;
+            }
+        });
+        assertTrue(player.getPlayWhenReady());
+        row(feed, 0).itemView.performClick();
+        assertTrue(!player.getPlayWhenReady() && !row(feed, 0).isPlaying());
+        assertEquals(View.VISIBLE, row(feed, 0).itemView.findViewById(R.id.icPlayPause).getVisibility());
+        row(feed, 0).itemView.performClick();
+        assertTrue(player.getPlayWhenReady());
+
+        feed.scrollToPosition(8);
+        AppTestSupport.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !adapter.isLoadingAdded() && adapter.getItem(10).getId().equals(first.id);
+            }
+        });
+
+        feed.getRootView().findViewById(R.id.tv_following).performClick();
+        assertEquals(".activity.SignInActivity", shadowOf((NewMainHomeActivity) feed.getContext()).getNextStartedActivity().getComponent().getShortClassName());
+    }
+
+    @Test
+    public void signedInForYouThenFollowingShowsOnlyFollowedOwners() throws Exception {
+        Store.User viewer = FeedSupport.user("Vera");
+        Store.User followed = FeedSupport.user("Fred");
+        viewer.followings.add(followed.id);
+        final Store.Video followedClip = FeedSupport.post(followed, "followed", "PUBLIC");
+        final Store.Video otherClip = FeedSupport.post(FeedSupport.user("Otto"), "other", "PUBLIC");
+        final Container feed = openFeed(viewer);
+        final VideoFeedAdapter adapter = (VideoFeedAdapter) feed.getAdapter();
+        assertEquals(otherClip.id, adapter.getItem(0).getId());
+        assertTrue(adapter.getItem(1).isFollowing());
+
+        feed.getRootView().findViewById(R.id.tv_following).performClick();
+        AppTestSupport.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return adapter.getItemCount() == 1 && adapter.getItem(0).getId().equals(followedClip.id);
+            }
+        });
+    }
+
+    @Test
+    public void likeAndUnlikeChangeTheRowAndTheServerAndAGuestIsSentToSignIn() throws Exception {
+        final Store.User viewer = FeedSupport.user("Lia");
+        final Store.Video clip = FeedSupport.post(FeedSupport.user("Leo"), "like me", "PUBLIC");
+        Container feed = openFeed(viewer);
+        final VideoFeedAdapter.SimplePlayerViewHolder row = row(feed, 0);
+        final TextView likes = row.itemView.findViewById(R.id.txtLikes);
+        final View like = row.itemView.findViewById(R.id.imgLike);
+        like.performClick();
+        AppTestSupport.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return clip.likes.contains(viewer.id) && likes.getText().toString().equals("1") && like.isEnabled();
+            }
+        });
+        like.performClick();
+        AppTestSupport.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return clip.likes.isEmpty() && likes.getText().toString().equals("0") && like.isEnabled();
+            }
+        });
+
+        feed = openFeed(null);
+        row(feed, 0).itemView.findViewById(R.id.imgLike).performClick();
+        assertEquals(".activity.SignInActivity", shadowOf((NewMainHomeActivity) feed.getContext()).getNextStartedActivity().getComponent().getShortClassName());
+    }
+
+    @Test
+    public void commentsArePagedAndASignedInUserPostsOne() throws Exception {
+        Store store = AppTestSupport.server().store;
+        final Store.User viewer = FeedSupport.user("Cleo");
+        final Store.Video clip = FeedSupport.post(FeedSupport.user("Carl"), "talk", "PUBLIC");
+        for (int i = 0; i < 21; i++) {
+            Store.Comment c = new Store.Comment();
+            c.id = store.nextId();
+            c.videoId = clip.id;
+            c.userId = viewer.id;
+            c.comment = "old " + i;
+            c.createdAt = System.currentTimeMillis();
+            store.comments.add(c);
+        }
+        Container feed = openFeed(viewer);
+        final TextView count = row(feed, 0).itemView.findViewById(R.id.txtComments);
+        row(feed, 0).itemView.findViewById(R.id.layoutComments).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        final RecyclerView list = dialog.findViewById(R.id.rvCommentsList);
+        AppTestSupport.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getItemCount() == 21 && list.getAdapter().getItemViewType(20) == 1;
+            }
+        });
+        assertEquals("21", count.getText().toString());
+        assertEquals("View all 21 comments", ((TextView) dialog.findViewById(R.id.txtTotalComments)).getText().toString());
+        list.scrollToPosition(20);
+        AppTestSupport.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getItemCount() == 21 && list.getAdapter().getItemViewType(20) == 0;
+            }
+        });
+
+        View send = dialog.findViewById(R.id.imgSend);
+        assertTrue(!send.isEnabled());
+        ((EditText) dialog.findViewById(R.id.edComments)).setText("  nice clip ");
+        assertTrue(send.isEnabled());
+        send.performClick();
+        AppTestSupport.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return count.getText().toString().equals("22") && list.getAdapter().getItemViewType(20) == 1;
+            }
+        });
+        assertEquals("nice clip", store.commentsOf(clip.id).get(0).comment);
+        assertEquals("nice clip", ((TextView) list.getChildAt(0).findViewById(R.id.txtComments)).getText().toString());
+    }
+
+    @Test
+    public void followOwnerTakeTheProfilesFollowStateBackAndOpenSoundTagAndEarnings() throws Exception {
+        final Store.User viewer = FeedSupport.user("Finn");
+        final Store.User owner = FeedSupport.user("Ola");
+        Store.Video clip = FeedSupport.post(owner, "go #beach now", "PUBLIC");
+        Container feed = openFeed(viewer);
+        NewMainHomeActivity home = (NewMainHomeActivity) feed.getContext();
+        final View follow = row(feed, 0).itemView.findViewById(R.id.txtFollow);
+        follow.performClick();
+        AppTestSupport.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return viewer.followings.contains(owner.id) && follow.getVisibility() == View.GONE;
+            }
+        });
+
+        row(feed, 0).itemView.findViewById(R.id.layoutProfile).performClick();
+        ShadowActivity.IntentForResult profile = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(562, profile.requestCode);
+        final Activity other = AppTestSupport.launch(profile.intent);
+        AppTestSupport.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((TextView) other.findViewById(R.id.tv_edit_profile)).getText().toString().equals(other.getString(R.string.following));
+            }
+        });
+        other.findViewById(R.id.tv_edit_profile).performClick();
+        AppTestSupport.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !viewer.followings.contains(owner.id);
+            }
+        });
+        other.onBackPressed();
+        shadowOf(home).receiveResult(profile.intent, shadowOf(other).getResultCode(), shadowOf(other).getResultIntent());
+        final Container list = feed;
+        AppTestSupport.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return row(list, 0).itemView.findViewById(R.id.txtFollow).getVisibility() == View.VISIBLE;
+            }
+        });
+
+        row(feed, 0).itemView.findViewById(R.id.layoutSongsArt).performClick();
+        Intent sound = shadowOf(home).getNextStartedActivity();
+        assertEquals(clip.soundId, sound.getStringExtra("mSongIdnTag"));
+        assertTrue(!sound.getBooleanExtra("isTag", true));
+        TextView description = row(feed, 0).itemView.findViewById(R.id.txtDescription);
+        ((Spanned) description.getText()).getSpans(0, description.length(), ClickableSpan.class)[0].onClick(description);
+        Intent tag = shadowOf(home).getNextStartedActivity();
+        assertEquals("beach", tag.getStringExtra("mSongIdnTag"));
+        assertTrue(tag.getBooleanExtra("isTag", false));
+        row(feed, 0).itemView.findViewById(R.id.lout_earning).performClick();
+        assertEquals(".activity.EarningActivity", shadowOf(home).getNextStartedActivity().getComponent().getShortClassName());
     }
 }
