@@ -815,9 +815,9 @@ public class GlobalData {
 
                         GlobalData.HideDialog(dialog); // Our Loading Dialog
 
-                        // The download is counted only when shareFlag is an installed package
-                        // name, so "DOWNLOAD" and "NA" shares are never counted.
-                        if (isAppInstalled(activity, shareFlag)) {
+                        // The download is counted when the file will really be shared: the target
+                        // package is installed, or the plain "DOWNLOAD" action was chosen.
+                        if (isAppInstalled(activity, shareFlag) || shareFlag.equals("DOWNLOAD")) {
                             mVideoFeed.setDownloads(mVideoFeed.getDownloads() + 1);
                             tmpTxtDownloadCount.setText(FileUtils.ApplyFormat(mVideoFeed.getDownloads()));
                             VideoViewDownloadCount(activity, false, mVideoFeed.getId());

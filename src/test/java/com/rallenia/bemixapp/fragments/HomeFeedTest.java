@@ -1,6 +1,10 @@
 package com.rallenia.bemixapp.fragments;
 
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.support.v7.widget.RecyclerView;
@@ -17,13 +21,16 @@ import com.rallenia.bemixapp.FeedSupport;
 import com.rallenia.bemixapp.R;
 import com.rallenia.bemixapp.activity.NewMainHomeActivity;
 import com.rallenia.bemixapp.adapter.VideoFeedAdapter;
+import com.rallenia.bemixapp.util.FileUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.concurrent.Callable;
 
 import backend.Store;
@@ -249,5 +256,41 @@ public class HomeFeedTest {
         assertTrue(tag.getBooleanExtra("isTag", false));
         row(feed, 0).itemView.findViewById(R.id.lout_earning).performClick();
         assertEquals(".activity.EarningActivity", shadowOf(home).getNextStartedActivity().getComponent().getShortClassName());
+    }
+
+    @Test
+    public void saveThenShareToAnAppDownloadsWatermarksCountsAndHandsTheFileOn() throws Exception {
+        shadowOf(FeedSupport.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        PackageInfo whatsapp = new PackageInfo();
+        whatsapp.packageName = "com.whatsapp";
+        whatsapp.applicationInfo = new ApplicationInfo();
+        whatsapp.applicationInfo.packageName = "com.whatsapp";
+        shadowOf(FeedSupport.app().getPackageManager()).installPackage(whatsapp);
+        final Store.Video clip = FeedSupport.post(FeedSupport.user("Sam"), "share me", "PUBLIC");
+        Container feed = openFeed(FeedSupport.user("Sue"));
+        NewMainHomeActivity home = (NewMainHomeActivity) feed.getContext();
+        final TextView downloads = row(feed, 0).itemView.findViewById(R.id.txtDownload);
+        final File saved = new File(FileUtils.getDownloadVideoSavePath(home, false, false), FileUtils.GetVideoName(home, clip.id));
+
+        row(feed, 0).itemView.findViewById(R.id.layoutShare).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.layoutDownload).performClick();
+        AppTestSupport.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return clip.downloads == 1 && downloads.getText().toString().equals("1");
+            }
+        });
+        assertEquals(home.getString(R.string.file_saved), ShadowToast.getTextOfLatestToast());
+        Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-count_frames", "-select_streams", "v",
+                "-show_entries", "stream=nb_read_frames", "-of", "csv=p=0", saved.getPath()).start();
+        assertEquals("20", new java.util.Scanner(probe.getInputStream()).next());
+
+        row(feed, 0).itemView.findViewById(R.id.layoutShare).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.layoutWhatsapp).performClick();
+        Intent send = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("com.whatsapp", send.getPackage());
+        assertEquals(Uri.fromFile(saved), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(2, clip.downloads);
     }
 }
