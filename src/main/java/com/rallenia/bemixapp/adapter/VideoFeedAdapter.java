@@ -788,7 +788,7 @@ public class VideoFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 mIntent.putExtra("DEF_PRIVACY", mChangeStatus);
                 mIntent.putExtra("isUpdate", true);
                 mIntent.putExtra("mVideoId", mVideoFeed.getId());
-                mIntent.putExtra("mPosition", mVideoFeedList.indexOf(mVideoFeed));
+                mIntent.putExtra("mPosition", mActivity instanceof TagSoundDetailsActivity ? mVideoFeedList.indexOf(mVideoFeed) : -1);
 
                 mActivity.startActivity(mIntent);
                 mBottomSheetDialog.dismiss();
@@ -1197,7 +1197,10 @@ public class VideoFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                             mData.setPosition(mVideoFeedList.indexOf(mVideoFeed));
                             mData.setDelete(true);
                             mData.setPrivacyStatus("");
-                            RalleNiaApplication.mUpdateData.add(mData);
+                            // Only the detail list opened from a profile grid shares its positions
+                            if (mActivity instanceof TagSoundDetailsActivity) {
+                                RalleNiaApplication.mUpdateData.add(mData);
+                            }
                             Toast.makeText(mActivity, mActivity.getString(R.string.msg_video_delete), Toast.LENGTH_SHORT).show();
                             VideoFeedAdapter.this.remove(mVideoFeed);
                         } else {

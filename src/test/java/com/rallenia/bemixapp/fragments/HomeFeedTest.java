@@ -11,6 +11,7 @@ import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -19,7 +20,9 @@ import com.google.android.exoplayer2.ui.PlayerView;
 import com.rallenia.bemixapp.AppTestSupport;
 import com.rallenia.bemixapp.FeedSupport;
 import com.rallenia.bemixapp.R;
+import com.rallenia.bemixapp.RalleNiaApplication;
 import com.rallenia.bemixapp.activity.NewMainHomeActivity;
+import com.rallenia.bemixapp.adapter.TagSoundAdapter;
 import com.rallenia.bemixapp.adapter.VideoFeedAdapter;
 import com.rallenia.bemixapp.util.FileUtils;
 
@@ -292,5 +295,67 @@ public class HomeFeedTest {
         assertEquals("com.whatsapp", send.getPackage());
         assertEquals(Uri.fromFile(saved), send.getParcelableExtra(Intent.EXTRA_STREAM));
         assertEquals(2, clip.downloads);
+    }
+
+    @Test
+    public void ownerChangesPrivacyAndDeletesFromTheFeedAndTheProfileGridShowsBoth() throws Exception {
+        shadowOf(FeedSupport.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        RalleNiaApplication.mUpdateData.clear();
+        Store.User me = FeedSupport.user("Mia");
+        final Store.Video kept = FeedSupport.post(me, "kept", "PUBLIC");
+        final Store.Video doomed = FeedSupport.post(me, "doomed", "PUBLIC");
+        final Container feed = openFeed(me);
+        final NewMainHomeActivity home = (NewMainHomeActivity) feed.getContext();
+        final VideoFeedAdapter adapter = (VideoFeedAdapter) feed.getAdapter();
+        feed.scrollToPosition(1);
+        AppTestSupport.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return row(feed, 1) != null;
+            }
+        });
+        row(feed, 1).itemView.findViewById(R.id.layoutShare).performClick();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        assertEquals(View.VISIBLE, sheet.findViewById(R.id.layoutEditLayout).getVisibility());
+        sheet.findViewById(R.id.layoutPrivacy).performClick();
+        final Activity privacy = AppTestSupport.launch(shadowOf(home).getNextStartedActivity());
+        assertTrue(((CheckBox) privacy.findViewById(R.id.cv_public)).isChecked());
+        privacy.findViewById(R.id.ll_only_me).performClick();
+        AppTestSupport.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return privacy.isFinishing();
+            }
+        });
+        assertEquals("PRIVATE", kept.privacy);
+        assertEquals("Privacy changed to PRIVATE.", ShadowToast.getTextOfLatestToast());
+
+        feed.scrollToPosition(0);
+        AppTestSupport.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return row(feed, 0) != null;
+            }
+        });
+        row(feed, 0).itemView.findViewById(R.id.layoutShare).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.layoutDelete).performClick();
+        AppTestSupport.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return adapter.getItemCount() > 0 && adapter.getItem(0).getId().equals(kept.id);
+            }
+        });
+        assertTrue(!AppTestSupport.server().store.videos.containsKey(doomed.id));
+        assertEquals(home.getString(R.string.msg_video_delete), ShadowToast.getTextOfLatestToast());
+
+        home.findViewById(R.id.ll_profile).performClick();
+        AppTestSupport.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                RecyclerView grid = home.findViewById(R.id.rcv_videos);
+                return grid != null && grid.getAdapter().getItemCount() == 1
+                        && ((TagSoundAdapter) grid.getAdapter()).getItem(0).getPrivacy().equals("PRIVATE");
+            }
+        });
     }
 }
