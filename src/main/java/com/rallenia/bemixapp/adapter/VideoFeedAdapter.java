@@ -1070,6 +1070,7 @@ public class VideoFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 // Retry starts again from the first page with empty lists.
                 indexPage = 1;
                 isLastPage = false;
+                isLoading = false;
                 mCommentList.clear();
                 mCommentsAdapter.clear();
                 LogUtil.e("VideoPostFeed", "indexPage :" + indexPage);
@@ -1084,6 +1085,7 @@ public class VideoFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 // first.
                 indexPage = 1;
                 isLastPage = false;
+                isLoading = false;
                 mCommentList.clear();
                 mCommentsAdapter.clear();
                 LogUtil.e("VideoPostFeed", "indexPage :" + indexPage);
@@ -1147,6 +1149,7 @@ public class VideoFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         //SET FIRST PAGE DATA ACCORDINGLY....
         indexPage = 1;
         isLastPage = false;
+        isLoading = false;
         mCommentList.clear();
         LogUtil.e("VideoPostFeed", "indexPage :" + indexPage);
         CommentsRequest(false, true, mProgressBar, mVideoFeed, txtTotalComments);

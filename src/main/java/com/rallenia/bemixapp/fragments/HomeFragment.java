@@ -327,6 +327,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         // starts again from page 1.
         indexPage = 1;
         isLastPage = false;
+        isLoading = false;
         mVideoFeedList.clear();
         mVideoFeedAdapter.clear();
         LogUtil.e("VideoPostFeed", "indexPage :" + indexPage);

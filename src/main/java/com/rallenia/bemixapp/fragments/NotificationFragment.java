@@ -189,6 +189,7 @@ public class NotificationFragment extends BaseFragment implements View.OnClickLi
         });
         indexPage = 1;
         isLastPage = false;
+        isLoading = false;
         mNotificationList.clear();
         LogUtil.e("HashVideoPostFeed", "indexPage :" + indexPage + "\tAdapterSize : " + mAdapter.getItemCount());
         getNotificationList(true);

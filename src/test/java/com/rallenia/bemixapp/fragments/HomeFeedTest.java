@@ -358,4 +358,38 @@ public class HomeFeedTest {
             }
         });
     }
+
+    @Test
+    public void aFailedNextPageShowsRetryAndPagingWorksAgainAfterIt() throws Exception {
+        Store.User owner = FeedSupport.user("Rita");
+        for (int i = 0; i < 11; i++) {
+            FeedSupport.post(owner, "r" + i, "PUBLIC");
+        }
+        final Container feed = openFeed(null);
+        final View timeOut = feed.getRootView().findViewById(R.id.layoutNetworkTimeOut);
+        System.setProperty("api.base.url", "http://127.0.0.1:1/");
+        feed.scrollToPosition(8);
+        AppTestSupport.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return timeOut.getVisibility() == View.VISIBLE;
+            }
+        });
+        AppTestSupport.server();
+        feed.getRootView().findViewById(R.id.btnRetry).performClick();
+        assertEquals(View.GONE, timeOut.getVisibility());
+        AppTestSupport.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return feed.getAdapter().getItemCount() == 11 && feed.getChildCount() > 0;
+            }
+        });
+        feed.scrollToPosition(8);
+        AppTestSupport.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return feed.getAdapter().getItemViewType(10) == 0;
+            }
+        });
+    }
 }
