@@ -271,9 +271,9 @@ public class VideoFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     @Override
                     public void onClick(View view) {
                         if (mTinyDb.getBoolean("is_login")) {
-                            // The like button stays disabled until a successful response
-                            // re-enables it, so taps during the animation and request cannot send
-                            // a second request.
+                            // The like button stays disabled until the response re-enables it,
+                            // so taps during the animation and request cannot send a second
+                            // request.
                             itemHolder.imgLike.setEnabled(false);
                             long time;
                             if (mVideoFeed.isLiked()) {
@@ -512,6 +512,9 @@ public class VideoFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                             mVideoFeedList.set(position, mVideoFeed);
                             imgLike.setEnabled(true);
                         } else {
+                            // the like did not change: the heart shows the old state and takes taps again
+                            imgLike.setBackgroundResource(mVideoFeed.isLiked() ? R.drawable.ic_like_emoji_red : R.drawable.ic_like_emoji);
+                            imgLike.setEnabled(true);
                             try {
                                 Gson gson = new GsonBuilder().create();
                                 ErrorPojoClass mError = gson.fromJson(response.errorBody().string(), ErrorPojoClass.class);
@@ -529,6 +532,8 @@ public class VideoFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 LogUtil.e("TAG", t.toString());
+                imgLike.setBackgroundResource(mVideoFeed.isLiked() ? R.drawable.ic_like_emoji_red : R.drawable.ic_like_emoji);
+                imgLike.setEnabled(true);
             }
         });
     }

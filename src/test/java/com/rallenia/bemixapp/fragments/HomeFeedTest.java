@@ -392,4 +392,21 @@ public class HomeFeedTest {
             }
         });
     }
+
+    @Test
+    public void aFailedLikeShowsTheServersMessageAndTheButtonStaysUsable() throws Exception {
+        Store.Video clip = FeedSupport.post(FeedSupport.user("Gil"), "soon gone", "PUBLIC");
+        Container feed = openFeed(FeedSupport.user("Gwen"));
+        AppTestSupport.server().store.videos.remove(clip.id);
+        final View like = row(feed, 0).itemView.findViewById(R.id.imgLike);
+        like.performClick();
+        AppTestSupport.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Dialog alert = ShadowDialog.getLatestDialog();
+                return alert != null && alert.findViewById(R.id.tv_msg) != null && like.isEnabled();
+            }
+        });
+        assertEquals("Video not found", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_msg)).getText().toString());
+    }
 }
