@@ -215,6 +215,8 @@ public class VideoFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 if (mDescription != null && !mDescription.isEmpty()) {
                     itemHolder.txtDescription.setVisibility(View.VISIBLE);
                     itemHolder.txtDescription.setText(HashTag.SetText(mActivity, mDescription));
+                } else {
+                    itemHolder.txtDescription.setVisibility(View.GONE);
                 }
                 itemHolder.txtSong.setText(mSound.getName());
                 // The profile image skips the disk cache and is decoded at 100×100.

@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -67,7 +68,7 @@ public class HomeFeedTest {
     @Test
     public void guestWatchesForYouPlaysOnTapCountsViewsAndPagesOn() throws Exception {
         Store.User owner = FeedSupport.user("Paula");
-        final Store.Video first = FeedSupport.post(owner, "first", "PUBLIC");
+        final Store.Video first = FeedSupport.post(owner, "", "PUBLIC");
         for (int i = 0; i < 9; i++) {
             FeedSupport.post(owner, "clip " + i, "PUBLIC");
         }
@@ -94,13 +95,19 @@ public class HomeFeedTest {
         row(feed, 0).itemView.performClick();
         assertTrue(player.getPlayWhenReady());
 
-        feed.scrollToPosition(8);
-        AppTestSupport.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !adapter.isLoadingAdded() && adapter.getItem(10).getId().equals(first.id);
-            }
-        });
+        for (int i = 1; i <= 10; i++) {
+            final int position = i;
+            feed.smoothScrollToPosition(position);
+            AppTestSupport.waitUntil(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return adapter.getItemCount() > position && row(feed, position) != null;
+                }
+            });
+        }
+        assertEquals(first.id, adapter.getItem(10).getId());
+        assertTrue(!adapter.isLoadingAdded());
+        assertEquals(View.GONE, row(feed, 10).itemView.findViewById(R.id.txtDescription).getVisibility());
 
         feed.getRootView().findViewById(R.id.tv_following).performClick();
         assertEquals(".activity.SignInActivity", shadowOf((NewMainHomeActivity) feed.getContext()).getNextStartedActivity().getComponent().getShortClassName());
@@ -408,5 +415,18 @@ public class HomeFeedTest {
             }
         });
         assertEquals("Video not found", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_msg)).getText().toString());
+    }
+
+    @Test
+    public void aGuestCannotSendACommentAndTouchingTheFieldAsksToSignIn() throws Exception {
+        FeedSupport.post(FeedSupport.user("Gus"), "quiet", "PUBLIC");
+        Container feed = openFeed(null);
+        row(feed, 0).itemView.findViewById(R.id.layoutComments).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        EditText field = dialog.findViewById(R.id.edComments);
+        field.setText("hello");
+        assertTrue(!dialog.findViewById(R.id.imgSend).isEnabled());
+        field.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        assertEquals(".activity.SignInActivity", shadowOf((NewMainHomeActivity) feed.getContext()).getNextStartedActivity().getComponent().getShortClassName());
     }
 }

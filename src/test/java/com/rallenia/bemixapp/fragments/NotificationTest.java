@@ -88,6 +88,14 @@ public class NotificationTest {
                 return me.followings.contains(fan.id) && label.getText().toString().equals("Friends");
             }
         });
+        list[0].getLayoutManager().findViewByPosition(0).findViewById(R.id.txtFollow).performClick();
+        AppTestSupport.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                TextView label = list[0].getLayoutManager().findViewByPosition(0).findViewById(R.id.txtFollow);
+                return !me.followings.contains(fan.id) && label.getText().toString().equals("Follow");
+            }
+        });
 
         list[0].getLayoutManager().findViewByPosition(0).performClick();
         ShadowActivity.IntentForResult profile = shadowOf(home).getNextStartedActivityForResult();
