@@ -97,10 +97,12 @@ public class HomeFeedTest {
 
         for (int i = 1; i <= 10; i++) {
             final int position = i;
-            feed.smoothScrollToPosition(position);
             AppTestSupport.waitUntil(new Callable<Boolean>() {
                 @Override
                 public Boolean call() {
+                    if (row(feed, position) == null && feed.getScrollState() == RecyclerView.SCROLL_STATE_IDLE) {
+                        feed.smoothScrollToPosition(position);
+                    }
                     return adapter.getItemCount() > position && row(feed, position) != null;
                 }
             });
