@@ -75,13 +75,14 @@ public class MainScreenTest {
     public void signedInTabsAndColourEffectsFetchedWhenStorageMayBeWritten() throws Exception {
         FeedSupport.signIn(FeedSupport.user("Tabs"));
         shadowOf(FeedSupport.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        final NewMainHomeActivity home = AppTestSupport.launch(new Intent(FeedSupport.app(), NewMainHomeActivity.class));
-        home.findViewById(R.id.ll_notification).performClick();
+        final NewMainHomeActivity home = AppTestSupport.launch(new Intent(FeedSupport.app(), NewMainHomeActivity.class).putExtra("isFcm", true));
         assertTrue(shown(home) instanceof NotificationFragment);
         home.findViewById(R.id.ll_profile).performClick();
         assertTrue(shown(home) instanceof MyProfileFragment);
         home.findViewById(R.id.ll_home).performClick();
         assertTrue(shown(home) instanceof HomeFragment);
+        home.findViewById(R.id.ll_notification).performClick();
+        assertTrue(shown(home) instanceof NotificationFragment);
 
         final int version = AppTestSupport.server().store.colorEffects.get(0).version;
         final int count = AppTestSupport.server().store.colorEffects.size();

@@ -1,6 +1,6 @@
 package com.rallenia.bemixapp.fragments;
 
-import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
@@ -107,7 +108,15 @@ public class NotificationTest {
         assertEquals(0, liked.getIntExtra("From", -1));
         assertTrue(!NotificationFragment.isDirectOpenComment);
         list[0].getLayoutManager().findViewByPosition(2).performClick();
-        assertEquals(clip.id, ((ArrayList<VideoFeed>) shadowOf(home).getNextStartedActivity().getSerializableExtra("mTagSoundList")).get(0).getId());
-        assertTrue(NotificationFragment.isDirectOpenComment);
+        AppTestSupport.next(home);
+        AppTestSupport.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Dialog comments = ShadowDialog.getLatestDialog();
+                RecyclerView rows = comments == null ? null : (RecyclerView) comments.findViewById(R.id.rvCommentsList);
+                return rows != null && rows.getAdapter().getItemCount() == 20;
+            }
+        });
+        assertTrue(!NotificationFragment.isDirectOpenComment);
     }
 }
