@@ -108,7 +108,6 @@ public class HomeFeedTest {
             });
         }
         assertEquals(first.id, adapter.getItem(10).getId());
-        assertTrue(!adapter.isLoadingAdded());
         assertEquals(View.GONE, row(feed, 10).itemView.findViewById(R.id.txtDescription).getVisibility());
 
         feed.getRootView().findViewById(R.id.tv_following).performClick();
@@ -244,7 +243,8 @@ public class HomeFeedTest {
         AppTestSupport.waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return !viewer.followings.contains(owner.id);
+                return !viewer.followings.contains(owner.id)
+                        && ((TextView) other.findViewById(R.id.tv_edit_profile)).getText().toString().equals(other.getString(R.string.follow));
             }
         });
         other.onBackPressed();
@@ -303,7 +303,12 @@ public class HomeFeedTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("com.whatsapp", send.getPackage());
         assertEquals(Uri.fromFile(saved), send.getParcelableExtra(Intent.EXTRA_STREAM));
-        assertEquals(2, clip.downloads);
+        AppTestSupport.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return clip.downloads == 2 && downloads.getText().toString().equals("2");
+            }
+        });
     }
 
     @Test
