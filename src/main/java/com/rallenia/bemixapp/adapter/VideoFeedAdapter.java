@@ -972,8 +972,8 @@ public class VideoFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        // The dialog cannot be cancelled directly. The key listener below consumes every key and
-        // turns Back into the animated close.
+        // The dialog cannot be cancelled directly. The key listener below consumes Back and turns
+        // it into the animated close; other keys reach the comment field.
         dialog.setCancelable(false);
 
         // A copy of the window attributes is forced to full width and height and written back.
@@ -1059,7 +1059,7 @@ public class VideoFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     hideBottomPanel(ll_bottom_panel, dialog);
                 }
-                return true;
+                return keyCode == KeyEvent.KEYCODE_BACK;
             }
         });
 

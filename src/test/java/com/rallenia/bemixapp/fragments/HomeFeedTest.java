@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -200,7 +201,11 @@ public class HomeFeedTest {
 
         View send = dialog.findViewById(R.id.imgSend);
         assertTrue(!send.isEnabled());
-        ((EditText) dialog.findViewById(R.id.edComments)).setText("  nice clip ");
+        EditText field = dialog.findViewById(R.id.edComments);
+        field.setText("  nice clip x");
+        field.requestFocus();
+        field.setSelection(field.length());
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
         assertTrue(send.isEnabled());
         send.performClick();
         AppTestSupport.waitUntil(new Callable<Boolean>() {
