@@ -91,6 +91,9 @@ public class OtherUserProfileActivity extends BaseActivity implements View.OnCli
     private Owner mOwner = null;
     private TinyDB tinyDB;
     private boolean isFollow = false,isFriend = false;
+    // the grid whose video pager records the pending changes, from index mUpdateStart on
+    private TagSoundAdapter mUpdateAdapter;
+    private int mUpdateStart;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -446,6 +449,8 @@ public class OtherUserProfileActivity extends BaseActivity implements View.OnCli
                 }
                 // Passes the page and total so the detail screen can keep paging. 3 marks the
                 // uploaded list, 4 the liked list.
+                mUpdateAdapter = mUploadedVideoAdapter;
+                mUpdateStart = RalleNiaApplication.mUpdateData.size();
                 NavigationsUtil.openTagSoundDetailActiivty(mContext,mUploadedVideoAdapter.getAllItem(),position,index
                         , TOTAL_PAGE_UPLOADED,3, "dip",mUserId);
             }
@@ -539,6 +544,8 @@ public class OtherUserProfileActivity extends BaseActivity implements View.OnCli
                     index = indexPageLike;
                 }
 
+                mUpdateAdapter = mLikeVideoAdapter;
+                mUpdateStart = RalleNiaApplication.mUpdateData.size();
                 NavigationsUtil.openTagSoundDetailActiivty(mContext,mLikeVideoAdapter.getAllItem(),position,index
                         , TOTAL_PAGE_LIKE,4, "dip",mUserId);
             }
@@ -774,20 +781,23 @@ public class OtherUserProfileActivity extends BaseActivity implements View.OnCli
     @Override
     protected void onResume() {
         super.onResume();
-        // Applies edits recorded application-wide, such as deletes or privacy changes made
-        // elsewhere. Each entry addresses a position in the uploaded adapter and is removed from
-        // the shared list once applied.
-        for (int i=0;i<RalleNiaApplication.mUpdateData.size();i++){
+        // Applies the edits (deletes or privacy changes) recorded since a grid item opened the video
+        // pager. Each entry addresses a position in that grid's adapter and is removed from the
+        // shared list once applied; positions past the grid are pages the pager loaded itself.
+        for (int i=mUpdateStart;mUpdateAdapter != null && i<RalleNiaApplication.mUpdateData.size();i++){
             UpdateData mData = RalleNiaApplication.mUpdateData.get(i);
-            VideoFeed mVideoFeed = mUploadedVideoAdapter.getItem(mData.getPosition());
+            if (mData.getPosition() < mUpdateAdapter.getItemCount()){
+                VideoFeed mVideoFeed = mUpdateAdapter.getItem(mData.getPosition());
 
-            if (mData.isDelete()){
-                mUploadedVideoAdapter.remove(mVideoFeed);
-            }else {
-                mVideoFeed.setPrivacy(mData.getPrivacyStatus());
-                mUploadedVideoAdapter.UpdateItem(mData.getPosition(),mVideoFeed);
+                if (mData.isDelete()){
+                    mUpdateAdapter.remove(mVideoFeed);
+                }else {
+                    mVideoFeed.setPrivacy(mData.getPrivacyStatus());
+                    mUpdateAdapter.UpdateItem(mData.getPosition(),mVideoFeed);
+                }
             }
             RalleNiaApplication.mUpdateData.remove(i);
+            i--;
         }
 
     }

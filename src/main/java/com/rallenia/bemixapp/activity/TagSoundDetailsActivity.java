@@ -73,6 +73,8 @@ public class TagSoundDetailsActivity extends BaseActivity implements View.OnClic
 
     private String mSongId;
     private int mPosition;
+    // mUpdateData entries before this index belong to other lists or are applied already
+    private int mUpdateApplied;
 
 
     @Override
@@ -91,6 +93,7 @@ public class TagSoundDetailsActivity extends BaseActivity implements View.OnClic
         from = getIntent().getExtras().getInt("From", 0);
         mSongId = getIntent().getExtras().getString("mSongIdnTag");
         userId = getIntent().getExtras().getString("userId");
+        mUpdateApplied = RalleNiaApplication.mUpdateData.size();
         LogUtil.w("mTagSoundListDetails", "mTagSoundList : " + mTagSoundList.size() + "\tmPosition: " + mPosition + "\tindexPage : " + indexPage + "\tTOTAL_PAGE : " + TOTAL_PAGE + "\t" + "mSongId" + mSongId);
         InitRecycleView();
     }
@@ -408,23 +411,23 @@ public class TagSoundDetailsActivity extends BaseActivity implements View.OnClic
     }
 
     /**
-     * Applies edits made elsewhere to items by their adapter position. Each entry either removes
-     * the item or updates its privacy.
+     * Applies the privacy changes made from this screen's rows (PrivacySelectionActivity records
+     * them) to items by their adapter position, each once. Deletes were already removed by the
+     * adapter itself.
      */
     @Override
     public void onResume() {
         super.onResume();
         RalleNiaApplication.activityResumed();
-        for (int i = 0; i < RalleNiaApplication.mUpdateData.size(); i++) {
+        for (int i = mUpdateApplied; i < RalleNiaApplication.mUpdateData.size(); i++) {
             UpdateData mData = RalleNiaApplication.mUpdateData.get(i);
-            VideoFeed mVideoFeed = mVideoFeedAdapter.getItem(mData.getPosition());
-            if (mData.isDelete())
-                mVideoFeedAdapter.remove(mVideoFeed);
-            else {
+            if (!mData.isDelete()) {
+                VideoFeed mVideoFeed = mVideoFeedAdapter.getItem(mData.getPosition());
                 mVideoFeed.setPrivacy(mData.getPrivacyStatus());
                 mVideoFeedAdapter.UpdateItem(mData.getPosition(), mVideoFeed);
             }
         }
+        mUpdateApplied = RalleNiaApplication.mUpdateData.size();
 
     }
 

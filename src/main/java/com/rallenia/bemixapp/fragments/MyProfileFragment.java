@@ -75,6 +75,9 @@ public class MyProfileFragment extends BaseFragment implements View.OnClickListe
     private View v_likes, v_videos;
     private TinyDB tinyDB;
     private NewMainHomeActivity activity;
+    // the grid whose video pager records the pending changes, from index mUpdateStart on
+    private TagSoundAdapter mUpdateAdapter;
+    private int mUpdateStart;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -224,6 +227,8 @@ public class MyProfileFragment extends BaseFragment implements View.OnClickListe
                 } else {
                     mPageNo = indexPageUploaded;
                 }
+                mUpdateAdapter = mUploadedVideoAdapter;
+                mUpdateStart = RalleNiaApplication.mUpdateData.size();
                 NavigationsUtil.openTagSoundDetailActiivty(mContext, mUploadedVideoAdapter.getAllItem(), position, mPageNo, TOTAL_PAGE_UPLOADED, 1, "dip", "");
             }
         });
@@ -308,6 +313,8 @@ public class MyProfileFragment extends BaseFragment implements View.OnClickListe
                     mPageNo = indexPageLike;
                 }
 
+                mUpdateAdapter = mLikeVideoAdapter;
+                mUpdateStart = RalleNiaApplication.mUpdateData.size();
                 NavigationsUtil.openTagSoundDetailActiivty(mContext, mLikeVideoAdapter.getAllItem(), position, mPageNo, TOTAL_PAGE_LIKE, 2, "dip", "");
 
             }
@@ -760,17 +767,20 @@ public class MyProfileFragment extends BaseFragment implements View.OnClickListe
     @Override
     public void onResume() {
         super.onResume();
-        // Drains RalleNiaApplication.mUpdateData. Each entry either removes the uploaded video at its
-        // stored position or updates that item's privacy, and is then removed, so the list is
-        // empty when the loop ends. Only the uploaded-videos adapter is changed here.
-        for (int i = 0; i < RalleNiaApplication.mUpdateData.size(); i++) {
+        // Drains the RalleNiaApplication.mUpdateData entries recorded since a grid item opened the
+        // video pager: their positions are in that grid's list. Each entry either removes the video
+        // at its stored position or updates that item's privacy, and is then removed. Positions
+        // past the grid are videos of pages the pager loaded itself.
+        for (int i = mUpdateStart; mUpdateAdapter != null && i < RalleNiaApplication.mUpdateData.size(); i++) {
             UpdateData mData = RalleNiaApplication.mUpdateData.get(i);
-            VideoFeed mVideoFeed = mUploadedVideoAdapter.getItem(mData.getPosition());
-            if (mData.isDelete()) {
-                mUploadedVideoAdapter.remove(mVideoFeed);
-            } else {
-                mVideoFeed.setPrivacy(mData.getPrivacyStatus());
-                mUploadedVideoAdapter.UpdateItem(mData.getPosition(), mVideoFeed);
+            if (mData.getPosition() < mUpdateAdapter.getItemCount()) {
+                VideoFeed mVideoFeed = mUpdateAdapter.getItem(mData.getPosition());
+                if (mData.isDelete()) {
+                    mUpdateAdapter.remove(mVideoFeed);
+                } else {
+                    mVideoFeed.setPrivacy(mData.getPrivacyStatus());
+                    mUpdateAdapter.UpdateItem(mData.getPosition(), mVideoFeed);
+                }
             }
             RalleNiaApplication.mUpdateData.remove(i);
             // the next entry has shifted into index i

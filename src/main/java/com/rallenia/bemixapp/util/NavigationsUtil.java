@@ -187,7 +187,7 @@ public class NavigationsUtil {
      */
     public static void openTagSoundDetailActiivty(Context mContext, ArrayList<VideoFeed> allItem, int position, int indexPageUploaded, int totalPageUploaded, int from, String dip, String userId) {
         Intent intent = new Intent(mContext, TagSoundDetailsActivity.class);
-        intent.putExtra("mTagSoundList", allItem);
+        intent.putExtra("mTagSoundList", new ArrayList<>(allItem));
         intent.putExtra("mPosition", position);
         intent.putExtra("indexPageUploaded", indexPageUploaded);
         intent.putExtra("TOTAL_PAGE_UPLOADED", totalPageUploaded);
