@@ -1,12 +1,20 @@
 package com.rallenia.bemixapp;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.rallenia.bemixapp.activity.NewMainHomeActivity;
 import com.rallenia.bemixapp.util.TinyDB;
 
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.UUID;
+import java.util.concurrent.Callable;
 
 import backend.BackendServer;
 import backend.Store;
@@ -71,5 +79,51 @@ public final class ProfileTestData {
                 .header("Authorization", token(u)).post(body).build()).execute();
         JsonObject o = new JsonParser().parse(response.body().string()).getAsJsonObject();
         return server.store.videos.get(o.get("id").getAsString());
+    }
+
+    /** Scrolls the list to the row, lets it lay out and taps the row (child 0) or its child view. */
+    public static void clickRow(final RecyclerView list, final int position, int child) throws Exception {
+        list.scrollToPosition(position);
+        AppTestSupport.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.findViewHolderForAdapterPosition(position) != null;
+            }
+        });
+        View row = list.findViewHolderForAdapterPosition(position).itemView;
+        (child == 0 ? row : row.findViewById(child)).performClick();
+    }
+
+    public static void waitCount(final RecyclerView list, final int count) throws Exception {
+        AppTestSupport.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getItemCount() == count;
+            }
+        });
+    }
+
+    public static void waitText(final Activity activity, final int id, final String text) throws Exception {
+        AppTestSupport.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((TextView) activity.findViewById(id)).getText().toString().equals(text);
+            }
+        });
+    }
+
+    /** The main screen (on a phone-sized screen) with its Profile tab open and the own-videos grid filled. */
+    public static NewMainHomeActivity openProfileTab() throws Exception {
+        RuntimeEnvironment.setQualifiers("w360dp-h640dp");
+        final NewMainHomeActivity home = AppTestSupport.launch(new Intent(RuntimeEnvironment.getApplication(), NewMainHomeActivity.class));
+        home.findViewById(R.id.ll_profile).performClick();
+        AppTestSupport.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                RecyclerView grid = home.findViewById(R.id.rcv_videos);
+                return grid != null && grid.getAdapter().getItemCount() > 0;
+            }
+        });
+        return home;
     }
 }

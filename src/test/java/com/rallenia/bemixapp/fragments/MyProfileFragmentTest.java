@@ -31,6 +31,7 @@ import java.util.concurrent.Callable;
 
 import backend.Store;
 
+import static com.rallenia.bemixapp.ProfileTestData.clickRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -38,32 +39,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyProfileFragmentTest {
-
-    static NewMainHomeActivity openProfileTab() throws Exception {
-        RuntimeEnvironment.setQualifiers("w360dp-h640dp");
-        final NewMainHomeActivity home = AppTestSupport.launch(new Intent(RuntimeEnvironment.getApplication(), NewMainHomeActivity.class));
-        home.findViewById(R.id.ll_profile).performClick();
-        AppTestSupport.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                RecyclerView grid = home.findViewById(R.id.rcv_videos);
-                return grid != null && grid.getAdapter().getItemCount() > 0;
-            }
-        });
-        return home;
-    }
-
-    /** Scrolls the list to the row, lets it lay out and taps it. */
-    public static void clickRow(final RecyclerView list, final int position) throws Exception {
-        list.scrollToPosition(position);
-        AppTestSupport.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return list.findViewHolderForAdapterPosition(position) != null;
-            }
-        });
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
-    }
 
     static String text(NewMainHomeActivity home, int id) {
         return ((TextView) home.findViewById(id)).getText().toString();
@@ -81,7 +56,7 @@ public class MyProfileFragmentTest {
         }
         ProfileTestData.upload(fan, "fan clip", "PUBLIC").likes.add(me.id);
         ProfileTestData.signIn(me);
-        final NewMainHomeActivity home = openProfileTab();
+        final NewMainHomeActivity home = ProfileTestData.openProfileTab();
 
         assertEquals("Mia Tester", text(home, R.id.tv_header_user_name));
         assertEquals(me.userName, text(home, R.id.tv_user_name));
@@ -100,7 +75,7 @@ public class MyProfileFragmentTest {
             }
         });
 
-        clickRow(grid, 2);
+        clickRow(grid, 2, 0);
         Intent details = shadowOf(home).getNextStartedActivity();
         assertEquals(TagSoundDetailsActivity.class.getName(), details.getComponent().getClassName());
         assertEquals(1, details.getIntExtra("From", 0));
@@ -134,19 +109,8 @@ public class MyProfileFragmentTest {
     static void shareEntry(Activity pager, int position, int entry) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         final RecyclerView feed = pager.findViewById(R.id.player_container);
-        clickRowChild(feed, position, R.id.layoutShare);
+        clickRow(feed, position, R.id.layoutShare);
         ShadowDialog.getLatestDialog().findViewById(entry).performClick();
-    }
-
-    static void clickRowChild(final RecyclerView list, final int position, int child) throws Exception {
-        list.scrollToPosition(position);
-        AppTestSupport.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return list.findViewHolderForAdapterPosition(position) != null;
-            }
-        });
-        list.findViewHolderForAdapterPosition(position).itemView.findViewById(child).performClick();
     }
 
     /** Changes a video's privacy from the pager's share sheet through PrivacySelectionActivity. */
@@ -185,7 +149,7 @@ public class MyProfileFragmentTest {
             }
         });
         grid = home.findViewById(R.id.rcv_videos);
-        clickRow(grid, 0);
+        clickRow(grid, 0, 0);
         Intent intent = shadowOf(home).getNextStartedActivity();
         homeCtl.pause();
         ActivityController<TagSoundDetailsActivity> pagerCtl = Robolectric.buildActivity(TagSoundDetailsActivity.class, intent).setup();
