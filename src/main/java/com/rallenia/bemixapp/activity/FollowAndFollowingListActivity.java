@@ -60,11 +60,10 @@ public class FollowAndFollowingListActivity extends BaseActivity implements View
     private int indexPage = 1;
     private boolean isRefreshing = false;
     /**
-     * These are static, so their values outlive this activity and are shared with any other
-     * instance. onRefresh resets all of them, but initRecyclerview resets only isLastPage.
+     * onRefresh resets all of these, but initRecyclerview resets only isLastPage.
      */
-    public static boolean isLastPage = false, isLoading = false;
-    public static int TOTAL_PAGE_UPLOADED = 0;
+    public boolean isLastPage = false, isLoading = false;
+    public int TOTAL_PAGE_UPLOADED = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

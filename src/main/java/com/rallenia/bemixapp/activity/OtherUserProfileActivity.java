@@ -65,14 +65,14 @@ public class OtherUserProfileActivity extends BaseActivity implements View.OnCli
     private static final int REQUEST_EDIT_PROFILE = 562;
     private int indexPageUploaded = 1,indexPageLike = 1;
     /**
-     * These page counters and flags are static, so every instance of this screen shares them. They
-     * are reset when the grids are set up, and each page response overwrites them.
+     * These page counters and flags are reset when the grids are set up, and each page response
+     * overwrites them.
      */
-    public static int TOTAL_PAGE_UPLOADED,TOTAL_PAGE_LIKE;
-    public static boolean isLoadingUploaded;
-    public static boolean isLastPageUploaded = false;
-    public static boolean isLoadingLike;
-    public static boolean isLastPageLike = false;
+    public int TOTAL_PAGE_UPLOADED,TOTAL_PAGE_LIKE;
+    public boolean isLoadingUploaded;
+    public boolean isLastPageUploaded = false;
+    public boolean isLoadingLike;
+    public boolean isLastPageLike = false;
     private boolean isLoginUser = false;
     /**
      * Per-page buffers. They are cleared before each next-page fetch and hold only the latest

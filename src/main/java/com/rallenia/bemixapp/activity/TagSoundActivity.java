@@ -82,20 +82,19 @@ public class TagSoundActivity extends BaseActivity implements View.OnClickListen
     private TagSoundAdapter mTagSoundAdapter;
     private ArrayList<VideoFeed> mTagSoundList = new ArrayList<>();
     //    Pagination Declaration
-    public static boolean isLoading = false;
+    public boolean isLoading = false;
     /**
-     * These paging flags and TOTAL_PAGE are static, so their values outlive this activity
-     * instance. InitRecycleView resets isLastPage for each new screen.
+     * InitRecycleView resets isLastPage for each new screen.
      */
-    public static boolean isLastPage = false;
+    public boolean isLastPage = false;
     /**
      * This is 1-based. It is bumped before the next page is requested, so while a load is in
      * flight it already points at the page being fetched.
      */
     private int indexPage = 1;
     private String mSongIdnTag;
-    public static int TOTAL_PAGE;
-    public static boolean isTag = false;
+    public int TOTAL_PAGE;
+    public boolean isTag = false;
     private String FavoriteId;
     private Sound mSoundInfo;
     private LinearLayout layoutNetworkTimeOut;

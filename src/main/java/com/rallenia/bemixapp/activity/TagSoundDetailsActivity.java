@@ -51,13 +51,9 @@ import retrofit2.Response;
 public class TagSoundDetailsActivity extends BaseActivity implements View.OnClickListener {
 
     private int indexPage = 1;
-    /**
-     * These three fields are static, so every instance of this activity reads and writes the same
-     * paging state.
-     */
-    public static int TOTAL_PAGE;
-    public static boolean isLoading;
-    public static boolean isLastPage = false;
+    public int TOTAL_PAGE;
+    public boolean isLoading;
+    public boolean isLastPage = false;
     private Container mContainer;
     private LinearLayout layoutNetworkTimeOut;
     private int from = 0;

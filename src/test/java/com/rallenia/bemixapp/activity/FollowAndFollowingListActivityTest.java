@@ -1,13 +1,14 @@
 package com.rallenia.bemixapp.activity;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 
 import com.rallenia.bemixapp.AppTestSupport;
 import com.rallenia.bemixapp.ProfileTestData;
 import com.rallenia.bemixapp.R;
+import com.rallenia.bemixapp.adapter.UserListAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,66 +24,81 @@ import static com.rallenia.bemixapp.ProfileTestData.waitCount;
 import static com.rallenia.bemixapp.ProfileTestData.waitText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class FollowAndFollowingListActivityTest {
 
-    static boolean shown(RecyclerView list, int position, int child) {
-        return list.findViewHolderForAdapterPosition(position).itemView.findViewById(child).getVisibility() == View.VISIBLE;
+    static void waitShown(final RecyclerView list, final int position, final int child) throws Exception {
+        list.scrollToPosition(position);
+        AppTestSupport.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(position);
+                return row != null && row.itemView.findViewById(child).getVisibility() == View.VISIBLE;
+            }
+        });
+    }
+
+    /** Scrolls to the end and waits for the next page: n rows and no loading footer. */
+    static void nextPage(final RecyclerView list, final int n) throws Exception {
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        AppTestSupport.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                RecyclerView.Adapter a = list.getAdapter();
+                return a.getItemCount() == n && a.getItemViewType(n - 1) == 0;
+            }
+        });
     }
 
     @Test
-    public void ownFollowingListPagesUnfollowsAndOpensProfiles() throws Exception {
+    public void followListsPageFollowAndOpenProfilesEvenWhenNested() throws Exception {
         Store.User me = ProfileTestData.user("Lea");
         Store.User[] stars = new Store.User[21];
         for (int i = 0; i < stars.length; i++) {
             stars[i] = ProfileTestData.user("Star");
             me.followings.add(stars[i].id);
         }
+        for (int i = 0; i < 11; i++) {
+            ProfileTestData.upload(stars[0], "star clip " + i, "PUBLIC");
+        }
         ProfileTestData.upload(me, "lea clip", "PUBLIC");
         ProfileTestData.signIn(me);
         NewMainHomeActivity home = ProfileTestData.openProfileTab();
         waitText(home, R.id.tv_total_following, "21");
         home.findViewById(R.id.tv_following).performClick();
-        FollowAndFollowingListActivity list = AppTestSupport.next(home);
-        assertEquals(home.getString(R.string.following), ((android.widget.TextView) list.findViewById(R.id.tv_heading)).getText().toString());
-
-        final RecyclerView rows = list.findViewById(R.id.rvUser);
+        FollowAndFollowingListActivity following = AppTestSupport.next(home);
+        assertEquals(home.getString(R.string.following), ((TextView) following.findViewById(R.id.tv_heading)).getText().toString());
+        RecyclerView rows = following.findViewById(R.id.rvUser);
         waitCount(rows, 21); // 20 rows and the loading footer
-        rows.scrollToPosition(20);
-        waitCount(rows, 21);
-        AppTestSupport.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !((com.rallenia.bemixapp.adapter.UserListAdapter) rows.getAdapter()).isLoadingAdded();
-            }
-        });
 
-        clickRow(rows, 0, R.id.tv_following);
-        AppTestSupport.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return shown(rows, 0, R.id.tv_follow);
-            }
-        });
-        assertFalse(AppTestSupport.server().store.follows(me.id, stars[0].id));
-
+        // a star's profile, its followers list, and a profile from there
         clickRow(rows, 0, 0);
-        ShadowActivity.IntentForResult started = shadowOf(list).getNextStartedActivityForResult();
-        OtherUserProfileActivity profile = AppTestSupport.launch(started.intent);
-        waitText(profile, R.id.tv_user_name, stars[0].userName);
-        profile.findViewById(R.id.tv_edit_profile).performClick();
-        waitText(profile, R.id.tv_edit_profile, profile.getString(R.string.following));
-        profile.onBackPressed();
-        shadowOf(list).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(profile).getResultIntent());
-        AppTestSupport.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return shown(rows, 0, R.id.tv_following);
-            }
-        });
-        assertTrue(AppTestSupport.server().store.follows(me.id, stars[0].id));
+        ShadowActivity.IntentForResult started = shadowOf(following).getNextStartedActivityForResult();
+        OtherUserProfileActivity star = AppTestSupport.launch(started.intent);
+        waitText(star, R.id.tv_edit_profile, star.getString(R.string.following));
+        RecyclerView grid = star.findViewById(R.id.rcv_videos);
+        waitCount(grid, 11);
+        star.findViewById(R.id.tv_followers).performClick();
+        FollowAndFollowingListActivity fans = AppTestSupport.next(star);
+        waitCount((RecyclerView) fans.findViewById(R.id.rvUser), 1);
+        clickRow((RecyclerView) fans.findViewById(R.id.rvUser), 0, 0);
+        OtherUserProfileActivity mine = AppTestSupport.next(fans);
+        waitText(mine, R.id.tv_edit_profile, mine.getString(R.string.edit_profile));
+        waitCount((RecyclerView) mine.findViewById(R.id.rcv_videos), 1);
+
+        // back on the star's profile and on the first list, both still page
+        nextPage(grid, 11);
+        nextPage(rows, 21);
+        clickRow(rows, 1, R.id.tv_following);
+        waitShown(rows, 1, R.id.tv_follow);
+        assertFalse(AppTestSupport.server().store.follows(me.id, stars[1].id));
+        star.findViewById(R.id.tv_edit_profile).performClick();
+        waitText(star, R.id.tv_edit_profile, star.getString(R.string.follow));
+        star.onBackPressed();
+        shadowOf(following).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(star).getResultIntent());
+        waitShown(rows, 0, R.id.tv_follow);
+        assertFalse(AppTestSupport.server().store.follows(me.id, stars[0].id));
     }
 }
