@@ -126,4 +126,17 @@ public final class ProfileTestData {
         });
         return home;
     }
+
+    /** Waits for the activity to start another screen of the app and returns its intent. */
+    public static Intent waitStarted(final Activity from) throws Exception {
+        final Intent[] started = new Intent[1];
+        AppTestSupport.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                started[0] = org.robolectric.Shadows.shadowOf(from).getNextStartedActivity();
+                return started[0] != null && started[0].getComponent() != null;
+            }
+        });
+        return started[0];
+    }
 }
