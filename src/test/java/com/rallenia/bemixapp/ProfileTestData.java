@@ -6,12 +6,14 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.rallenia.bemixapp.activity.NewMainHomeActivity;
+import com.rallenia.bemixapp.model.UpdateData;
 import com.rallenia.bemixapp.util.TinyDB;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.UUID;
 import java.util.concurrent.Callable;
@@ -23,47 +25,41 @@ import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
-import okhttp3.Response;
 
-/** The users and videos the profile, list, search and tag tests share, made on the backend replacement. */
+import static org.robolectric.Shadows.shadowOf;
+
+/** Users and videos on the backend replacement, and the list and screen steps the profile, list, search and tag tests share. */
 public final class ProfileTestData {
 
     private ProfileTestData() {
     }
 
-    /** A new user with a unique user name ("<first>_<random>") and a token. */
+    /** A new user named "<first> Tester", user name "<first>_<key>", token "token-<key>". */
     public static Store.User user(String first) throws Exception {
         BackendServer server = AppTestSupport.server();
         Store.User u = new Store.User();
         u.id = server.store.nextId();
         String key = UUID.randomUUID().toString().substring(0, 8);
         u.email = key + "@example.com";
-        u.password = "secret";
         u.firstName = first;
         u.lastName = "Tester";
         u.userName = first.toLowerCase() + "_" + key;
         server.store.users.put(u.id, u);
-        server.store.tokens.put("token-" + key, u.id);
+        server.store.tokens.put(token(u), u.id);
         return u;
     }
 
-    public static String token(Store.User u) throws Exception {
-        for (java.util.Map.Entry<String, String> e : AppTestSupport.server().store.tokens.entrySet()) {
-            if (e.getValue().equals(u.id)) {
-                return e.getKey();
-            }
-        }
-        return null;
+    static String token(Store.User u) {
+        return "token-" + u.email.substring(0, 8);
     }
 
     /** The TinyDB values SignInActivity stores after an e-mail sign-in. */
-    public static void signIn(Store.User u) throws Exception {
+    public static void signIn(Store.User u) {
         TinyDB tinyDB = new TinyDB(RuntimeEnvironment.getApplication());
         tinyDB.putInt("KEY_LOGIN_TYPE", 1);
         tinyDB.putString("user_token", token(u));
         tinyDB.putString("user_id", u.id);
         tinyDB.putString("user_email", u.email);
-        tinyDB.putString("user_pass", u.password);
         tinyDB.putBoolean("is_login", true);
     }
 
@@ -75,10 +71,33 @@ public final class ProfileTestData {
                 .addFormDataPart("sound", "song.mp3", RequestBody.create(MediaType.parse("audio/mpeg"), new byte[]{4, 5, 6, 7}))
                 .build();
         String url = server.baseUrl() + "v1/videos?privacy=" + privacy + "&description=" + java.net.URLEncoder.encode(description, "UTF-8");
-        Response response = new OkHttpClient().newCall(new Request.Builder().url(url)
-                .header("Authorization", token(u)).post(body).build()).execute();
-        JsonObject o = new JsonParser().parse(response.body().string()).getAsJsonObject();
-        return server.store.videos.get(o.get("id").getAsString());
+        String json = new OkHttpClient().newCall(new Request.Builder().url(url).header("Authorization", token(u)).post(body).build()).execute().body().string();
+        return server.store.videos.get(new JsonParser().parse(json).getAsJsonObject().get("id").getAsString());
+    }
+
+    /** What VideoFeedAdapter queues after deleting the first row of the Home feed. */
+    public static void homeFeedDeletePending() {
+        UpdateData deleted = new UpdateData();
+        deleted.setPosition(0);
+        deleted.setDelete(true);
+        deleted.setPrivacyStatus("");
+        RalleNiaApplication.mUpdateData.add(deleted);
+    }
+
+    /** The main screen on a phone-sized screen, with its Profile tab open and the own-videos grid filled. */
+    public static ActivityController<NewMainHomeActivity> openProfileTab() throws Exception {
+        RuntimeEnvironment.setQualifiers("w360dp-h640dp");
+        ActivityController<NewMainHomeActivity> controller = Robolectric.buildActivity(NewMainHomeActivity.class).setup();
+        final NewMainHomeActivity home = controller.get();
+        home.findViewById(R.id.ll_profile).performClick();
+        AppTestSupport.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                RecyclerView grid = home.findViewById(R.id.rcv_videos);
+                return grid != null && grid.getAdapter().getItemCount() > 0;
+            }
+        });
+        return controller;
     }
 
     /** Scrolls the list to the row, lets it lay out and taps the row (child 0) or its child view. */
@@ -94,11 +113,34 @@ public final class ProfileTestData {
         (child == 0 ? row : row.findViewById(child)).performClick();
     }
 
+    /** Waits until the row's child view is shown (the row scrolled into view). */
+    public static void waitShown(final RecyclerView list, final int position, final int child) throws Exception {
+        list.scrollToPosition(position);
+        AppTestSupport.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(position);
+                return row != null && row.itemView.findViewById(child).getVisibility() == View.VISIBLE;
+            }
+        });
+    }
+
     public static void waitCount(final RecyclerView list, final int count) throws Exception {
         AppTestSupport.waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return list.getAdapter().getItemCount() == count;
+            }
+        });
+    }
+
+    /** Scrolls to the end and waits for the next page: n rows and no loading footer. */
+    public static void nextPage(final RecyclerView list, final int n) throws Exception {
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        AppTestSupport.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getItemCount() == n && list.getAdapter().getItemViewType(n - 1) == 0;
             }
         });
     }
@@ -112,28 +154,13 @@ public final class ProfileTestData {
         });
     }
 
-    /** The main screen (on a phone-sized screen) with its Profile tab open and the own-videos grid filled. */
-    public static NewMainHomeActivity openProfileTab() throws Exception {
-        RuntimeEnvironment.setQualifiers("w360dp-h640dp");
-        final NewMainHomeActivity home = AppTestSupport.launch(new Intent(RuntimeEnvironment.getApplication(), NewMainHomeActivity.class));
-        home.findViewById(R.id.ll_profile).performClick();
-        AppTestSupport.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                RecyclerView grid = home.findViewById(R.id.rcv_videos);
-                return grid != null && grid.getAdapter().getItemCount() > 0;
-            }
-        });
-        return home;
-    }
-
     /** Waits for the activity to start another screen of the app and returns its intent. */
     public static Intent waitStarted(final Activity from) throws Exception {
         final Intent[] started = new Intent[1];
         AppTestSupport.waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                started[0] = org.robolectric.Shadows.shadowOf(from).getNextStartedActivity();
+                started[0] = shadowOf(from).getNextStartedActivity();
                 return started[0] != null && started[0].getComponent() != null;
             }
         });

@@ -868,8 +868,8 @@ public class OtherUserProfileActivity extends BaseActivity implements View.OnCli
             case R.id.tv_followers:
 
                 if (tinyDB.getBoolean("is_login")){
-                    // Parses the displayed count, and opens the list only when that text is not 0.
-                    if (Integer.parseInt(tv_total_followers.getText().toString()) != 0){
+                    // Opens the list only when the displayed count is not 0.
+                    if (!tv_total_followers.getText().toString().equals("0")){
                         NavigationsUtil.openFollowFollowingActiivty(mContext,mUserId,isLoginUser,getString(R.string.followers));
                     }
                 }else {
@@ -879,7 +879,7 @@ public class OtherUserProfileActivity extends BaseActivity implements View.OnCli
 
             case R.id.tv_following:
                 if (tinyDB.getBoolean("is_login")){
-                    if (Integer.parseInt(tv_total_following.getText().toString()) != 0){
+                    if (!tv_total_following.getText().toString().equals("0")){
                         NavigationsUtil.openFollowFollowingActiivty(mContext,mUserId,isLoginUser,getString(R.string.following));
                     }
                 }else {

@@ -303,7 +303,7 @@ public class TagSoundDetailsActivity extends BaseActivity implements View.OnClic
                                     }
                                     // Source 7 loads from page 1 itself, so the starting position
                                     // is applied only after its first rows arrive.
-                                    if (from == 7) {
+                                    if (from == 7 && indexPage == 1) {
                                         mContainer.scrollToPosition(mPosition);
 
                                     }
@@ -324,7 +324,7 @@ public class TagSoundDetailsActivity extends BaseActivity implements View.OnClic
 
                     @Override
                     public void onFailure(Call<ResponseBody> call, Throwable t) {
-                        GlobalData.HideDialog(mDialog);
+                        GlobalData.HideDialog(mLoadingDialog);
                         LogUtil.e("TAG", t.toString());
 
                         // Only I/O failures, such as timeouts or no connection, show the retry

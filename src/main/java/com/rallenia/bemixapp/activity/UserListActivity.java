@@ -433,6 +433,7 @@ public class UserListActivity extends BaseActivity implements View.OnClickListen
                 InitSearchUser();
                 break;
             case R.id.btnRetry:
+                layoutNetworkTimeOut.setVisibility(View.GONE);
                 InitSearchUser();
                 break;
         }

@@ -717,11 +717,11 @@ public class MyProfileFragment extends BaseFragment implements View.OnClickListe
                 activity.startActivityForResult(intent, 562);
                 break;
             case R.id.tv_followers:
-                if (Integer.parseInt(tv_total_followers.getText().toString()) != 0)
+                if (!tv_total_followers.getText().toString().equals("0"))
                     NavigationsUtil.openFollowFollowingActiivty(mContext, tinyDB.getString("user_id"), true, getString(2131820789));
                 break;
             case R.id.tv_following:
-                if (Integer.parseInt(tv_total_following.getText().toString()) != 0)
+                if (!tv_total_following.getText().toString().equals("0"))
                     NavigationsUtil.openFollowFollowingActiivty(mContext, tinyDB.getString("user_id"), true, getString(2131820790));
                 break;
             case R.id.tv_likes1:

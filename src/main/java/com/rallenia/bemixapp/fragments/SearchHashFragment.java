@@ -284,6 +284,8 @@ public class SearchHashFragment extends Fragment implements View.OnClickListener
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btnRetry:
+                layoutNetworkTimeOut.setVisibility(View.GONE);
+                lastSearchText = "";
                 InitSearchHash();
                 break;
             default:

@@ -287,6 +287,8 @@ public class SearchSoundFragment extends Fragment implements View.OnClickListene
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btnRetry:
+                layoutNetworkTimeOut.setVisibility(View.GONE);
+                lastSearchText = "";
                 InitSearchSound();
                 break;
         }

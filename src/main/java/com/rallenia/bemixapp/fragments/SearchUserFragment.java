@@ -456,6 +456,8 @@ public class SearchUserFragment extends Fragment implements View.OnClickListener
         switch (v.getId()) {
 
             case R.id.btnRetry:
+                layoutNetworkTimeOut.setVisibility(View.GONE);
+                lastSearchText = "";
                 InitSearchUser();
                 break;
         }

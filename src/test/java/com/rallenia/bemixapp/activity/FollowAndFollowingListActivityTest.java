@@ -2,25 +2,23 @@ package com.rallenia.bemixapp.activity;
 
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.TextView;
 
 import com.rallenia.bemixapp.AppTestSupport;
 import com.rallenia.bemixapp.ProfileTestData;
 import com.rallenia.bemixapp.R;
-import com.rallenia.bemixapp.adapter.UserListAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.util.concurrent.Callable;
-
 import backend.Store;
 
 import static com.rallenia.bemixapp.ProfileTestData.clickRow;
+import static com.rallenia.bemixapp.ProfileTestData.nextPage;
 import static com.rallenia.bemixapp.ProfileTestData.waitCount;
+import static com.rallenia.bemixapp.ProfileTestData.waitShown;
 import static com.rallenia.bemixapp.ProfileTestData.waitText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -28,29 +26,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class FollowAndFollowingListActivityTest {
-
-    static void waitShown(final RecyclerView list, final int position, final int child) throws Exception {
-        list.scrollToPosition(position);
-        AppTestSupport.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(position);
-                return row != null && row.itemView.findViewById(child).getVisibility() == View.VISIBLE;
-            }
-        });
-    }
-
-    /** Scrolls to the end and waits for the next page: n rows and no loading footer. */
-    static void nextPage(final RecyclerView list, final int n) throws Exception {
-        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-        AppTestSupport.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                RecyclerView.Adapter a = list.getAdapter();
-                return a.getItemCount() == n && a.getItemViewType(n - 1) == 0;
-            }
-        });
-    }
 
     @Test
     public void followListsPageFollowAndOpenProfilesEvenWhenNested() throws Exception {
@@ -65,7 +40,7 @@ public class FollowAndFollowingListActivityTest {
         }
         ProfileTestData.upload(me, "lea clip", "PUBLIC");
         ProfileTestData.signIn(me);
-        NewMainHomeActivity home = ProfileTestData.openProfileTab();
+        NewMainHomeActivity home = ProfileTestData.openProfileTab().get();
         waitText(home, R.id.tv_total_following, "21");
         home.findViewById(R.id.tv_following).performClick();
         FollowAndFollowingListActivity following = AppTestSupport.next(home);

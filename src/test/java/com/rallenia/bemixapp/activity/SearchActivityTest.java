@@ -1,6 +1,9 @@
 package com.rallenia.bemixapp.activity;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -33,22 +36,10 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
 
-    /** The result list of the search tab at the given page. */
-    static RecyclerView tab(SearchActivity screen, int page) throws Exception {
-        ViewPager pager = screen.findViewById(R.id.mViewpager);
-        pager.setCurrentItem(page);
-        final View[] list = new View[1];
-        final com.rallenia.bemixapp.activity.SearchActivity s = screen;
-        final int p = page;
-        AppTestSupport.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                android.support.v4.app.Fragment f = s.getSupportFragmentManager().getFragments().get(p);
-                list[0] = f.getView() == null ? null : f.getView().findViewById(R.id.rvUser);
-                return list[0] != null;
-            }
-        });
-        return (RecyclerView) list[0];
+    /** Shows the search tab at the given page and returns its result list. */
+    static RecyclerView tab(SearchActivity screen, int page) {
+        ((ViewPager) screen.findViewById(R.id.mViewpager)).setCurrentItem(page);
+        return screen.getSupportFragmentManager().getFragments().get(page).getView().findViewById(R.id.rvUser);
     }
 
     @Test
@@ -68,12 +59,20 @@ public class SearchActivityTest {
                 return main.findViewById(R.id.serachtext) != null;
             }
         });
+        ConnectivityManager network = (ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
         ((SearchView) home.findViewById(R.id.serachtext)).setQuery(key, false);
         home.findViewById(R.id.btnSearch).performClick();
         SearchActivity screen = AppTestSupport.next(home);
 
         RecyclerView users = tab(screen, 0);
+        View offline = ((View) users.getParent()).findViewById(R.id.layoutNetworkTimeOut);
+        assertTrue(offline.isShown());
+        shadowOf(network).setActiveNetworkInfo(online);
+        offline.findViewById(R.id.btnRetry).performClick();
         waitCount(users, 1);
+        assertFalse(offline.isShown());
         clickRow(users, 0, 0);
         Intent profile = shadowOf(screen).getNextStartedActivity();
         assertEquals(OtherUserProfileActivity.class.getName(), profile.getComponent().getClassName());

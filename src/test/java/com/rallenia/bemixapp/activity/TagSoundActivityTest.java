@@ -29,7 +29,7 @@ import backend.Store;
 import static com.rallenia.bemixapp.ProfileTestData.clickRow;
 import static com.rallenia.bemixapp.ProfileTestData.waitCount;
 import static com.rallenia.bemixapp.ProfileTestData.waitText;
-import static com.rallenia.bemixapp.activity.FollowAndFollowingListActivityTest.nextPage;
+import static com.rallenia.bemixapp.ProfileTestData.nextPage;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

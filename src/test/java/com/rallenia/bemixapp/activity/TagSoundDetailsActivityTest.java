@@ -1,19 +1,23 @@
 package com.rallenia.bemixapp.activity;
 
 import android.content.Intent;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 
 import com.rallenia.bemixapp.AppTestSupport;
 import com.rallenia.bemixapp.ProfileTestData;
 import com.rallenia.bemixapp.R;
 import com.rallenia.bemixapp.adapter.TagSoundAdapter;
+import com.rallenia.bemixapp.adapter.VideoFeedAdapter;
 import com.rallenia.bemixapp.model.Sound;
+import com.rallenia.bemixapp.model.VideoFeed;
 import com.rallenia.bemixapp.util.NavigationsUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.UUID;
@@ -24,6 +28,7 @@ import backend.Store;
 import static com.rallenia.bemixapp.ProfileTestData.clickRow;
 import static com.rallenia.bemixapp.ProfileTestData.waitCount;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,6 +44,7 @@ public class TagSoundDetailsActivityTest {
             first = first == null ? v : first;
         }
         ProfileTestData.signIn(me);
+        ProfileTestData.homeFeedDeletePending();
         RuntimeEnvironment.setQualifiers("w360dp-h640dp");
         NewMainHomeActivity home = AppTestSupport.launch(new Intent(RuntimeEnvironment.getApplication(), NewMainHomeActivity.class));
         NavigationsUtil.openTagSoundActiivty(home, tag, true, new Sound());
@@ -60,7 +66,34 @@ public class TagSoundDetailsActivityTest {
             }
         });
 
-        NavigationsUtil.openTagSoundDetailActiivty(home, new ArrayList<com.rallenia.bemixapp.model.VideoFeed>(), 0, 1, 1, 8, first.id, "");
+        // from Discover's trending row (From 7): a failed first load offers Retry; later pages keep the place
+        System.setProperty("api.base.url", "http://127.0.0.1:1/");
+        NavigationsUtil.openTagSoundDetailActiivty(home, new ArrayList<VideoFeed>(), 0, 1, 1, 7, tag, "");
+        final TagSoundDetailsActivity trend = AppTestSupport.next(home);
+        try {
+            AppTestSupport.waitUntil(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return trend.findViewById(R.id.layoutNetworkTimeOut).isShown();
+                }
+            });
+        } finally {
+            AppTestSupport.server(); // points the app at the backend again
+        }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        trend.findViewById(R.id.btnRetry).performClick();
+        final RecyclerView trendFeed = trend.findViewById(R.id.player_container);
+        waitCount(trendFeed, 11); // 10 and the loading footer
+        trendFeed.scrollToPosition(8);
+        AppTestSupport.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !((VideoFeedAdapter) trendFeed.getAdapter()).isLoadingAdded();
+            }
+        });
+        assertTrue(((LinearLayoutManager) trendFeed.getLayoutManager()).findFirstVisibleItemPosition() > 0);
+
+        NavigationsUtil.openTagSoundDetailActiivty(home, new ArrayList<VideoFeed>(), 0, 1, 1, 8, first.id, "");
         TagSoundDetailsActivity pushed = AppTestSupport.next(home);
         waitCount((RecyclerView) pushed.findViewById(R.id.player_container), 1);
         pushed.findViewById(R.id.imgClose).performClick();
