@@ -84,10 +84,24 @@ public final class ProfileTestData {
         RalleNiaApplication.mUpdateData.add(deleted);
     }
 
-    /** The main screen on a phone-sized screen, with its Profile tab open and the own-videos grid filled. */
-    public static ActivityController<NewMainHomeActivity> openProfileTab() throws Exception {
+    /** The main screen (signed in or not) on a phone-sized screen, its Home feed filled. */
+    public static ActivityController<NewMainHomeActivity> home() throws Exception {
         RuntimeEnvironment.setQualifiers("w360dp-h640dp");
         ActivityController<NewMainHomeActivity> controller = Robolectric.buildActivity(NewMainHomeActivity.class).setup();
+        final NewMainHomeActivity home = controller.get();
+        AppTestSupport.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                RecyclerView feed = home.findViewById(R.id.player_container);
+                return feed != null && feed.getAdapter() != null && feed.getAdapter().getItemCount() > 0;
+            }
+        });
+        return controller;
+    }
+
+    /** The main screen with its Profile tab open and the own-videos grid filled. */
+    public static ActivityController<NewMainHomeActivity> openProfileTab() throws Exception {
+        ActivityController<NewMainHomeActivity> controller = home();
         final NewMainHomeActivity home = controller.get();
         home.findViewById(R.id.ll_profile).performClick();
         AppTestSupport.waitUntil(new Callable<Boolean>() {

@@ -12,9 +12,7 @@ import com.rallenia.bemixapp.model.Owner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.concurrent.Callable;
@@ -42,15 +40,7 @@ public class OtherUserProfileActivityTest {
             ProfileTestData.upload(oli, "o" + i, "PUBLIC");
         }
         ProfileTestData.signIn(me);
-        RuntimeEnvironment.setQualifiers("w360dp-h640dp");
-        final NewMainHomeActivity home = Robolectric.buildActivity(NewMainHomeActivity.class).setup().get();
-        AppTestSupport.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                RecyclerView feed = home.findViewById(R.id.player_container);
-                return feed != null && feed.getAdapter() != null && feed.getAdapter().getItemCount() > 0;
-            }
-        });
+        final NewMainHomeActivity home = ProfileTestData.home().get();
         RecyclerView feed = home.findViewById(R.id.player_container);
         clickRow(feed, 0, R.id.txtUserName);
         ShadowActivity.IntentForResult started = shadowOf(home).getNextStartedActivityForResult();

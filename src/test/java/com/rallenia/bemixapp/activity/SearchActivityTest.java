@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -19,7 +20,6 @@ import com.rallenia.bemixapp.util.TinyDB;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.UUID;
 import java.util.concurrent.Callable;
@@ -49,16 +49,9 @@ public class SearchActivityTest {
         Store.Video video = ProfileTestData.upload(jaz, "dance #" + key, "PUBLIC");
         Store.User me = ProfileTestData.user("Rui");
         ProfileTestData.signIn(me);
-        RuntimeEnvironment.setQualifiers("w360dp-h640dp");
-        NewMainHomeActivity home = AppTestSupport.launch(new Intent(RuntimeEnvironment.getApplication(), NewMainHomeActivity.class));
+        NewMainHomeActivity home = ProfileTestData.home().get();
         home.findViewById(R.id.ll_discover).performClick();
-        final NewMainHomeActivity main = home;
-        AppTestSupport.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return main.findViewById(R.id.serachtext) != null;
-            }
-        });
+        shadowOf(Looper.getMainLooper()).idle();
         ConnectivityManager network = (ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = network.getActiveNetworkInfo();
         shadowOf(network).setActiveNetworkInfo(null);

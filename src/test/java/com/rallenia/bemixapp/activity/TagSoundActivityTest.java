@@ -20,9 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.UUID;
-import java.util.concurrent.Callable;
 
 import backend.Store;
 
@@ -57,15 +55,7 @@ public class TagSoundActivityTest {
         }
         final Store.Sound sound = AppTestSupport.server().store.sounds.get(soundId);
         ProfileTestData.signIn(me);
-        RuntimeEnvironment.setQualifiers("w360dp-h640dp");
-        final NewMainHomeActivity home = AppTestSupport.launch(new Intent(RuntimeEnvironment.getApplication(), NewMainHomeActivity.class));
-        AppTestSupport.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                RecyclerView feed = home.findViewById(R.id.player_container);
-                return feed != null && feed.getAdapter() != null && feed.getAdapter().getItemCount() > 0;
-            }
-        });
+        NewMainHomeActivity home = ProfileTestData.home().get();
         NavigationsUtil.openTagSoundActiivty(home, tag, true, new Sound());
         TagSoundActivity tagPage = AppTestSupport.next(home);
         RecyclerView tagGrid = tagPage.findViewById(R.id.mRecyclerView);

@@ -1,6 +1,5 @@
 package com.rallenia.bemixapp.activity;
 
-import android.content.Intent;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 
@@ -16,7 +15,6 @@ import com.rallenia.bemixapp.util.NavigationsUtil;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -45,8 +43,7 @@ public class TagSoundDetailsActivityTest {
         }
         ProfileTestData.signIn(me);
         ProfileTestData.homeFeedDeletePending();
-        RuntimeEnvironment.setQualifiers("w360dp-h640dp");
-        NewMainHomeActivity home = AppTestSupport.launch(new Intent(RuntimeEnvironment.getApplication(), NewMainHomeActivity.class));
+        NewMainHomeActivity home = ProfileTestData.home().get();
         NavigationsUtil.openTagSoundActiivty(home, tag, true, new Sound());
         TagSoundActivity tagPage = AppTestSupport.next(home);
         RecyclerView grid = tagPage.findViewById(R.id.mRecyclerView);
