@@ -9,6 +9,8 @@ import android.widget.TextView;
 import com.rallenia.bemixapp.AppTestSupport;
 import com.rallenia.bemixapp.ProfileTestData;
 import com.rallenia.bemixapp.R;
+import com.google.gson.Gson;
+import com.rallenia.bemixapp.activity.EditProfileActivity;
 import com.rallenia.bemixapp.activity.FollowAndFollowingListActivity;
 import com.rallenia.bemixapp.activity.NewMainHomeActivity;
 import com.rallenia.bemixapp.activity.PrivacyAndSettingsActivty;
@@ -16,6 +18,7 @@ import com.rallenia.bemixapp.activity.PrivacySelectionActivity;
 import com.rallenia.bemixapp.activity.TagSoundDetailsActivity;
 import com.rallenia.bemixapp.activity.UserListActivity;
 import com.rallenia.bemixapp.adapter.TagSoundAdapter;
+import com.rallenia.bemixapp.model.Owner;
 import com.rallenia.bemixapp.model.VideoFeed;
 
 import org.junit.Test;
@@ -101,6 +104,12 @@ public class MyProfileFragmentTest {
         assertEquals(UserListActivity.class.getName(), started(home));
         home.findViewById(R.id.ll_settings).performClick();
         assertEquals(PrivacyAndSettingsActivty.class.getName(), started(home));
+        home.findViewById(R.id.tv_edit_profile).performClick();
+        Intent edit = shadowOf(home).getNextStartedActivity();
+        assertEquals(EditProfileActivity.class.getName(), edit.getComponent().getClassName());
+        Owner edited = new Gson().fromJson("{\"firstName\":\"Mira\",\"lastName\":\"Lane\",\"userName\":\"mira\"}", Owner.class);
+        shadowOf(home).receiveResult(edit, Activity.RESULT_OK, new Intent().putExtra("model", edited));
+        assertEquals("Mira Lane", text(home, R.id.tv_header_user_name));
     }
 
     /** Taps share on the pager's row and then the sheet's entry with the given id. */
