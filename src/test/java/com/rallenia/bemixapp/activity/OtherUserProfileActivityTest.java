@@ -41,6 +41,7 @@ public class OtherUserProfileActivityTest {
         }
         ProfileTestData.signIn(me);
         final NewMainHomeActivity home = ProfileTestData.home().get();
+        ProfileTestData.homeFeedDeletePending();
         RecyclerView feed = home.findViewById(R.id.player_container);
         clickRow(feed, 0, R.id.txtUserName);
         ShadowActivity.IntentForResult started = shadowOf(home).getNextStartedActivityForResult();

@@ -18,6 +18,7 @@ import com.rallenia.bemixapp.activity.PrivacySelectionActivity;
 import com.rallenia.bemixapp.activity.TagSoundDetailsActivity;
 import com.rallenia.bemixapp.activity.UserListActivity;
 import com.rallenia.bemixapp.adapter.TagSoundAdapter;
+import com.rallenia.bemixapp.adapter.VideoFeedAdapter;
 import com.rallenia.bemixapp.model.Owner;
 import com.rallenia.bemixapp.model.VideoFeed;
 
@@ -138,9 +139,10 @@ public class MyProfileFragmentTest {
     @Test
     public void privacyChangesAndDeletesInThePagerReachTheRightVideos() throws Exception {
         Store.User me = ProfileTestData.user("Pia");
-        Store.Video c0 = ProfileTestData.upload(me, "c0", "PUBLIC");
-        Store.Video c1 = ProfileTestData.upload(me, "c1", "PUBLIC");
-        Store.Video c2 = ProfileTestData.upload(me, "c2", "PUBLIC");
+        Store.Video[] c = new Store.Video[11];
+        for (int i = 0; i < c.length; i++) {
+            c[i] = ProfileTestData.upload(me, "c" + i, "PUBLIC");
+        }
         ProfileTestData.signIn(me);
         ActivityController<NewMainHomeActivity> homeCtl = ProfileTestData.openProfileTab();
         NewMainHomeActivity home = homeCtl.get();
@@ -149,22 +151,26 @@ public class MyProfileFragmentTest {
         Intent intent = shadowOf(home).getNextStartedActivity();
         homeCtl.pause();
         ActivityController<TagSoundDetailsActivity> pagerCtl = Robolectric.buildActivity(TagSoundDetailsActivity.class, intent).setup();
+        RecyclerView feed = pagerCtl.get().findViewById(R.id.player_container);
+        feed.scrollToPosition(8);
+        nextPage(feed, 11); // the pager's own page 2 holds c0, past the grid's first page
 
+        changePrivacy(pagerCtl, 10, R.id.ll_only_me);
         changePrivacy(pagerCtl, 2, R.id.ll_only_me);
         shareEntry(pagerCtl.get(), 0, R.id.layoutDelete);
-        RecyclerView feed = pagerCtl.get().findViewById(R.id.player_container);
-        waitCount(feed, 2);
+        waitCount(feed, 10);
         changePrivacy(pagerCtl, 0, R.id.ll_friends);
-        assertEquals(2, feed.getAdapter().getItemCount());
-        assertFalse(AppTestSupport.server().store.videos.containsKey(c2.id));
+        assertFalse(AppTestSupport.server().store.videos.containsKey(c[10].id));
+        assertEquals("c9 FRIENDS", ((VideoFeedAdapter) feed.getAdapter()).getItem(0).getDescription() + " " + c[9].privacy);
+        assertEquals("c8 PRIVATE", ((VideoFeedAdapter) feed.getAdapter()).getItem(1).getDescription() + " " + c[8].privacy);
+        assertEquals("PRIVATE", c[0].privacy);
 
         pagerCtl.get().findViewById(R.id.imgClose).performClick();
         homeCtl.resume();
-        assertEquals("PRIVATE", c0.privacy);
-        assertEquals("FRIENDS", c1.privacy);
         ArrayList<VideoFeed> shown = ((TagSoundAdapter) grid.getAdapter()).getAllItem();
-        assertEquals(2, shown.size());
-        assertEquals("c1 FRIENDS", shown.get(0).getDescription() + " " + shown.get(0).getPrivacy());
-        assertEquals("c0 PRIVATE", shown.get(1).getDescription() + " " + shown.get(1).getPrivacy());
+        assertEquals(9, shown.size());
+        assertEquals("c9 FRIENDS", shown.get(0).getDescription() + " " + shown.get(0).getPrivacy());
+        assertEquals("c8 PRIVATE", shown.get(1).getDescription() + " " + shown.get(1).getPrivacy());
+        assertEquals("c1 PUBLIC", shown.get(8).getDescription() + " " + shown.get(8).getPrivacy());
     }
 }
