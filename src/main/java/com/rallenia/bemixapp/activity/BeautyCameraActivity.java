@@ -1401,6 +1401,9 @@ public class BeautyCameraActivity extends BaseActivity implements View.OnClickLi
     private void openCamera(final int id) {
 
         LogUtil.w("OpenCamera", "Calling Open camera Methods.........................................");
+        // A camera still open here (setUpMediaPlayer reopens without releasing) must be released
+        // first: a second Camera.open of the same id fails on a device.
+        releaseCamera();
         mCamera=Camera.open(id);
         setCameraParameters(mCamera);
             // Each call opens a new recording segment. numOfSegment, recordPathSegment,
@@ -3018,6 +3021,7 @@ public class BeautyCameraActivity extends BaseActivity implements View.OnClickLi
                     ZipArchive zipArchive = new ZipArchive();
                     String zipPassword = GlobalData.getPwd();
                     zipArchive.unzip(destinationPath, dest, zipPassword);
+                    FileUtils.deleteFile(file);
 
                     // The version is stored only after a successful unzip. Any exception above
                     // skips this line, so the next fetch queues the row again.
@@ -3038,8 +3042,7 @@ public class BeautyCameraActivity extends BaseActivity implements View.OnClickLi
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
             LogUtil.e(TAG, "DownloadAndUnZipAsync: Completed =>" + (System.currentTimeMillis() - start) + "ms");
-            // Deletes the whole download folder, not only the zips this task wrote.
-            FileUtils.deleteFile(new File(FileUtils.getDownloadZipPath(mContext)));
+            // Each zip is deleted once unzipped: the folder is shared with the downloads still running.
             // Magic entries were already updated one by one in doInBackground, so nothing is
             // needed here for them.
             if (type.equals("magic_effect_version_")) {

@@ -1,0 +1,397 @@
+package com.rallenia.bemixapp.activity;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.hardware.Camera;
+import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.v7.widget.SearchView;
+import android.view.MotionEvent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.rallenia.bemixapp.AppTestSupport;
+import com.rallenia.bemixapp.R;
+import com.rallenia.bemixapp.util.FileUtils;
+
+import cn.garlavik.ezfilter.media.record.RecordableRender;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import Jni.VideoUitls;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The camera screen's jobs. The device camera is Robolectric's ShadowCamera (ids 0 back and 1 front);
+ * frames are never recorded on the host, so where the recorder would have written a segment the test
+ * puts a small clip made by ffmpeg.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BeautyCameraActivityTest {
+
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        AppTestSupport.server();
+        app = RuntimeEnvironment.getApplication();
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                try {
+                    File f = new File(((String) field(source, "dataSource")).replace("file://", ""));
+                    return f.isFile() ? new ShadowMediaPlayer.MediaInfo((int) (VideoUitls.getDuration(f.getPath()) / 1000), 0) : null;
+                } catch (Exception e) {
+                    return null;
+                }
+            }
+        });
+        org.robolectric.shadows.ShadowLog.stream = System.out; com.rallenia.bemixapp.util.LogUtil.isEnableLog = true;
+        for (int id = 0; id < 2; id++) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = id;
+            info.orientation = id == 0 ? 90 : 270;
+            ShadowCamera.addCameraInfo(id, info);
+        }
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
+    /** The camera screen as NavigationsUtil.openCameraByMenu starts it. */
+    private BeautyCameraActivity openCamera() throws Exception {
+        return AppTestSupport.launch(new Intent(app, BeautyCameraActivity.class)
+                .putExtra("isFrom", app.getString(R.string.isFromCamera)).putExtra("fromKey", "").putExtra("fromValue", ""));
+    }
+
+    static void until(final Callable<Boolean> condition) throws Exception {
+        AppTestSupport.waitUntil(condition);
+    }
+
+    /** Taps the item at pos once the list has laid it out. */
+    static void tapItem(final RecyclerView list, final int pos) throws Exception {
+        list.scrollToPosition(pos);
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.findViewHolderForAdapterPosition(pos) != null;
+            }
+        });
+        list.findViewHolderForAdapterPosition(pos).itemView.performClick();
+    }
+
+    /** Hands the finished child's result back to the activity that started it. */
+    static void deliver(Activity parent, Activity child) {
+        assertTrue(child.isFinishing());
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+    }
+
+    /** Runs ffmpeg with lavfi sources to make a small test file. */
+    static File ffmpeg(File out, String args) throws Exception {
+        out.getParentFile().mkdirs();
+        String cmd = "/usr/bin/ffmpeg -y -loglevel error " + args + " " + out.getAbsolutePath();
+        assertEquals(0, new ProcessBuilder(cmd.split(" ")).inheritIO().start().waitFor());
+        return out;
+    }
+
+    /** A clip of the given seconds: 180x320 test pattern, with a tone unless silent. */
+    static File clip(File out, double seconds, boolean withAudio) throws Exception {
+        return ffmpeg(out, "-f lavfi -i testsrc=size=180x320:rate=25:duration=" + seconds
+                + (withAudio ? " -f lavfi -i sine=frequency=440:duration=" + seconds + " -c:a aac" : "") + " -c:v libx264 -pix_fmt yuv420p");
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> T field(Object owner, String name) throws Exception {
+        Class<?> c = owner.getClass();
+        while (true) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return (T) f.get(owner);
+            } catch (NoSuchFieldException e) {
+                c = c.getSuperclass();
+            }
+        }
+    }
+
+    static int imageOf(Activity a, int id) {
+        return shadowOf(((ImageView) a.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    /** The filters on the pipeline of the segment now open. */
+    static List<?> filters(BeautyCameraActivity camera) throws Exception {
+        List<?> pipelines = field(camera, "mRenderPipeline");
+        return field(pipelines.get(pipelines.size() - 1), "mFilterRenders");
+    }
+
+    static void pickSpeed(BeautyCameraActivity camera, int pos) throws Exception {
+        camera.findViewById(R.id.ll_speed).performClick();
+        tapItem((RecyclerView) camera.findViewById(R.id.rvColorList), pos);
+        camera.onBackPressed();
+    }
+
+    /**
+     * Records a segment for about the given seconds of real time (the looper's clock, which plays the
+     * song, stays put), then puts a clip of that length where the recorder was writing.
+     */
+    static void record(BeautyCameraActivity camera, double seconds, boolean withAudio) throws Exception {
+        camera.findViewById(R.id.iv_camera_capture).performClick();
+        String out = null;
+        for (RecordableRender recorder : BeautyCameraActivityTest.<List<RecordableRender>>field(camera, "mSupportRecord")) {
+            if (recorder.isRecording()) {
+                out = field(recorder, "mOutputPath");
+            }
+        }
+        Thread.sleep((long) (seconds * 1000) + 100);
+        camera.findViewById(R.id.iv_camera_capture).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        clip(new File(out), seconds, withAudio);
+    }
+
+    @Test
+    public void opensFromMainScreenAndRecordsToTheChosenLimit() throws Exception {
+        Activity home = AppTestSupport.launch(new Intent(app, NewMainHomeActivity.class));
+        home.findViewById(R.id.iv_camera).performClick();
+        final BeautyCameraActivity camera = AppTestSupport.next(home);
+        Camera back = field(camera, "mCamera");
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+
+        // 0.1x and a 5 s limit: 5000 / 3 + 500 ms of recording
+        pickSpeed(camera, 0);
+        camera.findViewById(R.id.ll_timer).performClick();
+        Activity timer = AppTestSupport.next(camera);
+        assertEquals("60s", ((TextView) timer.findViewById(R.id.textSelected)).getText().toString());
+        ((SeekBar) timer.findViewById(R.id.seekbar)).setProgress(2);
+        assertEquals("5s", ((TextView) timer.findViewById(R.id.textSelected)).getText().toString());
+        timer.findViewById(R.id.tv_done).performClick();
+        deliver(camera, timer);
+
+        camera.findViewById(R.id.iv_camera_capture).performClick();
+        assertEquals(2131231127, imageOf(camera, R.id.iv_camera_capture));
+        assertEquals(View.INVISIBLE, camera.findViewById(R.id.ll_top_menu).getVisibility());
+        final ProgressBar bar = camera.findViewById(R.id.progressBar);
+        assertEquals(2166, bar.getMax());
+        long start = System.currentTimeMillis();
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return camera.findViewById(R.id.ll_save_media).getVisibility() == View.VISIBLE;
+            }
+        });
+        long took = System.currentTimeMillis() - start;
+        assertTrue("stopped after " + took + " ms", took > 2000 && took < 4000);
+        assertEquals(bar.getMax(), bar.getProgress());
+        assertEquals(2131231213, imageOf(camera, R.id.iv_camera_capture));
+        assertTrue(shadowOf(back).isReleased());
+        // the limit is reached: another tap records nothing
+        camera.findViewById(R.id.iv_camera_capture).performClick();
+        assertEquals(2131231213, imageOf(camera, R.id.iv_camera_capture));
+
+        // torch on the back camera, then the front camera drops it
+        camera.findViewById(R.id.switch_flash).performClick();
+        assertEquals(2131231081, imageOf(camera, R.id.switch_flash));
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, field(camera, "mCurrentFlashMode"));
+        camera.findViewById(R.id.switch_camera).performClick();
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        assertEquals(2131231080, imageOf(camera, R.id.switch_flash));
+
+        // discard: the dialog, then a fresh session at segment 0
+        File segment = clip(new File(FileUtils.getCameraRecordFilePath(camera, 0)), 1, true);
+        camera.findViewById(R.id.iv_delete_video).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_positive).performClick();
+        assertFalse(segment.exists());
+        assertEquals(0, bar.getProgress());
+        assertEquals(View.GONE, camera.findViewById(R.id.ll_save_media).getVisibility());
+        assertEquals(View.VISIBLE, camera.findViewById(R.id.ll_upload).getVisibility());
+        assertEquals(0, (int) (Integer) field(camera, "numOfSegment"));
+        camera.findViewById(R.id.iv_camera_capture).performClick();
+        assertEquals(2131231127, imageOf(camera, R.id.iv_camera_capture));
+        camera.findViewById(R.id.iv_camera_capture).performClick();
+    }
+
+    @Test
+    public void savesTheSegmentsRetimedIntoTheEditor() throws Exception {
+        BeautyCameraActivity camera = openCamera();
+        pickSpeed(camera, 0);
+        record(camera, 1.2, true);
+        record(camera, 1.2, true);
+        camera.findViewById(R.id.iv_save_video).performClick();
+        Intent editor = nextStarted(camera);
+        assertEquals(VideoEditingActivity.class.getName(), editor.getComponent().getClassName());
+        String path = editor.getStringExtra("path");
+        // 2.4 s played at 0.33x
+        assertEquals(7.3, VideoUitls.getDuration(path) / 1e6, 0.4);
+        assertEquals("camera", editor.getStringExtra("isFrom"));
+        assertEquals("", editor.getStringExtra("audiofile"));
+        assertFalse(new File(FileUtils.getCameraSegmentFolder(camera), "segment_0.mp4").exists());
+        // the screen is ready for a new session
+        assertEquals(0, ((ProgressBar) camera.findViewById(R.id.progressBar)).getProgress());
+    }
+
+    /** The device's audio library: one row per song file, as MediaStore lists them. */
+    public static class Songs extends ContentProvider {
+        static final List<Object[]> rows = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Audio.Media._ID, MediaStore.Audio.Media.TITLE,
+                    MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.DURATION,
+                    MediaStore.Audio.Media.ALBUM_ID});
+            for (Object[] row : rows) {
+                cursor.addRow(row);
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** An audio file on the "device": in the media library, readable by MediaPlayer and MediaMetadataRetriever. */
+    static File song(File dir, String title, String artist, int seconds) throws Exception {
+        File f = ffmpeg(new File(dir, title.replace(' ', '_') + ".mp3"), "-f lavfi -i sine=frequency=330:duration=" + seconds + " -c:a libmp3lame");
+        known(f.getPath());
+        Songs.rows.add(new Object[]{Songs.rows.size() + 1, title, artist, f.getPath(), seconds * 1000, 1});
+        return f;
+    }
+
+    /** Lets MediaMetadataRetriever read the file's length, as a device would. */
+    static void known(String path) {
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION,
+                String.valueOf(VideoUitls.getDuration(path) / 1000));
+    }
+
+    @Test
+    public void picksATrimmedSongAndRecordsTheClipOverIt() throws Exception {
+        Songs.rows.clear();
+        Robolectric.setupContentProvider(Songs.class, "media");
+        File dir = new File(app.getFilesDir(), "Music");
+        song(dir, "Other tune", "Nobody", 9);
+        song(dir, "Short beep", "Nobody", 4);
+        song(dir, "Tone 330", "Sine", 10);
+        BeautyCameraActivity camera = openCamera();
+        camera.findViewById(R.id.iv_add_music).performClick();
+        final SongActivity songs = AppTestSupport.next(camera);
+        final RecyclerView list = songs.findViewById(R.id.listSong);
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter() != null && list.getAdapter().getItemCount() == 2;
+            }
+        });
+        ((SearchView) songs.findViewById(R.id.searchView)).setQuery("ton", false);
+        assertEquals(1, list.getAdapter().getItemCount());
+        tapItem(list, 0);
+        MediaPlayer preview = field(songs, "mPlayer");
+        assertTrue(preview.isPlaying());
+        View row = list.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("Tone 330", ((TextView) row.findViewById(R.id.txtSongName)).getText().toString());
+        assertEquals("0:10", ((TextView) row.findViewById(R.id.txtSongDuration)).getText().toString());
+        row.findViewById(R.id.btnUse).performClick();
+        deliver(camera, songs);
+        Camera first = field(camera, "mCamera");
+
+        assertEquals("Tone 330", ((TextView) camera.findViewById(R.id.tv_music_name)).getText().toString());
+        assertEquals(View.VISIBLE, camera.findViewById(R.id.iv_trim_music).getVisibility());
+        camera.findViewById(R.id.iv_trim_music).performClick();
+        Activity trimmer = AppTestSupport.next(camera);
+        assertEquals("0:10", ((TextView) trimmer.findViewById(R.id.textMax)).getText().toString());
+        // drag the start thumb to 2 s
+        View range = trimmer.findViewById(R.id.rangeSeekbar);
+        float r = field(range, "thumbRadius");
+        float x = r + (range.getWidth() - 2 * r) * 2 / 10f;
+        range.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, r, 5, 0));
+        range.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x, 5, 0));
+        range.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 5, 0));
+        assertEquals("0:02", ((TextView) trimmer.findViewById(R.id.tv_start_main_range)).getText().toString());
+        assertEquals("0:08", ((TextView) trimmer.findViewById(R.id.tv_main_range)).getText().toString());
+        trimmer.findViewById(R.id.iv_play_pause).performClick();
+        trimmer.findViewById(R.id.tv_done).performClick();
+        String trimmed = shadowOf(trimmer).getResultIntent().getStringExtra("INTENT_AUDIO_FILE");
+        assertEquals(8, VideoUitls.getDuration(trimmed) / 1e6, 0.2);
+        known(trimmed);
+        deliver(camera, trimmer);
+        // one camera held at a time
+        assertTrue(shadowOf(first).isReleased());
+
+        pickSpeed(camera, 0);
+        // the song is the sound: the recorder writes pictures only
+        record(camera, 1.2, false);
+        record(camera, 1.2, false);
+        camera.findViewById(R.id.iv_save_video).performClick();
+        Intent editor = nextStarted(camera);
+        String path = editor.getStringExtra("path");
+        // 2.4 s stretched 3x, with the 8 s song as its sound
+        assertEquals(7.2, VideoUitls.getDuration(path) / 1e6, 0.3);
+        assertTrue(streams(path).contains("audio"));
+        assertEquals("camera", editor.getStringExtra("isFrom"));
+    }
+
+    static String streams(String path) throws Exception {
+        Process p = new ProcessBuilder("/usr/bin/ffprobe", "-v", "error", "-show_entries", "stream=codec_type", "-of", "csv=p=0", path).start();
+        String out = new java.util.Scanner(p.getInputStream()).useDelimiter("\\A").next();
+        p.waitFor();
+        return out;
+    }
+
+    static Intent nextStarted(final Activity from) throws Exception {
+        final Intent[] started = new Intent[1];
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                started[0] = shadowOf(from).getNextStartedActivity();
+                return started[0] != null;
+            }
+        });
+        return started[0];
+    }
+}
