@@ -25,7 +25,19 @@ import android.widget.TextView;
 
 import com.rallenia.bemixapp.AppTestSupport;
 import com.rallenia.bemixapp.R;
+import com.rallenia.bemixapp.adapter.ColorEffctAdapter;
+import com.rallenia.bemixapp.adapter.MagicEffectAdapter;
+import com.rallenia.bemixapp.model.RenderModel;
+import com.rallenia.bemixapp.render.particle.BWRender;
+import com.rallenia.bemixapp.render.particle.DrunkenRender;
+import com.rallenia.bemixapp.render.particle.LookupRender;
+import com.rallenia.bemixapp.render.particle.RoseRendor;
 import com.rallenia.bemixapp.util.FileUtils;
+import com.rallenia.bemixapp.util.TinyDB;
+
+import backend.BackendServer;
+import backend.Store;
+import cn.garlavik.ezfilter.core.FilterRender;
 
 import cn.garlavik.ezfilter.media.record.RecordableRender;
 
@@ -99,7 +111,7 @@ public class BeautyCameraActivityTest {
         AppTestSupport.waitUntil(condition);
     }
 
-    /** Taps the item at pos once the list has laid it out. */
+    /** Taps the item at pos (its container, where it has one) once the list has laid it out. */
     static void tapItem(final RecyclerView list, final int pos) throws Exception {
         list.scrollToPosition(pos);
         until(new Callable<Boolean>() {
@@ -107,7 +119,8 @@ public class BeautyCameraActivityTest {
                 return list.findViewHolderForAdapterPosition(pos) != null;
             }
         });
-        list.findViewHolderForAdapterPosition(pos).itemView.performClick();
+        View item = list.findViewHolderForAdapterPosition(pos).itemView;
+        (item.findViewById(R.id.container) != null ? item.findViewById(R.id.container) : item).performClick();
     }
 
     /** Hands the finished child's result back to the activity that started it. */
@@ -149,7 +162,7 @@ public class BeautyCameraActivityTest {
     }
 
     /** The filters on the pipeline of the segment now open. */
-    static List<?> filters(BeautyCameraActivity camera) throws Exception {
+    static List<FilterRender> filters(BeautyCameraActivity camera) throws Exception {
         List<?> pipelines = field(camera, "mRenderPipeline");
         return field(pipelines.get(pipelines.size() - 1), "mFilterRenders");
     }
@@ -375,6 +388,123 @@ public class BeautyCameraActivityTest {
         assertEquals(7.2, VideoUitls.getDuration(path) / 1e6, 0.3);
         assertTrue(streams(path).contains("audio"));
         assertEquals("camera", editor.getStringExtra("isFrom"));
+    }
+
+    @Test
+    public void appliesBeautySkinFiltersAndEffects() throws Exception {
+        // more magic effects than the screen fetches by itself (5), so the sixth is the user's to download
+        final Store.Effect first = server().store.magicEffects.get(0);
+        List<Store.Effect> extra = new ArrayList<>();
+        for (int i = 1; i <= 4; i++) {
+            Store.Effect e = new Store.Effect();
+            e.id = "x" + i + first.id;
+            e.version = 1;
+            e.name = "extra" + i;
+            e.magicEffect = first.magicEffect;
+            e.thumbnail = first.thumbnail;
+            e.categoryId = first.categoryId;
+            extra.add(e);
+        }
+        server().store.magicEffects.addAll(extra);
+        try {
+            final BeautyCameraActivity camera = openCamera();
+            final TextView name = camera.findViewById(R.id.tv_filter_name);
+            // beauty is on from the start
+            final FilterRender beauty = field(camera, "mBeautyFilter");
+            assertTrue(filters(camera).contains(beauty));
+            camera.findViewById(R.id.ll_beauty).performClick();
+            assertFalse(filters(camera).contains(beauty));
+            assertEquals("Beauty off", name.getText().toString());
+            camera.findViewById(R.id.ll_beauty).performClick();
+            assertEquals("Beauty on", name.getText().toString());
+            assertTrue(filters(camera).contains(field(camera, "mBeautyFilter")));
+
+            // skin filters: from the list, then a swipe to the next one
+            camera.findViewById(R.id.ll_filter).performClick();
+            RecyclerView row = camera.findViewById(R.id.rvColorList);
+            tapItem(row, 3);
+            List<RenderModel> skins = field(camera, "mBeautySkinFilterList");
+            assertTrue(filters(camera).contains(skins.get(3).getFilterRender()));
+            camera.onBackPressed();
+            View swipe = camera.findViewById(R.id.fram_swipe_gesture);
+            swipe.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 200, 0));
+            swipe.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 100, 200, 0));
+            assertEquals(skins.get(4).getName(), name.getText().toString());
+            assertTrue(filters(camera).contains(skins.get(4).getFilterRender()));
+            assertFalse(filters(camera).contains(skins.get(3).getFilterRender()));
+
+            // effects: a glitch
+            camera.findViewById(R.id.ll_effect).performClick();
+            RecyclerView names = camera.findViewById(R.id.rvNameList);
+            final RecyclerView grid = camera.findViewById(R.id.rvList);
+            tapItem(grid, 0);
+            FilterRender glitch = field(camera, "mCurrentFilter");
+            assertTrue(glitch instanceof DrunkenRender);
+            assertTrue(filters(camera).contains(glitch));
+
+            // colour: the server's LUT archives, unzipped; the first item is black and white
+            tapItem(names, 3);
+            until(new Callable<Boolean>() {
+                public Boolean call() {
+                    return grid.getAdapter() instanceof ColorEffctAdapter && grid.getAdapter().getItemCount() == 3;
+                }
+            });
+            assertEquals(3, new File(FileUtils.getColorEffectDirPath(camera)).list().length);
+            tapItem(grid, 1);
+            assertFalse(filters(camera).contains(glitch));
+            assertTrue(filters(camera).get(2) instanceof LookupRender);
+            tapItem(grid, 0);
+            assertTrue(filters(camera).get(2) instanceof BWRender);
+
+            // magic: the first five come down by themselves, the sixth on a tap
+            tapItem(names, 1);
+            final List<RenderModel> magic = field(camera, "magicEffectList");
+            until(new Callable<Boolean>() {
+                public Boolean call() {
+                    return grid.getAdapter() instanceof MagicEffectAdapter && magic.size() == 6
+                            && magic.get(4).isOfflineAvl() && !magic.get(5).isOfflineAvl();
+                }
+            });
+            tapItem(grid, 5);
+            assertTrue(filters(camera).get(2) instanceof BWRender);
+            grid.findViewHolderForAdapterPosition(5).itemView.findViewById(R.id.ll_download).performClick();
+            until(new Callable<Boolean>() {
+                public Boolean call() {
+                    return magic.get(5).isOfflineAvl();
+                }
+            });
+            assertEquals(1, new TinyDB(camera).getInt("magic_effect_version_extra4"));
+            tapItem(grid, 5);
+            FilterRender rose = field(camera, "mCurrentFilter");
+            assertTrue(rose instanceof RoseRendor);
+            assertTrue(filters(camera).contains(rose));
+
+            // none
+            camera.findViewById(R.id.iv_none).performClick();
+            assertFalse(filters(camera).contains(rose));
+            assertEquals(-1, (int) (Integer) field(grid.getAdapter(), "mSelectedPos"));
+        } finally {
+            server().store.magicEffects.removeAll(extra);
+        }
+    }
+
+    @Test
+    public void syncsStickerArchivesIntoTheirFolders() throws Exception {
+        final BeautyCameraActivity camera = openCamera();
+        final TinyDB db = new TinyDB(camera);
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return db.getInt("sticker_versionGIFS") == 1 && db.getInt("sticker_versionEMOJIS") == 1;
+            }
+        });
+        assertEquals(3, new File(FileUtils.getEmojiStickerDir(camera)).list().length);
+        assertEquals(4, new File(FileUtils.getGIFStickerDir(camera), "spin").list().length);
+        assertEquals(3, new File(FileUtils.getGIFStickerDir(camera), "blink").list().length);
+        assertEquals(0, new File(FileUtils.getDownloadZipPath(camera)).list().length);
+    }
+
+    static BackendServer server() throws Exception {
+        return AppTestSupport.server();
     }
 
     static String streams(String path) throws Exception {
