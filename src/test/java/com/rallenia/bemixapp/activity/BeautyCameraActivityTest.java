@@ -51,6 +51,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -501,6 +502,51 @@ public class BeautyCameraActivityTest {
         assertEquals(4, new File(FileUtils.getGIFStickerDir(camera), "spin").list().length);
         assertEquals(3, new File(FileUtils.getGIFStickerDir(camera), "blink").list().length);
         assertEquals(0, new File(FileUtils.getDownloadZipPath(camera)).list().length);
+    }
+
+    /** The platform picker, started by the Matisse replacement, hands back the chosen file. */
+    static void pickFromGallery(BeautyCameraActivity camera, File video) throws Exception {
+        camera.findViewById(R.id.ll_upload).performClick();
+        Intent picker = shadowOf(camera).getNextStartedActivityForResult().intent;
+        shadowOf(camera).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+        assertEquals("video/*", picker.getType());
+        known(video.getPath());
+        shadowOf(camera).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(video)));
+    }
+
+    @Test
+    public void importsAGalleryVideoTrimmedAndRetimedIntoTheEditor() throws Exception {
+        BeautyCameraActivity camera = openCamera();
+        File dir = new File(app.getFilesDir(), "DCIM");
+        pickFromGallery(camera, clip(new File(dir, "short.mp4"), 3, true));
+        assertEquals("Please select minimum 0:05 second video", ShadowToast.getTextOfLatestToast());
+
+        pickFromGallery(camera, clip(new File(dir, "beach.mp4"), 12, true));
+        Intent open = nextStarted(camera);
+        // the screen's own copy of the video
+        known(open.getStringExtra("EXTRA_VIDEO_PATH"));
+        assertEquals(12, VideoUitls.getDuration(open.getStringExtra("EXTRA_VIDEO_PATH")) / 1e6, 0.1);
+        assertEquals(60000, open.getIntExtra("VIDEO_MAX_DURATION", 0));
+        final NewVideoTrimmerActivity trimmer = AppTestSupport.launch(open);
+        TextView info = trimmer.findViewById(R.id.hglVideoInfo);
+        RecyclerView speeds = trimmer.findViewById(R.id.rvSpeedList);
+        assertEquals(4, speeds.getAdapter().getItemCount());
+        tapItem(speeds, 1);
+        // the end handle to 6 s
+        View bar = trimmer.findViewById(R.id.hglRangeBar);
+        float hw = field(bar, "mHandleWidth");
+        float x = 1.5f * hw + (bar.getWidth() - 2 * hw) / 2;
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, bar.getWidth() - 1, 5, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 5, 0));
+        assertTrue(info.getText().toString(), info.getText().toString().contains("0:06"));
+        trimmer.findViewById(R.id.hglSave).performClick();
+        Intent editor = nextStarted(trimmer);
+        assertEquals(VideoEditingActivity.class.getName(), editor.getComponent().getClassName());
+        // 6 s at 0.5x
+        assertEquals(12, VideoUitls.getDuration(editor.getStringExtra("path")) / 1e6, 0.3);
+        assertEquals("camera", editor.getStringExtra("isFrom"));
+        assertEquals("", editor.getStringExtra("audiofile"));
     }
 
     static BackendServer server() throws Exception {
