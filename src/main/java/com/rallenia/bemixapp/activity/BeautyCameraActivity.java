@@ -3099,6 +3099,7 @@ public class BeautyCameraActivity extends BaseActivity implements View.OnClickLi
         super.onDestroy();
         LogUtil.e("TAG", "onDestroy =>BeautyCamera");
         stopAllPlayer();
+        releaseCamera();
         GlobalData.releaseWakeLock();
     }
 

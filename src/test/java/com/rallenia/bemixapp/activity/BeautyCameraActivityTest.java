@@ -25,7 +25,11 @@ import android.widget.TextView;
 
 import com.rallenia.bemixapp.AppTestSupport;
 import com.rallenia.bemixapp.R;
+import com.google.gson.Gson;
 import com.rallenia.bemixapp.adapter.ColorEffctAdapter;
+import com.rallenia.bemixapp.api.ApiClient;
+import com.rallenia.bemixapp.api.ApiInterface;
+import com.rallenia.bemixapp.model.Sound;
 import com.rallenia.bemixapp.adapter.MagicEffectAdapter;
 import com.rallenia.bemixapp.model.RenderModel;
 import com.rallenia.bemixapp.render.particle.BWRender;
@@ -46,6 +50,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
@@ -58,9 +63,13 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 
 import Jni.VideoUitls;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -547,6 +556,84 @@ public class BeautyCameraActivityTest {
         assertEquals(12, VideoUitls.getDuration(editor.getStringExtra("path")) / 1e6, 0.3);
         assertEquals("camera", editor.getStringExtra("isFrom"));
         assertEquals("", editor.getStringExtra("audiofile"));
+    }
+
+    /** A sound on the server: the track of a video someone uploaded with its own song. */
+    static Store.Sound uploadedSound(File dir) throws Exception {
+        Store store = server().store;
+        Store.User owner = new Store.User();
+        owner.id = store.nextId();
+        owner.userName = "singer" + owner.id;
+        owner.email = UUID.randomUUID() + "@example.com";
+        store.users.put(owner.id, owner);
+        String token = UUID.randomUUID().toString();
+        store.tokens.put(token, owner.id);
+        File video = clip(new File(dir, "v.mp4"), 2, true);
+        File track = ffmpeg(new File(dir, "track.mp3"), "-f lavfi -i sine=frequency=550:duration=8 -c:a libmp3lame");
+        assertTrue(ApiClient.getClient().create(ApiInterface.class).callUploadVideo(token,
+                MultipartBody.Part.createFormData("video", "v.mp4", RequestBody.create(MediaType.parse("video/mp4"), video)), null,
+                MultipartBody.Part.createFormData("sound", "track.mp3", RequestBody.create(MediaType.parse("audio/mpeg"), track)),
+                "with my song", "PUBLIC").execute().isSuccessful());
+        for (Store.Sound sound : store.sounds.values()) {
+            if (owner.id.equals(sound.ownerId)) {
+                return sound;
+            }
+        }
+        throw new AssertionError("no sound");
+    }
+
+    static Camera cameraOf(Object pipeline) throws Exception {
+        return field(field(pipeline, "mStartPointRender"), "mCamera");
+    }
+
+    @Test
+    public void opensWithASoundFromItsPageAndHandsItOn() throws Exception {
+        Store.Sound sound = uploadedSound(new File(app.getFilesDir(), "upload"));
+        Sound info = new Gson().fromJson("{\"id\":\"" + sound.id + "\",\"name\":\"" + sound.name + "\",\"url\":\"" + sound.url + "\"}", Sound.class);
+        Activity page = AppTestSupport.launch(new Intent(app, TagSoundActivity.class)
+                .putExtra("isTag", false).putExtra("mSongIdnTag", sound.id).putExtra("mSound", info));
+        page.findViewById(R.id.imgMakeVideo).performClick();
+        Intent open = nextStarted(page);
+        assertEquals("sound", open.getStringExtra("isFrom"));
+        assertEquals(sound.id, open.getStringExtra("fromKey"));
+        String song = open.getStringExtra("fromValue");
+        assertEquals(8, VideoUitls.getDuration(song) / 1e6, 0.2);
+        known(song);
+        ActivityController<BeautyCameraActivity> controller = Robolectric.buildActivity(BeautyCameraActivity.class, open).setup();
+        BeautyCameraActivity camera = controller.get();
+        assertEquals(sound.name, ((TextView) camera.findViewById(R.id.tv_music_name)).getText().toString());
+        assertEquals(View.VISIBLE, camera.findViewById(R.id.iv_trim_music).getVisibility());
+        List<?> pipelines = field(camera, "mRenderPipeline");
+        for (int i = 0; i < pipelines.size() - 1; i++) {
+            assertTrue(shadowOf(cameraOf(pipelines.get(i))).isReleased());
+        }
+
+        pickSpeed(camera, 0);
+        record(camera, 2.3, false);
+        camera.findViewById(R.id.iv_save_video).performClick();
+        Intent editor = nextStarted(camera);
+        assertEquals("sound", editor.getStringExtra("isFrom"));
+        assertEquals(sound.id, editor.getStringExtra("fromKey"));
+        assertEquals(song, editor.getStringExtra("fromValue"));
+        assertTrue(streams(editor.getStringExtra("path")).contains("audio"));
+
+        // leaving asks first, and gives the camera back
+        Camera held = field(camera, "mCamera");
+        camera.onBackPressed();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_positive).performClick();
+        assertTrue(camera.isFinishing());
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(held).isReleased());
+    }
+
+    @Test
+    public void opensWithAHashtagFromItsPage() throws Exception {
+        Activity page = AppTestSupport.launch(new Intent(app, TagSoundActivity.class)
+                .putExtra("isTag", true).putExtra("mSongIdnTag", "sunset"));
+        page.findViewById(R.id.imgMakeVideo).performClick();
+        BeautyCameraActivity camera = AppTestSupport.next(page);
+        assertEquals("hashtag", field(camera, "isFrom"));
+        assertEquals("sunset", field(camera, "fromValue"));
     }
 
     static BackendServer server() throws Exception {
