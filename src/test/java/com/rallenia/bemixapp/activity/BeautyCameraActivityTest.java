@@ -65,6 +65,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import Jni.VideoUitls;
 import okhttp3.MediaType;
@@ -73,6 +74,7 @@ import okhttp3.RequestBody;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,7 +102,6 @@ public class BeautyCameraActivityTest {
                 }
             }
         });
-        org.robolectric.shadows.ShadowLog.stream = System.out; com.rallenia.bemixapp.util.LogUtil.isEnableLog = true;
         for (int id = 0; id < 2; id++) {
             Camera.CameraInfo info = new Camera.CameraInfo();
             info.facing = id;
@@ -645,6 +646,21 @@ public class BeautyCameraActivityTest {
         String out = new java.util.Scanner(p.getInputStream()).useDelimiter("\\A").next();
         p.waitFor();
         return out;
+    }
+
+    @Test
+    public void savesNothingShorterThanFiveSecondsOfVideoAtTheChosenSpeed() throws Exception {
+        BeautyCameraActivity camera = openCamera();
+        // at 3x, 5 s of video takes 15 s of recording
+        pickSpeed(camera, 4);
+        record(camera, 1, true);
+        View save = camera.findViewById(R.id.iv_save_video);
+        assertEquals(View.VISIBLE, camera.findViewById(R.id.ll_save_media).getVisibility());
+        assertEquals(0.5f, save.getAlpha(), 0);
+        save.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.SECONDS);
+        assertNull(ShadowDialog.getLatestDialog());
+        assertNull(shadowOf(camera).getNextStartedActivity());
     }
 
     static Intent nextStarted(final Activity from) throws Exception {
