@@ -177,7 +177,7 @@ public class EarningActivity extends AppCompatActivity implements View.OnClickLi
                             // asking again; after "don't ask again" the screen simply stays
                             // unbound.
                             if (shouldShowRequestPermissionRationale(Manifest.permission.READ_CONTACTS)) {
-                                DialogAlertConfirm  mDialog = new DialogAlertConfirm(this, getString(R.string.msg_read_contacts), getString(R.string.authorize_permission_access), getString(R.string.btn_cancel), new DialogAlertConfirm.OnDialogButtonClickListener() {
+                                DialogAlertConfirm  mDialog = new DialogAlertConfirm(this, getString(R.string.msg_read_contacts), getString(R.string.btn_cancel), getString(R.string.authorize_permission_access), new DialogAlertConfirm.OnDialogButtonClickListener() {
                                     @Override
                                     public void onPositiveClick() {
                                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

@@ -68,7 +68,7 @@ import retrofit2.Response;
 /**
  * Loads the signed-in user's profile and lets them edit user name, first and last name, bio,
  * gender and photo. Both Done (after a successful save) and Back return the current mProfileData
- * under the "model" extra with RESULT_OK.
+ * under the "model" extra with RESULT_OK (RESULT_CANCELED if it never loaded).
  */
 public class EditProfileActivity extends BaseActivity implements View.OnClickListener {
 
@@ -650,13 +650,13 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
     }
 
     /**
-     * Always reports RESULT_OK, even when nothing was saved. mProfileData is null if the profile
-     * never loaded.
+     * Reports RESULT_OK, even when nothing was saved, once the profile has loaded; before that
+     * there is no profile to hand back.
      */
     public void SendResult() {
         Intent intent = new Intent();
         intent.putExtra("model",mProfileData);
-        setResult(RESULT_OK, intent);
+        setResult(mProfileData != null ? RESULT_OK : RESULT_CANCELED, intent);
         finish();
         LogUtil.w("Update_OtherUserProfileActivity", "mProfileData: " + (mProfileData != null ? mProfileData.getUserName() : null));
     }

@@ -134,6 +134,7 @@ public class PassbookActivity extends AppCompatActivity {
         });
         // The paging state is reset before the first request so a retry starts again from page 1.
         indexPage = 1;
+        isLoading = false;
         isLastPage = false;
         mList.clear();
         LogUtil.e("VideoPostFeed", "indexPage :" + indexPage);

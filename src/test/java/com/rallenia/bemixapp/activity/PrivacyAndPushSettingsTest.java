@@ -1,0 +1,88 @@
+package com.rallenia.bemixapp.activity;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.rallenia.bemixapp.AppTestSupport;
+import com.rallenia.bemixapp.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+
+import backend.Store;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class PrivacyAndPushSettingsTest {
+
+    // the settings menu (PrivacyAndSettingsActivty) opens these two screens; it needs the GMS version meta-data in the manifest
+    @Test
+    public void eachSettingsScreenSavesItsSwitchesWithoutUndoingTheOther() throws Exception {
+        Store.User user = Job10Support.signIn();
+        Activity privacy = open(PrivacyAndSafetyActivity.class);
+        Switch findMe = (Switch) privacy.findViewById(R.id.switch_find_me);
+        assertTrue(findMe.isChecked());
+        findMe.setChecked(false);
+        save(privacy);
+        assertFalse(user.privacy.allowOtherToFind);
+
+        Activity push = open(PushNotificationSettingsActivity.class);
+        ((Switch) push.findViewById(R.id.switch_new_like)).setChecked(false);
+        save(push);
+        assertFalse(user.privacy.notificationNewLike);
+        assertTrue(user.privacy.notificationNewFan && user.privacy.notificationNewComment);
+        assertFalse(user.privacy.allowOtherToFind);
+
+        privacy = open(PrivacyAndSafetyActivity.class);
+        assertFalse(((Switch) privacy.findViewById(R.id.switch_find_me)).isChecked());
+    }
+
+    @Test
+    public void backWithAnUnsavedSwitchAsksAndLeavesWithoutSaving() throws Exception {
+        Store.User user = Job10Support.signIn();
+        Activity push = open(PushNotificationSettingsActivity.class);
+        ((Switch) push.findViewById(R.id.switch_new_fans)).setChecked(false);
+        push.findViewById(R.id.ll_back).performClick();
+        assertFalse(push.isFinishing());
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertEquals("You have unsaved changes.", ((TextView) ask.findViewById(R.id.tv_msg)).getText().toString());
+        ask.findViewById(R.id.tv_positive).performClick();
+        assertTrue(push.isFinishing());
+        assertTrue(user.privacy.notificationNewFan);
+    }
+
+    private static Activity open(Class<? extends Activity> screenClass) throws Exception {
+        Activity screen = AppTestSupport.launch(new Intent(RuntimeEnvironment.getApplication(), screenClass));
+        AppTestSupport.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing();
+            }
+        });
+        return screen;
+    }
+
+    private static void save(Activity screen) throws Exception {
+        ShadowToast.reset();
+        screen.findViewById(R.id.ll_save).performClick();
+        AppTestSupport.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "Settings saved successfully.".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        screen.finish();
+    }
+}
