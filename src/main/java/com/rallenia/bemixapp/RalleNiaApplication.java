@@ -12,6 +12,7 @@ import com.rallenia.bemixapp.model.UpdateData;
 import com.rallenia.bemixapp.util.SharedPrfrnce;
 import com.crashlytics.android.Crashlytics;
 import com.downloader.PRDownloader;
+import com.facebook.FacebookSdk;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 
@@ -88,6 +89,9 @@ public class RalleNiaApplication extends Application {
         PRDownloader.initialize(getApplicationContext());
 
         Fabric.with(this, new Crashlytics());
+
+        // What the Facebook SDK's own start-up provider does on a device, for hosts that start no providers.
+        FacebookSdk.sdkInitialize(getApplicationContext());
 
         AnimationDrawable animation = new AnimationDrawable();
         animation.setOneShot(false);

@@ -541,9 +541,10 @@ public class SplashActivity extends BaseActivity implements GoogleApiClient.OnCo
                                     FCM mFcm = (FCM) getIntent().getSerializableExtra("mData");
                                     tinyDB.remove(mFcm.getId());
 
-                                    if (mFcm.getType().equalsIgnoreCase("NEW_VIDEO"))
+                                    if (mFcm.getType().equalsIgnoreCase("NEW_VIDEO")) {
                                         NavigationsUtil.openTagSoundDetailActiivty(SplashActivity.this, new ArrayList<>(), 0, 1, 1, 8, mFcm.getVideoId(), "");
-                                    else {
+                                        finish();
+                                    } else {
                                         Intent intent = new Intent(SplashActivity.this, NewMainHomeActivity.class);
                                         intent.putExtra("isFcm", isFcm);
                                         startActivity(intent);
