@@ -8,6 +8,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.Signature;
+import android.text.method.HideReturnsTransformationMethod;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
@@ -125,6 +126,9 @@ public class AccountJobsTest {
         assertEquals(app.getString(R.string.enter_password), alert());
 
         type(signIn, R.id.edt_pass, "wrong");
+        click(signIn, R.id.iv_hide_show_pass);
+        assertTrue(((EditText) signIn.findViewById(R.id.edt_pass)).getTransformationMethod()
+                instanceof HideReturnsTransformationMethod);
         click(signIn, R.id.tv_sign_in);
         waitUntil(alertIs("Invalid email or password"));
         assertFalse(db.getBoolean("is_login"));
