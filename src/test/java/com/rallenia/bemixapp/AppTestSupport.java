@@ -1,13 +1,16 @@
 package com.rallenia.bemixapp;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.content.pm.Signature;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.Callable;
@@ -25,12 +28,18 @@ public final class AppTestSupport {
     private AppTestSupport() {
     }
 
-    /** Starts the backend replacement once and points the app's base-URL setting at it. */
+    /**
+     * Starts the backend replacement once and points the app's base-URL setting at it; gives the app the
+     * signing certificate an installed app has (SignInActivity logs its hash when it opens).
+     */
     public static synchronized BackendServer server() throws java.io.IOException {
         if (server == null) {
             server = BackendServer.start(0);
         }
         System.setProperty("api.base.url", server.baseUrl());
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[]{new Signature("0123456789abcdef")};
         return server;
     }
 

@@ -7,7 +7,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.Signature;
 import android.text.method.HideReturnsTransformationMethod;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -66,9 +65,6 @@ public class AccountJobsTest {
         server = AppTestSupport.server();
         app = RuntimeEnvironment.getApplication();
         db = new TinyDB(app);
-        // An installed app has a signing certificate; SignInActivity logs its hash when it opens.
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
-                new Signature[]{new Signature("0123456789abcdef")};
     }
 
     // ---------------------------------------------------------------- job 1: the update gate
