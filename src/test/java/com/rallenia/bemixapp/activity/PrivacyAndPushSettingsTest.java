@@ -27,32 +27,32 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class PrivacyAndPushSettingsTest {
 
-    // the settings menu (PrivacyAndSettingsActivty) opens these two screens; it needs the GMS version meta-data in the manifest
     @Test
     public void eachSettingsScreenSavesItsSwitchesWithoutUndoingTheOther() throws Exception {
         Store.User user = Job10Support.signIn();
-        Activity privacy = open(PrivacyAndSafetyActivity.class);
+        Activity settings = AppTestSupport.launch(new Intent(RuntimeEnvironment.getApplication(), PrivacyAndSettingsActivty.class));
+        Activity privacy = open(settings, R.id.ll_privacy_safety);
         Switch findMe = (Switch) privacy.findViewById(R.id.switch_find_me);
         assertTrue(findMe.isChecked());
         findMe.setChecked(false);
         save(privacy);
         assertFalse(user.privacy.allowOtherToFind);
 
-        Activity push = open(PushNotificationSettingsActivity.class);
+        Activity push = open(settings, R.id.ll_push_noti);
         ((Switch) push.findViewById(R.id.switch_new_like)).setChecked(false);
         save(push);
         assertFalse(user.privacy.notificationNewLike);
         assertTrue(user.privacy.notificationNewFan && user.privacy.notificationNewComment);
         assertFalse(user.privacy.allowOtherToFind);
 
-        privacy = open(PrivacyAndSafetyActivity.class);
+        privacy = open(settings, R.id.ll_privacy_safety);
         assertFalse(((Switch) privacy.findViewById(R.id.switch_find_me)).isChecked());
     }
 
     @Test
     public void backWithAnUnsavedSwitchAsksAndLeavesWithoutSaving() throws Exception {
         Store.User user = Job10Support.signIn();
-        Activity push = open(PushNotificationSettingsActivity.class);
+        Activity push = loaded(AppTestSupport.<Activity>launch(new Intent(RuntimeEnvironment.getApplication(), PushNotificationSettingsActivity.class)));
         ((Switch) push.findViewById(R.id.switch_new_fans)).setChecked(false);
         push.findViewById(R.id.ll_back).performClick();
         assertFalse(push.isFinishing());
@@ -63,8 +63,12 @@ public class PrivacyAndPushSettingsTest {
         assertTrue(user.privacy.notificationNewFan);
     }
 
-    private static Activity open(Class<? extends Activity> screenClass) throws Exception {
-        Activity screen = AppTestSupport.launch(new Intent(RuntimeEnvironment.getApplication(), screenClass));
+    private static Activity open(Activity settings, int entry) throws Exception {
+        settings.findViewById(entry).performClick();
+        return loaded(AppTestSupport.<Activity>next(settings));
+    }
+
+    private static Activity loaded(final Activity screen) throws Exception {
         AppTestSupport.waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
