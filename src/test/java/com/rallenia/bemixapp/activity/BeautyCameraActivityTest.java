@@ -574,7 +574,7 @@ public class BeautyCameraActivityTest {
         assertTrue(ApiClient.getClient().create(ApiInterface.class).callUploadVideo(token,
                 MultipartBody.Part.createFormData("video", "v.mp4", RequestBody.create(MediaType.parse("video/mp4"), video)), null,
                 MultipartBody.Part.createFormData("sound", "track.mp3", RequestBody.create(MediaType.parse("audio/mpeg"), track)),
-                "with my song", "PUBLIC").execute().isSuccessful());
+                "with my song", "PRIVATE").execute().isSuccessful());
         for (Store.Sound sound : store.sounds.values()) {
             if (owner.id.equals(sound.ownerId)) {
                 return sound;
