@@ -52,6 +52,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -72,6 +73,7 @@ import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -92,6 +94,7 @@ public class BeautyCameraActivityTest {
     public void setUp() throws Exception {
         AppTestSupport.server();
         app = RuntimeEnvironment.getApplication();
+        // MediaPlayer plays any real file for its real length, as on a device
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             public ShadowMediaPlayer.MediaInfo get(DataSource source) {
                 try {
@@ -204,8 +207,15 @@ public class BeautyCameraActivityTest {
 
     @Test
     public void opensFromMainScreenAndRecordsToTheChosenLimit() throws Exception {
+        String[] asked = {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
+        shadowOf(app).denyPermissions(asked);
         Activity home = AppTestSupport.launch(new Intent(app, NewMainHomeActivity.class));
         home.findViewById(R.id.iv_camera).performClick();
+        ShadowActivity.PermissionsRequest request = shadowOf(home).getLastRequestedPermission();
+        assertArrayEquals(asked, request.requestedPermissions);
+        shadowOf(app).grantPermissions(asked);
+        home.onRequestPermissionsResult(request.requestCode, asked, new int[4]);
         final BeautyCameraActivity camera = AppTestSupport.next(home);
         Camera back = field(camera, "mCamera");
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
