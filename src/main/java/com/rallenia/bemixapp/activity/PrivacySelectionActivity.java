@@ -189,9 +189,7 @@ public class PrivacySelectionActivity extends BaseActivity implements View.OnCli
                                 // Records the change with the list position passed in as
                                 // mPosition, with delete set to false, so the stored entry
                                 // describes a privacy change.
-                                if (mPosition != -1) {
-                                    RalleNiaApplication.mUpdateData.add(mData);
-                                }
+                                RalleNiaApplication.mUpdateData.add(mData);
 
                                 // The raw value, for example "FRIENDS", is substituted into the
                                 // message text.

@@ -795,7 +795,7 @@ public class VideoFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 mIntent.putExtra("DEF_PRIVACY", mChangeStatus);
                 mIntent.putExtra("isUpdate", true);
                 mIntent.putExtra("mVideoId", mVideoFeed.getId());
-                mIntent.putExtra("mPosition", mActivity instanceof TagSoundDetailsActivity ? mVideoFeedList.indexOf(mVideoFeed) : -1);
+                mIntent.putExtra("mPosition", mVideoFeedList.indexOf(mVideoFeed));
 
                 mActivity.startActivity(mIntent);
                 mBottomSheetDialog.dismiss();
@@ -1207,10 +1207,7 @@ public class VideoFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                             mData.setPosition(mVideoFeedList.indexOf(mVideoFeed));
                             mData.setDelete(true);
                             mData.setPrivacyStatus("");
-                            // Only the detail list opened from a profile grid shares its positions
-                            if (mActivity instanceof TagSoundDetailsActivity) {
-                                RalleNiaApplication.mUpdateData.add(mData);
-                            }
+                            RalleNiaApplication.mUpdateData.add(mData);
                             Toast.makeText(mActivity, mActivity.getString(R.string.msg_video_delete), Toast.LENGTH_SHORT).show();
                             VideoFeedAdapter.this.remove(mVideoFeed);
                         } else {

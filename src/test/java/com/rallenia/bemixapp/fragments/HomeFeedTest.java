@@ -22,7 +22,6 @@ import com.google.android.exoplayer2.ui.PlayerView;
 import com.rallenia.bemixapp.AppTestSupport;
 import com.rallenia.bemixapp.FeedSupport;
 import com.rallenia.bemixapp.R;
-import com.rallenia.bemixapp.RalleNiaApplication;
 import com.rallenia.bemixapp.activity.NewMainHomeActivity;
 import com.rallenia.bemixapp.adapter.TagSoundAdapter;
 import com.rallenia.bemixapp.adapter.VideoFeedAdapter;
@@ -319,7 +318,6 @@ public class HomeFeedTest {
     @Test
     public void ownerChangesPrivacyAndDeletesFromTheFeedAndTheProfileGridShowsBoth() throws Exception {
         shadowOf(FeedSupport.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        RalleNiaApplication.mUpdateData.clear();
         Store.User me = FeedSupport.user("Mia");
         final Store.Video kept = FeedSupport.post(me, "kept", "PUBLIC");
         final Store.Video doomed = FeedSupport.post(me, "doomed", "PUBLIC");
