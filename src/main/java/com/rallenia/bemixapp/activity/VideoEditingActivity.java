@@ -1832,10 +1832,11 @@ public class VideoEditingActivity extends BaseActivity implements View.OnClickLi
 
 
         /**
-         * The constructor shows the loading dialog and replaces mDialog, which is hidden in
-         * onPostExecute.
+         * The constructor hides the dialog mDialog holds, shows the loading dialog in its place,
+         * which is hidden in onPostExecute.
          */
         public DownloadAndUnZipAsync(EffectModel effectModel, String type) {
+            GlobalData.HideDialog(mDialog);
             mDialog = GlobalData.ShowLoading(VideoEditingActivity.this);
             this.effectModel = effectModel;
             this.type = type;
