@@ -3,6 +3,8 @@ package com.rallenia.bemixapp.activity;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.media.MediaPlayer;
 import android.support.v7.widget.RecyclerView;
@@ -15,8 +17,17 @@ import android.widget.VideoView;
 
 import com.rallenia.bemixapp.AppTestSupport;
 import com.rallenia.bemixapp.R;
+import com.rallenia.bemixapp.adapter.StickerAdapter;
+import com.rallenia.bemixapp.adapter.WholeEffectAdapter;
+import com.rallenia.bemixapp.adapter.WholeMagicEffectAdapter;
+import com.rallenia.bemixapp.render.particle.DrunkenRender;
+import com.rallenia.bemixapp.render.particle.RoseRendor;
+import com.rallenia.bemixapp.trimvideo.VideoCoverSelectionActivity;
 import com.rallenia.bemixapp.util.FileUtils;
 import com.rallenia.bemixapp.util.GlobalData;
+
+import cn.garlavik.ezfilter.core.RenderPipeline;
+import cn.garlavik.ezfilter.video.VideoInput;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -32,6 +43,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -161,14 +173,15 @@ public class VideoEditingJobsTest {
         assertEquals(3000, EditMedia.durationMs(trimmed), 100);
     }
 
-    private static void waitForList(final Activity a, final int id) throws Exception {
+    private static View waitForList(final Activity a, final int id, final Class<?> adapter, int item) throws Exception {
+        final RecyclerView list = a.findViewById(id);
         AppTestSupport.waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                RecyclerView list = a.findViewById(id);
-                return list.isShown() && list.getChildCount() > 0;
+                return list.isShown() && adapter.isInstance(list.getAdapter()) && list.getChildCount() > 0;
             }
         });
+        return list.getChildAt(item);
     }
 
     /** Where the sticker's corners are on screen (it places itself when first drawn). */
@@ -181,17 +194,16 @@ public class VideoEditingJobsTest {
     public void stickersFromTheServerArePlacedMovedAndRemoved() throws Exception {
         VideoEditingActivity vea = editor(EditMedia.clip(tmp.getRoot(), "clip.mp4", 2, true));
         vea.findViewById(R.id.ll_sticker).performClick();
-        waitForList(vea, R.id.rvStickerList);
+        View emoji = waitForList(vea, R.id.rvStickerList, StickerAdapter.class, 0);
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             assertFalse(d.isShowing());
         }
         ViewGroup holder = vea.findViewById(R.id.sticker_holder_layout);
-        ((RecyclerView) vea.findViewById(R.id.rvStickerList)).getChildAt(0).performClick();
+        emoji.performClick();
         assertEquals(1, holder.getChildCount());
         vea.findViewById(R.id.ll_sticker).performClick();
         vea.findViewById(R.id.ll_gif_sticker).performClick();
-        waitForList(vea, R.id.rvStickerList);
-        ((RecyclerView) vea.findViewById(R.id.rvStickerList)).getChildAt(1).performClick();
+        waitForList(vea, R.id.rvStickerList, StickerAdapter.class, 1).performClick();
         assertEquals(2, holder.getChildCount());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 
@@ -207,4 +219,89 @@ public class VideoEditingJobsTest {
         assertEquals(1, holder.getChildCount());
         assertTrue(holder.getChildAt(0) != gif);
     }
+
+    private static void hold(View item, int ms) {
+        EditMedia.touch(item, MotionEvent.ACTION_DOWN, 1, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private static void tapPositive() {
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_positive).performClick();
+    }
+
+    @Test
+    public void effectsHeldOverStretchesAreRecordedAndTheResultReplacesTheClip() throws Exception {
+        VideoEditingActivity vea = editor(EditMedia.clip(tmp.getRoot(), "clip.mp4", 3, true));
+        vea.findViewById(R.id.ll_special_effect).performClick();
+        final EffectVideoEditingActivity eve = open(vea);
+        AppTestSupport.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return text(eve, R.id.tv_totalTime).equals("0:03");
+            }
+        });
+        View over = eve.findViewById(R.id.sticker_holder_layout);
+        EditMedia.touch(over, MotionEvent.ACTION_DOWN, 300, 100);
+        EditMedia.touch(over, MotionEvent.ACTION_UP, 100, 100);
+        assertEquals("Natural", text(eve, R.id.tv_filter_name));
+
+        eve.findViewById(R.id.ll_magic_effect).performClick();
+        final View magic = waitForList(eve, R.id.rcv_filter, WholeMagicEffectAdapter.class, 0);
+        magic.findViewById(R.id.ll_download).performClick();
+        AppTestSupport.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return magic.findViewById(R.id.ll_download).getVisibility() == View.GONE;
+            }
+        });
+        VideoInput input = ReflectionHelpers.getField(eve, "mVideoInput");
+        RenderPipeline pipeline = ReflectionHelpers.getField(eve, "mRenderPipeline");
+        List<?> filters = ReflectionHelpers.getField(pipeline, "mFilterRenders");
+        hold(magic.findViewById(R.id.container), 500);
+        assertTrue(input.isPlaying());
+        assertTrue(filters.get(filters.size() - 1) instanceof RoseRendor);
+        EditMedia.touch(magic.findViewById(R.id.container), MotionEvent.ACTION_UP, 1, 1);
+        assertFalse(input.isPlaying());
+
+        eve.findViewById(R.id.ll_filter_effect).performClick();
+        View drunken = waitForList(eve, R.id.rcv_filter, WholeEffectAdapter.class, 1).findViewById(R.id.container);
+        hold(drunken, 700);
+        assertTrue(filters.get(filters.size() - 1) instanceof DrunkenRender);
+        EditMedia.touch(drunken, MotionEvent.ACTION_UP, 1, 1);
+
+        // what the recorder wrote on a device: the played stretches, video only
+        String recording = ReflectionHelpers.getField(eve, "recordPath");
+        EditMedia.clip(new File(recording).getParentFile(), new File(recording).getName(), 3, false);
+        eve.findViewById(R.id.ll_save).performClick();
+        tapPositive();
+        result(vea, eve);
+        String edited = ReflectionHelpers.getField(vea, "vidPath");
+        assertTrue(edited, edited.contains("finalEffectVideo_"));
+        assertTrue(EditMedia.hasAudio(edited));
+        assertTrue(EditMedia.durationMs(edited) > 0);
+    }
+
+    @Test
+    public void coverIsChosenFromTheClipsFrames() throws Exception {
+        String clip = EditMedia.clip(tmp.getRoot(), "clip.mp4", 3, true);
+        VideoEditingActivity vea = editor(clip);
+        vea.findViewById(R.id.ll_cover).performClick();
+        final VideoCoverSelectionActivity covers = open(vea);
+        final RecyclerView frames = covers.findViewById(R.id.recycler_view);
+        AppTestSupport.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return frames.getAdapter().getItemCount() == 3 && frames.getChildCount() == 3;
+            }
+        });
+        frames.getChildAt(2).findViewById(R.id.img_overlay).performClick();
+        covers.findViewById(R.id.tv_next).performClick();
+        result(vea, covers);
+        String cover = ReflectionHelpers.getField(vea, "mCoverPath");
+        assertEquals(cover, shadowOf(covers).getResultIntent().getStringExtra("COVER_PATH"));
+        Bitmap chosen = BitmapFactory.decodeFile(cover);
+        assertEquals(447, chosen.getWidth());
+        assertEquals(596, chosen.getHeight());
+    }
 }
+
