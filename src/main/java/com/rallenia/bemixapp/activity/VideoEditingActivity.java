@@ -1901,6 +1901,10 @@ public class VideoEditingActivity extends BaseActivity implements View.OnClickLi
                     ThrowableExtension.printStackTrace(e);
                 }
             }
+            // The whole download directory is removed once every row has been handled, so the zips
+            // never outlive one task. It is done here, on the serial executor, so it cannot remove
+            // the zip the next task is downloading.
+            FileUtils.deleteFile(new File(FileUtils.getDownloadZipPath(mContext)));
             return "";
         }
 
@@ -1908,9 +1912,6 @@ public class VideoEditingActivity extends BaseActivity implements View.OnClickLi
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
             LogUtil.e("VideoEditingActivity", "DownloadAndUnZipAsync: Completed =>" + (System.currentTimeMillis() - start) + "ms");
-            // The whole download directory is removed once every row has been handled, so the zips
-            // never outlive one task.
-            FileUtils.deleteFile(new File(FileUtils.getDownloadZipPath(mContext)));
 
             // Only the sticker type rebuilds the sticker grid. The loading dialog is hidden for
             // every type.

@@ -11,6 +11,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -25,6 +26,7 @@ import com.rallenia.bemixapp.render.particle.RoseRendor;
 import com.rallenia.bemixapp.trimvideo.VideoCoverSelectionActivity;
 import com.rallenia.bemixapp.util.FileUtils;
 import com.rallenia.bemixapp.util.GlobalData;
+import com.rallenia.bemixapp.util.TinyDB;
 
 import cn.garlavik.ezfilter.core.RenderPipeline;
 import cn.garlavik.ezfilter.video.VideoInput;
@@ -41,11 +43,19 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Scanner;
+import java.util.UUID;
 import java.util.concurrent.Callable;
+
+import backend.BackendServer;
+import backend.Store;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -74,8 +84,15 @@ public class VideoEditingJobsTest {
         intent.putExtra("isFrom", RuntimeEnvironment.getApplication().getString(R.string.isFromCamera));
         intent.putExtra("fromKey", "");
         intent.putExtra("fromValue", "");
-        VideoEditingActivity vea = AppTestSupport.launch(intent);
+        final VideoEditingActivity vea = AppTestSupport.launch(intent);
         EditMedia.prepare((VideoView) vea.findViewById(R.id.video_view), clip);
+        // the default cover, from the clip's first frame
+        AppTestSupport.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !ReflectionHelpers.getField(vea, "mCoverPath").equals("");
+            }
+        });
         return vea;
     }
 
@@ -88,6 +105,7 @@ public class VideoEditingJobsTest {
                 return started[0] != null;
             }
         });
+        shadowOf(from).getNextStartedActivity();
         T child = AppTestSupport.launch(started[0].intent);
         requests.put(child, started[0].intent);
         return child;
@@ -119,21 +137,10 @@ public class VideoEditingJobsTest {
         EditMedia.touch(bar, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f);
     }
 
-    @Test
-    public void previewPlaysClipWithAddedSongAtTwoVolumesAndTrimsTheSongToTheClip() throws Exception {
-        final String clip = EditMedia.clip(tmp.getRoot(), "clip.mp4", 3, true);
-        String song = EditMedia.song(tmp.getRoot(), "morning.mp3", 6);
-        EditMedia.mediaStore(new Object[]{"Morning", song, 6034});
-        final VideoEditingActivity vea = editor(clip);
-        AppTestSupport.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return new File(FileUtils.getVideoCoverPath(vea)).length() > 0;
-            }
-        });
-        assertEquals("0:03", text(vea, R.id.tv_totalTime));
-        assertEquals(3000, GlobalData.videoDuration);
 
+    /** Music: the song "Morning" of the media store chosen in SongActivity, the clip prepared again. */
+    private void chooseSong(VideoEditingActivity vea, String clip) throws Exception {
+        EditMedia.mediaStore(new Object[]{"Morning", EditMedia.song(tmp.getRoot(), "morning.mp3", 6), 6034});
         vea.findViewById(R.id.iv_add_music).performClick();
         final SongActivity songs = open(vea);
         AppTestSupport.waitUntil(new Callable<Boolean>() {
@@ -150,6 +157,17 @@ public class VideoEditingJobsTest {
         result(vea, songs);
         EditMedia.facts(copy);
         EditMedia.prepare((VideoView) vea.findViewById(R.id.video_view), clip);
+    }
+
+    @Test
+    public void previewPlaysClipWithAddedSongAtTwoVolumesAndTrimsTheSongToTheClip() throws Exception {
+        final String clip = EditMedia.clip(tmp.getRoot(), "clip.mp4", 3, true);
+        VideoEditingActivity vea = editor(clip);
+        assertTrue(new File(FileUtils.getVideoCoverPath(vea)).length() > 0);
+        assertEquals("0:03", text(vea, R.id.tv_totalTime));
+        assertEquals(3000, GlobalData.videoDuration);
+
+        chooseSong(vea, clip);
         assertEquals("Morning", text(vea, R.id.tv_music_name));
         MediaPlayer added = ReflectionHelpers.getField(vea, "mPlayerAdded");
         assertEquals(0.5f, shadowOf(added).getLeftVolume(), 0.001);
@@ -303,5 +321,84 @@ public class VideoEditingJobsTest {
         assertEquals(447, chosen.getWidth());
         assertEquals(596, chosen.getHeight());
     }
-}
 
+    private static String get(String path, String token) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(AppTestSupport.server().baseUrl() + path).openConnection();
+        c.setRequestProperty("Authorization", token);
+        return new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+    }
+
+    @Test
+    public void nextMixesTheSongIntoTheClipAndAGuestPostsItAfterSigningIn() throws Exception {
+        BackendServer server = AppTestSupport.server();
+        Store.User user = new Store.User();
+        String token = UUID.randomUUID().toString();
+        synchronized (server.store) {
+            user.id = server.store.nextId();
+            user.email = UUID.randomUUID() + "@example.com";
+            user.userName = "poster" + user.id;
+            server.store.users.put(user.id, user);
+            server.store.tokens.put(token, user.id);
+        }
+        String clip = EditMedia.clip(tmp.getRoot(), "clip.mp4", 3, true);
+        VideoEditingActivity vea = editor(clip);
+        // the JPEG a device writes for the cover (Robolectric's legacy bitmaps write no image)
+        EditMedia.run("ffmpeg", "-v", "error", "-y", "-i", clip, "-frames:v", "1", "-vf", "scale=447:596",
+                (String) ReflectionHelpers.getField(vea, "mCoverPath"));
+        chooseSong(vea, clip);
+        vea.findViewById(R.id.ll_sticker).performClick();
+        waitForList(vea, R.id.rvStickerList, StickerAdapter.class, 0).performClick();
+        vea.findViewById(R.id.tv_next).performClick();
+        VideoUploadAndShareActivity upload = AppTestSupport.next(vea);
+        boolean overlaid = false;
+        for (File f : new File(FileUtils.getTempHiddenDirectoryPath(vea)).listFiles()) {
+            overlaid |= f.getName().startsWith("sticker_") && EditMedia.durationMs(f.getPath()) > 2900;
+        }
+        assertTrue(overlaid);
+        String video = upload.getIntent().getStringExtra("path");
+        assertTrue(EditMedia.hasAudio(video));
+        assertEquals(3000, EditMedia.durationMs(video), 150);
+        assertTrue(new File(upload.getIntent().getStringExtra("audioPath")).length() > 0);
+
+        upload.findViewById(R.id.iv_video).performClick();
+        FinalPreviewActivity preview = AppTestSupport.next(upload);
+        EditMedia.facts(video);
+        VideoView player = preview.findViewById(R.id.video_view);
+        assertEquals(video, shadowOf(player).getVideoURIString());
+        EditMedia.prepare(player, video);
+        assertTrue(player.isPlaying());
+
+        ((EditText) upload.findViewById(R.id.edt_caption)).setText("Sunny day #beach #Fun");
+        upload.findViewById(R.id.ll_privacy).performClick();
+        PrivacySelectionActivity privacy = open(upload);
+        privacy.findViewById(R.id.ll_friends).performClick();
+        result(upload, privacy);
+        assertEquals("Friends", text(upload, R.id.tv_privacy_name));
+
+        upload.findViewById(R.id.tv_post_video).performClick();
+        Intent signIn = shadowOf(upload).getNextStartedActivity();
+        assertEquals(SignInActivity.class.getName(), signIn.getComponent().getClassName());
+        assertTrue(signIn.getBooleanExtra("isFromPostVideo", false));
+        // signed in there: the values SignInActivity stores, then it finishes back to this screen
+        TinyDB tinyDB = new TinyDB(upload);
+        tinyDB.putString("user_token", token);
+        tinyDB.putString("user_id", user.id);
+        tinyDB.putString("user_email", user.email);
+        tinyDB.putInt("KEY_LOGIN_TYPE", 1);
+        tinyDB.putBoolean("is_login", true);
+        upload.findViewById(R.id.tv_post_video).performClick();
+        assertTrue(AppTestSupport.next(upload) instanceof NewMainHomeActivity);
+
+        Store.Video posted = null;
+        for (Store.Video v : server.store.videos.values()) {
+            posted = user.id.equals(v.ownerId) ? v : posted;
+        }
+        assertEquals("Sunny day #beach #Fun", posted.description);
+        assertEquals("FRIENDS", posted.privacy);
+        assertEquals(Arrays.asList("beach", "fun"), posted.hashtags);
+        assertTrue(server.store.sounds.get(posted.soundId).url.endsWith(".mp3"));
+        for (String list : new String[]{"v1/videos/", "v1/videos/me", "v1/videos/hashtags/beach", "v1/videos/sounds/" + posted.soundId}) {
+            assertTrue(list, get(list, token).contains(posted.videoUrl));
+        }
+    }
+}
