@@ -440,6 +440,18 @@ public class EffectVideoEditingActivity extends BaseActivity implements View.OnC
         mSeekBar.setProgress(0);
         mCounter=0;
         isCompleted = false;
+        // A new pipeline records from the start: no run, effect or segment of the last one is kept.
+        mCurrentFilter = null;
+        isFirstMilli = true;
+        isAfterResume = false;
+        mCurrentVideoPos = 0;
+        mFromTime.clear();
+        mDurationTime.clear();
+        mFromTimeLong.clear();
+        mDurationTimeLong.clear();
+        ResumeeMilli.clear();
+        mEndTimeTime.clear();
+        mSegmentVideo.clear();
         new Thread() {
             @Override
             public void run() {
@@ -482,7 +494,6 @@ public class EffectVideoEditingActivity extends BaseActivity implements View.OnC
                                 // resumeRecording.
                                 pauseVideo();
                                 setUpAudiioPlayerAdded();
-                                addFilters();
 
                                 runOnUiThread(new Runnable() {
                                     @Override

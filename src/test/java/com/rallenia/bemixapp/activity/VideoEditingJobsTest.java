@@ -22,6 +22,7 @@ import com.rallenia.bemixapp.adapter.StickerAdapter;
 import com.rallenia.bemixapp.adapter.WholeEffectAdapter;
 import com.rallenia.bemixapp.adapter.WholeMagicEffectAdapter;
 import com.rallenia.bemixapp.render.particle.DrunkenRender;
+import com.rallenia.bemixapp.render.particle.LookupRender64;
 import com.rallenia.bemixapp.render.particle.RoseRendor;
 import com.rallenia.bemixapp.trimvideo.VideoCoverSelectionActivity;
 import com.rallenia.bemixapp.util.FileUtils;
@@ -400,5 +401,40 @@ public class VideoEditingJobsTest {
         for (String list : new String[]{"v1/videos/", "v1/videos/me", "v1/videos/hashtags/beach", "v1/videos/sounds/" + posted.soundId}) {
             assertTrue(list, get(list, token).contains(posted.videoUrl));
         }
+    }
+
+    @Test
+    public void decliningTheSaveStartsTheEffectsOverWithTheChosenSkinFilter() throws Exception {
+        VideoEditingActivity vea = editor(EditMedia.clip(tmp.getRoot(), "clip.mp4", 3, true));
+        vea.findViewById(R.id.ll_special_effect).performClick();
+        final EffectVideoEditingActivity eve = open(vea);
+        AppTestSupport.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ReflectionHelpers.getField(eve, "mVideoInput") != null;
+            }
+        });
+        final Object first = ReflectionHelpers.getField(eve, "mVideoInput");
+        View over = eve.findViewById(R.id.sticker_holder_layout);
+        EditMedia.touch(over, MotionEvent.ACTION_DOWN, 300, 100);
+        EditMedia.touch(over, MotionEvent.ACTION_UP, 100, 100);
+        View drunken = waitForList(eve, R.id.rcv_filter, WholeEffectAdapter.class, 1).findViewById(R.id.container);
+        hold(drunken, 500);
+        EditMedia.touch(drunken, MotionEvent.ACTION_UP, 1, 1);
+        eve.findViewById(R.id.ll_save).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_negative).performClick();
+        AppTestSupport.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ReflectionHelpers.getField(eve, "mVideoInput") != first;
+            }
+        });
+        RenderPipeline pipeline = ReflectionHelpers.getField(eve, "mRenderPipeline");
+        List<?> filters = ReflectionHelpers.getField(pipeline, "mFilterRenders");
+        assertEquals(1, filters.size());
+        assertTrue(filters.get(0) instanceof LookupRender64);
+        hold(drunken, 500);
+        assertTrue(filters.get(1) instanceof DrunkenRender);
+        assertEquals(Arrays.asList("00:00:00.000"), ReflectionHelpers.getField(eve, "mFromTime"));
     }
 }
