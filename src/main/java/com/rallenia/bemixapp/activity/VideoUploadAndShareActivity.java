@@ -311,6 +311,9 @@ public class VideoUploadAndShareActivity extends BaseActivity implements View.On
             // fromKey from the launching intent is sent as the sound reference, and no sound part
             // is attached.
             call = apiService.callUploadVideo(mTinyDb.getString("user_token"), videoBody, thumbBody, mEdtCaption.getText().toString().trim(), mSelectedPrivacy, fromKey);
+        } else if (!new File(mAudioPath).isFile()) {
+            // No audio was extracted (the clip's sound muted and no song): no sound part is sent.
+            call = apiService.callUploadVideo(mTinyDb.getString("user_token"), videoBody, thumbBody, mEdtCaption.getText().toString().trim(), mSelectedPrivacy, (String) null);
         } else {
             File audioFile = new File(mAudioPath);
             RequestBody requestFileSound = RequestBody.create(MediaType.parse("multipart/form-data"), audioFile);

@@ -323,6 +323,40 @@ public class VideoEditingJobsTest {
         assertEquals(596, chosen.getHeight());
     }
 
+
+    /** A new user of the server, by the token that signs it in. */
+    private static String user(BackendServer server) {
+        Store.User user = new Store.User();
+        String token = UUID.randomUUID().toString();
+        synchronized (server.store) {
+            user.id = server.store.nextId();
+            user.email = token + "@example.com";
+            user.userName = "poster" + user.id;
+            server.store.users.put(user.id, user);
+            server.store.tokens.put(token, user.id);
+        }
+        return token;
+    }
+
+    /** What SignInActivity stores on signing in by email. */
+    private static void signIn(BackendServer server, String token) {
+        Store.User user = server.store.users.get(server.store.tokens.get(token));
+        TinyDB tinyDB = new TinyDB(RuntimeEnvironment.getApplication());
+        tinyDB.putString("user_token", token);
+        tinyDB.putString("user_id", user.id);
+        tinyDB.putString("user_email", user.email);
+        tinyDB.putInt("KEY_LOGIN_TYPE", 1);
+        tinyDB.putBoolean("is_login", true);
+    }
+
+    private static Store.Video postedBy(BackendServer server, String token) {
+        Store.Video posted = null;
+        for (Store.Video v : server.store.videos.values()) {
+            posted = v.ownerId.equals(server.store.tokens.get(token)) ? v : posted;
+        }
+        return posted;
+    }
+
     private static String get(String path, String token) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(AppTestSupport.server().baseUrl() + path).openConnection();
         c.setRequestProperty("Authorization", token);
@@ -332,15 +366,7 @@ public class VideoEditingJobsTest {
     @Test
     public void nextMixesTheSongIntoTheClipAndAGuestPostsItAfterSigningIn() throws Exception {
         BackendServer server = AppTestSupport.server();
-        Store.User user = new Store.User();
-        String token = UUID.randomUUID().toString();
-        synchronized (server.store) {
-            user.id = server.store.nextId();
-            user.email = UUID.randomUUID() + "@example.com";
-            user.userName = "poster" + user.id;
-            server.store.users.put(user.id, user);
-            server.store.tokens.put(token, user.id);
-        }
+        String token = user(server);
         String clip = EditMedia.clip(tmp.getRoot(), "clip.mp4", 3, true);
         VideoEditingActivity vea = editor(clip);
         // the JPEG a device writes for the cover (Robolectric's legacy bitmaps write no image)
@@ -380,20 +406,12 @@ public class VideoEditingJobsTest {
         Intent signIn = shadowOf(upload).getNextStartedActivity();
         assertEquals(SignInActivity.class.getName(), signIn.getComponent().getClassName());
         assertTrue(signIn.getBooleanExtra("isFromPostVideo", false));
-        // signed in there: the values SignInActivity stores, then it finishes back to this screen
-        TinyDB tinyDB = new TinyDB(upload);
-        tinyDB.putString("user_token", token);
-        tinyDB.putString("user_id", user.id);
-        tinyDB.putString("user_email", user.email);
-        tinyDB.putInt("KEY_LOGIN_TYPE", 1);
-        tinyDB.putBoolean("is_login", true);
+        // signed in there (the values SignInActivity stores), then back on this screen
+        signIn(server, token);
         upload.findViewById(R.id.tv_post_video).performClick();
         assertTrue(AppTestSupport.next(upload) instanceof NewMainHomeActivity);
 
-        Store.Video posted = null;
-        for (Store.Video v : server.store.videos.values()) {
-            posted = user.id.equals(v.ownerId) ? v : posted;
-        }
+        Store.Video posted = postedBy(server, token);
         assertEquals("Sunny day #beach #Fun", posted.description);
         assertEquals("FRIENDS", posted.privacy);
         assertEquals(Arrays.asList("beach", "fun"), posted.hashtags);
@@ -436,5 +454,22 @@ public class VideoEditingJobsTest {
         hold(drunken, 500);
         assertTrue(filters.get(1) instanceof DrunkenRender);
         assertEquals(Arrays.asList("00:00:00.000"), ReflectionHelpers.getField(eve, "mFromTime"));
+    }
+
+    @Test
+    public void aClipWithItsSoundMutedAndNoSongIsPostedWithoutASoundFile() throws Exception {
+        BackendServer server = AppTestSupport.server();
+        String token = user(server);
+        signIn(server, token);
+        VideoEditingActivity vea = editor(EditMedia.clip(tmp.getRoot(), "clip.mp4", 2, true));
+        vea.findViewById(R.id.iv_adjust_sound).performClick();
+        drag((SeekBar) vea.findViewById(R.id.seek_original_sound), 0);
+        vea.findViewById(R.id.tv_next).performClick();
+        VideoUploadAndShareActivity upload = AppTestSupport.next(vea);
+        assertEquals("", upload.getIntent().getStringExtra("audioPath"));
+        upload.findViewById(R.id.tv_post_video).performClick();
+        assertTrue(AppTestSupport.next(upload) instanceof NewMainHomeActivity);
+        Store.Video posted = postedBy(server, token);
+        assertEquals(posted.videoUrl, server.store.sounds.get(posted.soundId).url);
     }
 }
