@@ -1379,7 +1379,7 @@ public class VideoEditingActivity extends BaseActivity implements View.OnClickLi
             hideBottomPanel();
             frmae_control.setVisibility(View.VISIBLE);
         } else {
-            new DialogAlertConfirm(mContext, getString(R.string.app_name), getString(R.string.want_to_exit), getString(R.string.yes), new DialogAlertConfirm.OnDialogButtonClickListener() {
+            new DialogAlertConfirm(mContext, getString(R.string.want_to_exit), getString(R.string.dont_make_us_sad), getString(R.string.yes), new DialogAlertConfirm.OnDialogButtonClickListener() {
                 @Override
                 public void onPositiveClick() {
                     // Set before release so no click can restart the released players.

@@ -368,7 +368,7 @@ public class VideoCoverSelectionActivity extends BaseActivity2 {
 
     @Override
     public void onBackPressed() {
-        new DialogAlertConfirm(this, getString(R.string.title_app_name), getString(R.string.exit_app_msg), getString(R.string.no), new DialogAlertConfirm.OnDialogButtonClickListener() {
+        new DialogAlertConfirm(this, getString(R.string.exit_app_msg), getString(R.string.no), getString(R.string.yes), new DialogAlertConfirm.OnDialogButtonClickListener() {
             @Override
             public void onPositiveClick() {
                 finish();

@@ -472,4 +472,56 @@ public class VideoEditingJobsTest {
         Store.Video posted = postedBy(server, token);
         assertEquals(posted.videoUrl, server.store.sounds.get(posted.soundId).url);
     }
+
+    private static String dialogText(int id) {
+        TextView text = ShadowDialog.getLatestDialog().findViewById(id);
+        return text == null ? "" : text.getText().toString();
+    }
+
+    @Test
+    public void leavingTheCoverScreenOrTheEditorAsksFirstAndNoStays() throws Exception {
+        VideoEditingActivity vea = editor(EditMedia.clip(tmp.getRoot(), "clip.mp4", 2, true));
+        vea.findViewById(R.id.ll_cover).performClick();
+        VideoCoverSelectionActivity covers = open(vea);
+        for (Activity screen : new Activity[]{covers, vea}) {
+            screen.findViewById(R.id.ll_close).performClick();
+            assertEquals("Do you want to exit?", dialogText(R.id.tv_msg));
+            assertEquals("No", dialogText(R.id.tv_negative));
+            ShadowDialog.getLatestDialog().findViewById(R.id.tv_negative).performClick();
+            assertFalse(screen.isFinishing());
+            screen.findViewById(R.id.ll_close).performClick();
+            tapPositive();
+            assertTrue(screen.isFinishing());
+            if (screen == covers) {
+                result(vea, covers);
+            }
+        }
+    }
+
+    @Test
+    public void nextRefusesAClipWithoutSoundAndAPostTheServerRefusesShowsItsMessage() throws Exception {
+        BackendServer server = AppTestSupport.server();
+        VideoEditingActivity silent = editor(EditMedia.clip(tmp.getRoot(), "silent.mp4", 2, false));
+        silent.findViewById(R.id.tv_next).performClick();
+        assertEquals("This video has no audio.", dialogText(R.id.tv_msg));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(null, shadowOf(silent).getNextStartedActivity());
+
+        // signed in on a session the server has since ended
+        String token = user(server);
+        signIn(server, token);
+        server.store.tokens.remove(token);
+        VideoEditingActivity vea = editor(EditMedia.clip(tmp.getRoot(), "clip.mp4", 2, true));
+        vea.findViewById(R.id.tv_next).performClick();
+        final VideoUploadAndShareActivity upload = AppTestSupport.next(vea);
+        upload.findViewById(R.id.tv_post_video).performClick();
+        AppTestSupport.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return dialogText(R.id.tv_msg).equals("Please sign in to continue");
+            }
+        });
+        assertFalse(upload.isFinishing());
+        assertEquals(null, postedBy(server, token));
+    }
 }
