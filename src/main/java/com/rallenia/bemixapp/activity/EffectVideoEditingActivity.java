@@ -88,6 +88,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -1675,10 +1676,10 @@ public class EffectVideoEditingActivity extends BaseActivity implements View.OnC
                             mContactString.append("-i ");
                             mContactString.append(contactFile);
                             // startingDiff is the player position in milliseconds when recording
-                            // first started, written after "00:00:00." as the fraction. For
-                            // example, 250 gives an offset of 00:00:00.250, applied to the
-                            // original video input that follows.
-                            mContactString.append(" -itsoffset 00:00:00.").append(startingDiff);
+                            // first started, written after "00:00:00." as the three-digit
+                            // fraction. For example, 1 gives an offset of 00:00:00.001, applied to
+                            // the original video input that follows.
+                            mContactString.append(" -itsoffset 00:00:00.").append(String.format(Locale.US, "%03d", startingDiff));
                             mContactString.append(" -i ").append(vidPath);
                             // Both streams are copied rather than re-encoded, so this step does
                             // not change quality.

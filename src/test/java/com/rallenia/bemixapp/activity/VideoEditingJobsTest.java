@@ -18,10 +18,12 @@ import android.widget.VideoView;
 
 import com.rallenia.bemixapp.AppTestSupport;
 import com.rallenia.bemixapp.R;
+import com.rallenia.bemixapp.adapter.BeautySkinFilterAdapter;
 import com.rallenia.bemixapp.adapter.StickerAdapter;
 import com.rallenia.bemixapp.adapter.WholeEffectAdapter;
 import com.rallenia.bemixapp.adapter.WholeMagicEffectAdapter;
 import com.rallenia.bemixapp.render.particle.DrunkenRender;
+import com.rallenia.bemixapp.render.particle.LookupRender512;
 import com.rallenia.bemixapp.render.particle.LookupRender64;
 import com.rallenia.bemixapp.render.particle.RoseRendor;
 import com.rallenia.bemixapp.trimvideo.VideoCoverSelectionActivity;
@@ -192,15 +194,16 @@ public class VideoEditingJobsTest {
         assertEquals(3000, EditMedia.durationMs(trimmed), 100);
     }
 
-    private static View waitForList(final Activity a, final int id, final Class<?> adapter, int item) throws Exception {
+    /** The list's item at that position, once the list shows it from that adapter. */
+    private static View waitForList(final Activity a, final int id, final Class<?> adapter, final int item) throws Exception {
         final RecyclerView list = a.findViewById(id);
         AppTestSupport.waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return list.isShown() && adapter.isInstance(list.getAdapter()) && list.getChildCount() > 0;
+                return list.isShown() && adapter.isInstance(list.getAdapter()) && list.findViewHolderForAdapterPosition(item) != null;
             }
         });
-        return list.getChildAt(item);
+        return list.findViewHolderForAdapterPosition(item).itemView;
     }
 
     /** Where the sticker's corners are on screen (it places itself when first drawn). */
@@ -282,6 +285,9 @@ public class VideoEditingJobsTest {
         EditMedia.touch(magic.findViewById(R.id.container), MotionEvent.ACTION_UP, 1, 1);
         assertFalse(input.isPlaying());
 
+        eve.findViewById(R.id.ll_filter_skin).performClick();
+        waitForList(eve, R.id.rcv_filter, BeautySkinFilterAdapter.class, 3).findViewById(R.id.container).performClick();
+        assertTrue(filters.get(filters.size() - 1) instanceof LookupRender512);
         eve.findViewById(R.id.ll_filter_effect).performClick();
         View drunken = waitForList(eve, R.id.rcv_filter, WholeEffectAdapter.class, 1).findViewById(R.id.container);
         hold(drunken, 700);
@@ -296,8 +302,9 @@ public class VideoEditingJobsTest {
         result(vea, eve);
         String edited = ReflectionHelpers.getField(vea, "vidPath");
         assertTrue(edited, edited.contains("finalEffectVideo_"));
-        assertTrue(EditMedia.hasAudio(edited));
-        assertTrue(EditMedia.durationMs(edited) > 0);
+        // the clip's own sound, from where the first stretch began (its first millisecond)
+        assertEquals(0, Double.parseDouble(EditMedia.run("ffprobe", "-v", "error", "-select_streams", "a",
+                "-show_entries", "stream=start_time", "-of", "csv=p=0", edited).trim()), 0.01);
     }
 
     @Test
