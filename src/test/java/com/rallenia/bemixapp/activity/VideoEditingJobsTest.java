@@ -81,11 +81,15 @@ public class VideoEditingJobsTest {
 
     /** VideoEditingActivity as BeautyCameraActivity opens it after recording, its clip prepared. */
     private VideoEditingActivity editor(String clip) throws Exception {
+        return editor(clip, RuntimeEnvironment.getApplication().getString(R.string.isFromCamera), "");
+    }
+
+    private VideoEditingActivity editor(String clip, String isFrom, String fromKey) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoEditingActivity.class);
         intent.putExtra("path", clip);
         intent.putExtra("audiofile", "");
-        intent.putExtra("isFrom", RuntimeEnvironment.getApplication().getString(R.string.isFromCamera));
-        intent.putExtra("fromKey", "");
+        intent.putExtra("isFrom", isFrom);
+        intent.putExtra("fromKey", fromKey);
         intent.putExtra("fromValue", "");
         final VideoEditingActivity vea = AppTestSupport.launch(intent);
         EditMedia.prepare((VideoView) vea.findViewById(R.id.video_view), clip);
@@ -366,7 +370,9 @@ public class VideoEditingJobsTest {
 
     private static String get(String path, String token) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(AppTestSupport.server().baseUrl() + path).openConnection();
-        c.setRequestProperty("Authorization", token);
+        if (token != null) {
+            c.setRequestProperty("Authorization", token);
+        }
         return new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
     }
 
@@ -461,6 +467,31 @@ public class VideoEditingJobsTest {
         hold(drunken, 500);
         assertTrue(filters.get(1) instanceof DrunkenRender);
         assertEquals(Arrays.asList("00:00:00.000"), ReflectionHelpers.getField(eve, "mFromTime"));
+    }
+
+    @Test
+    public void aClipRecordedToASoundOfTheServerIsPostedUnderThatSound() throws Exception {
+        BackendServer server = AppTestSupport.server();
+        String token = user(server);
+        signIn(server, token);
+        Store.Sound sound = new Store.Sound();
+        synchronized (server.store) {
+            sound.id = server.store.nextId();
+            sound.name = "Rain";
+            sound.ownerId = server.store.tokens.get(token);
+            server.store.sounds.put(sound.id, sound);
+        }
+        // as TagSoundActivity opens the camera with a sound, and the camera this editor
+        GlobalData.songName = "Rain";
+        VideoEditingActivity vea = editor(EditMedia.clip(tmp.getRoot(), "clip.mp4", 2, true),
+                RuntimeEnvironment.getApplication().getString(R.string.isFromAddSound), sound.id);
+        assertEquals("Rain", text(vea, R.id.tv_music_name));
+        vea.findViewById(R.id.tv_next).performClick();
+        VideoUploadAndShareActivity upload = AppTestSupport.next(vea);
+        upload.findViewById(R.id.tv_post_video).performClick();
+        assertTrue(AppTestSupport.next(upload) instanceof NewMainHomeActivity);
+        assertEquals(sound.id, postedBy(server, token).soundId);
+        assertTrue(get("v1/videos/sounds/" + sound.id, null).contains(postedBy(server, token).videoUrl));
     }
 
     @Test
