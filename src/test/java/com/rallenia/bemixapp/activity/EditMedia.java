@@ -23,6 +23,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -102,13 +104,18 @@ final class EditMedia {
                 new File(frames).mkdirs();
                 run("ffmpeg", "-v", "error", "-y", "-i", path, "-vf", "fps=1", frames + "/%d.png");
                 for (int s = 0; new File(frames, (s + 1) + ".png").exists(); s++) {
-                    Bitmap frame = BitmapFactory.decodeFile(frames + "/" + (s + 1) + ".png");
+                    Bitmap frame = image(frames + "/" + (s + 1) + ".png");
                     for (long t = s * 1000L; t < (s + 1) * 1000L; t++) {
                         ShadowMediaMetadataRetriever.addFrame(path, t * 1000, frame);
                     }
                 }
             }
         }
+    }
+
+    static Bitmap image(String path) throws Exception {
+        byte[] bytes = Files.readAllBytes(Paths.get(path));
+        return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
     }
 
     /** What VideoView's player hands onPrepared on a device: the file prepared, with its size. */

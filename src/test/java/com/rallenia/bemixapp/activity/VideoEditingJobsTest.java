@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.media.MediaPlayer;
 import android.support.v7.widget.RecyclerView;
@@ -329,7 +328,7 @@ public class VideoEditingJobsTest {
         result(vea, covers);
         String cover = ReflectionHelpers.getField(vea, "mCoverPath");
         assertEquals(cover, shadowOf(covers).getResultIntent().getStringExtra("COVER_PATH"));
-        Bitmap chosen = BitmapFactory.decodeFile(cover);
+        Bitmap chosen = EditMedia.image(cover);
         assertEquals(447, chosen.getWidth());
         assertEquals(596, chosen.getHeight());
     }
