@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.media.MediaPlayer;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,6 +18,7 @@ import android.widget.VideoView;
 import com.rallenia.bemixapp.AppTestSupport;
 import com.rallenia.bemixapp.R;
 import com.rallenia.bemixapp.adapter.BeautySkinFilterAdapter;
+import com.rallenia.bemixapp.adapter.SongAdapter;
 import com.rallenia.bemixapp.adapter.StickerAdapter;
 import com.rallenia.bemixapp.adapter.WholeEffectAdapter;
 import com.rallenia.bemixapp.adapter.WholeMagicEffectAdapter;
@@ -143,22 +144,30 @@ public class VideoEditingJobsTest {
         EditMedia.touch(bar, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f);
     }
 
+    /** The list's item at that position, once the list shows it from that adapter. */
+    private static View waitForList(final Activity a, final int id, final Class<?> adapter, final int item) throws Exception {
+        final RecyclerView list = a.findViewById(id);
+        AppTestSupport.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.isShown() && adapter.isInstance(list.getAdapter()) && list.findViewHolderForAdapterPosition(item) != null;
+            }
+        });
+        return list.findViewHolderForAdapterPosition(item).itemView;
+    }
+
+    /** Where the sticker's corners are on screen (it places itself when first drawn). */
+    private static float[] corners(View sticker) {
+        ReflectionHelpers.callInstanceMethod(sticker, "placeIfNeeded");
+        return ReflectionHelpers.callInstanceMethod(sticker, "corners");
+    }
 
     /** Music: the song "Morning" of the media store chosen in SongActivity, the clip prepared again. */
     private void chooseSong(VideoEditingActivity vea, String clip) throws Exception {
         EditMedia.mediaStore(new Object[]{"Morning", EditMedia.song(tmp.getRoot(), "morning.mp3", 6), 6034});
         vea.findViewById(R.id.iv_add_music).performClick();
-        final SongActivity songs = open(vea);
-        AppTestSupport.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                RecyclerView list = songs.findViewById(R.id.listSong);
-                list.measure(0, 0);
-                list.layout(0, 0, 480, 800);
-                return list.getChildCount() > 0;
-            }
-        });
-        ((RecyclerView) songs.findViewById(R.id.listSong)).getChildAt(0).findViewById(R.id.btnUse).performClick();
+        SongActivity songs = open(vea);
+        waitForList(songs, R.id.listSong, SongAdapter.class, 0).findViewById(R.id.btnUse).performClick();
         String copy = FileUtils.getTempHiddenDirectoryPath(vea) + "/selected_aud_music.mp3";
         result(vea, songs);
         EditMedia.facts(copy);
@@ -195,24 +204,6 @@ public class VideoEditingJobsTest {
         String trimmed = ReflectionHelpers.getField(vea, "mAddedAudioPath");
         assertTrue(trimmed, trimmed.contains("crop_music"));
         assertEquals(3000, EditMedia.durationMs(trimmed), 100);
-    }
-
-    /** The list's item at that position, once the list shows it from that adapter. */
-    private static View waitForList(final Activity a, final int id, final Class<?> adapter, final int item) throws Exception {
-        final RecyclerView list = a.findViewById(id);
-        AppTestSupport.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return list.isShown() && adapter.isInstance(list.getAdapter()) && list.findViewHolderForAdapterPosition(item) != null;
-            }
-        });
-        return list.findViewHolderForAdapterPosition(item).itemView;
-    }
-
-    /** Where the sticker's corners are on screen (it places itself when first drawn). */
-    private static float[] corners(View sticker) {
-        ReflectionHelpers.callInstanceMethod(sticker, "placeIfNeeded");
-        return ReflectionHelpers.callInstanceMethod(sticker, "corners");
     }
 
     @Test
