@@ -65,14 +65,14 @@ public class OtherUserProfileActivity extends BaseActivity implements View.OnCli
     private static final int REQUEST_EDIT_PROFILE = 562;
     private int indexPageUploaded = 1,indexPageLike = 1;
     /**
-     * These page counters and flags are static, so every instance of this screen shares them. They
-     * are reset when the grids are set up, and each page response overwrites them.
+     * These page counters and flags are reset when the grids are set up, and each page response
+     * overwrites them.
      */
-    public static int TOTAL_PAGE_UPLOADED,TOTAL_PAGE_LIKE;
-    public static boolean isLoadingUploaded;
-    public static boolean isLastPageUploaded = false;
-    public static boolean isLoadingLike;
-    public static boolean isLastPageLike = false;
+    public int TOTAL_PAGE_UPLOADED,TOTAL_PAGE_LIKE;
+    public boolean isLoadingUploaded;
+    public boolean isLastPageUploaded = false;
+    public boolean isLoadingLike;
+    public boolean isLastPageLike = false;
     private boolean isLoginUser = false;
     /**
      * Per-page buffers. They are cleared before each next-page fetch and hold only the latest
@@ -91,6 +91,9 @@ public class OtherUserProfileActivity extends BaseActivity implements View.OnCli
     private Owner mOwner = null;
     private TinyDB tinyDB;
     private boolean isFollow = false,isFriend = false;
+    // the grid whose video pager records the pending changes, from index mUpdateStart on
+    private TagSoundAdapter mUpdateAdapter;
+    private int mUpdateStart;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -446,6 +449,8 @@ public class OtherUserProfileActivity extends BaseActivity implements View.OnCli
                 }
                 // Passes the page and total so the detail screen can keep paging. 3 marks the
                 // uploaded list, 4 the liked list.
+                mUpdateAdapter = mUploadedVideoAdapter;
+                mUpdateStart = RalleNiaApplication.mUpdateData.size();
                 NavigationsUtil.openTagSoundDetailActiivty(mContext,mUploadedVideoAdapter.getAllItem(),position,index
                         , TOTAL_PAGE_UPLOADED,3, "dip",mUserId);
             }
@@ -539,6 +544,8 @@ public class OtherUserProfileActivity extends BaseActivity implements View.OnCli
                     index = indexPageLike;
                 }
 
+                mUpdateAdapter = mLikeVideoAdapter;
+                mUpdateStart = RalleNiaApplication.mUpdateData.size();
                 NavigationsUtil.openTagSoundDetailActiivty(mContext,mLikeVideoAdapter.getAllItem(),position,index
                         , TOTAL_PAGE_LIKE,4, "dip",mUserId);
             }
@@ -774,20 +781,23 @@ public class OtherUserProfileActivity extends BaseActivity implements View.OnCli
     @Override
     protected void onResume() {
         super.onResume();
-        // Applies edits recorded application-wide, such as deletes or privacy changes made
-        // elsewhere. Each entry addresses a position in the uploaded adapter and is removed from
-        // the shared list once applied.
-        for (int i=0;i<RalleNiaApplication.mUpdateData.size();i++){
+        // Applies the edits (deletes or privacy changes) recorded since a grid item opened the video
+        // pager. Each entry addresses a position in that grid's adapter and is removed from the
+        // shared list once applied; positions past the grid are pages the pager loaded itself.
+        for (int i=mUpdateStart;mUpdateAdapter != null && i<RalleNiaApplication.mUpdateData.size();i++){
             UpdateData mData = RalleNiaApplication.mUpdateData.get(i);
-            VideoFeed mVideoFeed = mUploadedVideoAdapter.getItem(mData.getPosition());
+            if (mData.getPosition() < mUpdateAdapter.getItemCount()){
+                VideoFeed mVideoFeed = mUpdateAdapter.getItem(mData.getPosition());
 
-            if (mData.isDelete()){
-                mUploadedVideoAdapter.remove(mVideoFeed);
-            }else {
-                mVideoFeed.setPrivacy(mData.getPrivacyStatus());
-                mUploadedVideoAdapter.UpdateItem(mData.getPosition(),mVideoFeed);
+                if (mData.isDelete()){
+                    mUpdateAdapter.remove(mVideoFeed);
+                }else {
+                    mVideoFeed.setPrivacy(mData.getPrivacyStatus());
+                    mUpdateAdapter.UpdateItem(mData.getPosition(),mVideoFeed);
+                }
             }
             RalleNiaApplication.mUpdateData.remove(i);
+            i--;
         }
 
     }
@@ -858,8 +868,8 @@ public class OtherUserProfileActivity extends BaseActivity implements View.OnCli
             case R.id.tv_followers:
 
                 if (tinyDB.getBoolean("is_login")){
-                    // Parses the displayed count, and opens the list only when that text is not 0.
-                    if (Integer.parseInt(tv_total_followers.getText().toString()) != 0){
+                    // Opens the list only when the displayed count is not 0.
+                    if (!tv_total_followers.getText().toString().equals("0")){
                         NavigationsUtil.openFollowFollowingActiivty(mContext,mUserId,isLoginUser,getString(R.string.followers));
                     }
                 }else {
@@ -869,7 +879,7 @@ public class OtherUserProfileActivity extends BaseActivity implements View.OnCli
 
             case R.id.tv_following:
                 if (tinyDB.getBoolean("is_login")){
-                    if (Integer.parseInt(tv_total_following.getText().toString()) != 0){
+                    if (!tv_total_following.getText().toString().equals("0")){
                         NavigationsUtil.openFollowFollowingActiivty(mContext,mUserId,isLoginUser,getString(R.string.following));
                     }
                 }else {

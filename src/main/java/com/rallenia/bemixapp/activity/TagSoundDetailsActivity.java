@@ -51,13 +51,9 @@ import retrofit2.Response;
 public class TagSoundDetailsActivity extends BaseActivity implements View.OnClickListener {
 
     private int indexPage = 1;
-    /**
-     * These three fields are static, so every instance of this activity reads and writes the same
-     * paging state.
-     */
-    public static int TOTAL_PAGE;
-    public static boolean isLoading;
-    public static boolean isLastPage = false;
+    public int TOTAL_PAGE;
+    public boolean isLoading;
+    public boolean isLastPage = false;
     private Container mContainer;
     private LinearLayout layoutNetworkTimeOut;
     private int from = 0;
@@ -73,6 +69,8 @@ public class TagSoundDetailsActivity extends BaseActivity implements View.OnClic
 
     private String mSongId;
     private int mPosition;
+    // mUpdateData entries before this index belong to other lists or are applied already
+    private int mUpdateApplied;
 
 
     @Override
@@ -91,6 +89,7 @@ public class TagSoundDetailsActivity extends BaseActivity implements View.OnClic
         from = getIntent().getExtras().getInt("From", 0);
         mSongId = getIntent().getExtras().getString("mSongIdnTag");
         userId = getIntent().getExtras().getString("userId");
+        mUpdateApplied = RalleNiaApplication.mUpdateData.size();
         LogUtil.w("mTagSoundListDetails", "mTagSoundList : " + mTagSoundList.size() + "\tmPosition: " + mPosition + "\tindexPage : " + indexPage + "\tTOTAL_PAGE : " + TOTAL_PAGE + "\t" + "mSongId" + mSongId);
         InitRecycleView();
     }
@@ -304,7 +303,7 @@ public class TagSoundDetailsActivity extends BaseActivity implements View.OnClic
                                     }
                                     // Source 7 loads from page 1 itself, so the starting position
                                     // is applied only after its first rows arrive.
-                                    if (from == 7) {
+                                    if (from == 7 && indexPage == 1) {
                                         mContainer.scrollToPosition(mPosition);
 
                                     }
@@ -325,7 +324,7 @@ public class TagSoundDetailsActivity extends BaseActivity implements View.OnClic
 
                     @Override
                     public void onFailure(Call<ResponseBody> call, Throwable t) {
-                        GlobalData.HideDialog(mDialog);
+                        GlobalData.HideDialog(mLoadingDialog);
                         LogUtil.e("TAG", t.toString());
 
                         // Only I/O failures, such as timeouts or no connection, show the retry
@@ -408,23 +407,23 @@ public class TagSoundDetailsActivity extends BaseActivity implements View.OnClic
     }
 
     /**
-     * Applies edits made elsewhere to items by their adapter position. Each entry either removes
-     * the item or updates its privacy.
+     * Applies the privacy changes made from this screen's rows (PrivacySelectionActivity records
+     * them) to items by their adapter position, each once. Deletes were already removed by the
+     * adapter itself.
      */
     @Override
     public void onResume() {
         super.onResume();
         RalleNiaApplication.activityResumed();
-        for (int i = 0; i < RalleNiaApplication.mUpdateData.size(); i++) {
+        for (int i = mUpdateApplied; i < RalleNiaApplication.mUpdateData.size(); i++) {
             UpdateData mData = RalleNiaApplication.mUpdateData.get(i);
-            VideoFeed mVideoFeed = mVideoFeedAdapter.getItem(mData.getPosition());
-            if (mData.isDelete())
-                mVideoFeedAdapter.remove(mVideoFeed);
-            else {
+            if (!mData.isDelete()) {
+                VideoFeed mVideoFeed = mVideoFeedAdapter.getItem(mData.getPosition());
                 mVideoFeed.setPrivacy(mData.getPrivacyStatus());
                 mVideoFeedAdapter.UpdateItem(mData.getPosition(), mVideoFeed);
             }
         }
+        mUpdateApplied = RalleNiaApplication.mUpdateData.size();
 
     }
 
