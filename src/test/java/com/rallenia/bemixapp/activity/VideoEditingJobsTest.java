@@ -406,11 +406,20 @@ public class VideoEditingJobsTest {
         assertEquals("Friends", text(upload, R.id.tv_privacy_name));
 
         upload.findViewById(R.id.tv_post_video).performClick();
-        Intent signIn = shadowOf(upload).getNextStartedActivity();
-        assertEquals(SignInActivity.class.getName(), signIn.getComponent().getClassName());
-        assertTrue(signIn.getBooleanExtra("isFromPostVideo", false));
-        // signed in there (the values SignInActivity stores), then back on this screen
-        signIn(server, token);
+        final SignInActivity signIn = AppTestSupport.next(upload);
+        Store.User user = server.store.users.get(server.store.tokens.get(token));
+        user.password = "secret12";
+        ((EditText) signIn.findViewById(R.id.edt_email)).setText(user.email);
+        ((EditText) signIn.findViewById(R.id.edt_pass)).setText("secret12");
+        signIn.findViewById(R.id.tv_sign_in).performClick();
+        AppTestSupport.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return signIn.isFinishing();
+            }
+        });
+        // back on this screen, not on the main one
+        assertEquals(null, shadowOf(signIn).getNextStartedActivity());
         upload.findViewById(R.id.tv_post_video).performClick();
         assertTrue(AppTestSupport.next(upload) instanceof NewMainHomeActivity);
 
