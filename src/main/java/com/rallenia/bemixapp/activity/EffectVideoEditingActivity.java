@@ -88,6 +88,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -440,6 +441,18 @@ public class EffectVideoEditingActivity extends BaseActivity implements View.OnC
         mSeekBar.setProgress(0);
         mCounter=0;
         isCompleted = false;
+        // A new pipeline records from the start: no run, effect or segment of the last one is kept.
+        mCurrentFilter = null;
+        isFirstMilli = true;
+        isAfterResume = false;
+        mCurrentVideoPos = 0;
+        mFromTime.clear();
+        mDurationTime.clear();
+        mFromTimeLong.clear();
+        mDurationTimeLong.clear();
+        ResumeeMilli.clear();
+        mEndTimeTime.clear();
+        mSegmentVideo.clear();
         new Thread() {
             @Override
             public void run() {
@@ -482,7 +495,6 @@ public class EffectVideoEditingActivity extends BaseActivity implements View.OnC
                                 // resumeRecording.
                                 pauseVideo();
                                 setUpAudiioPlayerAdded();
-                                addFilters();
 
                                 runOnUiThread(new Runnable() {
                                     @Override
@@ -1664,10 +1676,10 @@ public class EffectVideoEditingActivity extends BaseActivity implements View.OnC
                             mContactString.append("-i ");
                             mContactString.append(contactFile);
                             // startingDiff is the player position in milliseconds when recording
-                            // first started, written after "00:00:00." as the fraction. For
-                            // example, 250 gives an offset of 00:00:00.250, applied to the
-                            // original video input that follows.
-                            mContactString.append(" -itsoffset 00:00:00.").append(startingDiff);
+                            // first started, written after "00:00:00." as the three-digit
+                            // fraction. For example, 1 gives an offset of 00:00:00.001, applied to
+                            // the original video input that follows.
+                            mContactString.append(" -itsoffset 00:00:00.").append(String.format(Locale.US, "%03d", startingDiff));
                             mContactString.append(" -i ").append(vidPath);
                             // Both streams are copied rather than re-encoded, so this step does
                             // not change quality.

@@ -1379,7 +1379,7 @@ public class VideoEditingActivity extends BaseActivity implements View.OnClickLi
             hideBottomPanel();
             frmae_control.setVisibility(View.VISIBLE);
         } else {
-            new DialogAlertConfirm(mContext, getString(R.string.app_name), getString(R.string.want_to_exit), getString(R.string.yes), new DialogAlertConfirm.OnDialogButtonClickListener() {
+            new DialogAlertConfirm(mContext, getString(R.string.want_to_exit), getString(R.string.dont_make_us_sad), getString(R.string.yes), new DialogAlertConfirm.OnDialogButtonClickListener() {
                 @Override
                 public void onPositiveClick() {
                     // Set before release so no click can restart the released players.
@@ -1832,10 +1832,11 @@ public class VideoEditingActivity extends BaseActivity implements View.OnClickLi
 
 
         /**
-         * The constructor shows the loading dialog and replaces mDialog, which is hidden in
-         * onPostExecute.
+         * The constructor hides the dialog mDialog holds, shows the loading dialog in its place,
+         * which is hidden in onPostExecute.
          */
         public DownloadAndUnZipAsync(EffectModel effectModel, String type) {
+            GlobalData.HideDialog(mDialog);
             mDialog = GlobalData.ShowLoading(VideoEditingActivity.this);
             this.effectModel = effectModel;
             this.type = type;
@@ -1900,6 +1901,10 @@ public class VideoEditingActivity extends BaseActivity implements View.OnClickLi
                     ThrowableExtension.printStackTrace(e);
                 }
             }
+            // The whole download directory is removed once every row has been handled, so the zips
+            // never outlive one task. It is done here, on the serial executor, so it cannot remove
+            // the zip the next task is downloading.
+            FileUtils.deleteFile(new File(FileUtils.getDownloadZipPath(mContext)));
             return "";
         }
 
@@ -1907,9 +1912,6 @@ public class VideoEditingActivity extends BaseActivity implements View.OnClickLi
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
             LogUtil.e("VideoEditingActivity", "DownloadAndUnZipAsync: Completed =>" + (System.currentTimeMillis() - start) + "ms");
-            // The whole download directory is removed once every row has been handled, so the zips
-            // never outlive one task.
-            FileUtils.deleteFile(new File(FileUtils.getDownloadZipPath(mContext)));
 
             // Only the sticker type rebuilds the sticker grid. The loading dialog is hidden for
             // every type.
