@@ -12,11 +12,16 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import backend.BackendServer;
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
+
+import com.rallenia.bemixapp.api.ApiClient;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 public final class AppTestSupport {
 
     private static BackendServer server;
+    private static Application testApp;
 
     private AppTestSupport() {
     }
@@ -32,12 +38,22 @@ public final class AppTestSupport {
      * Starts the backend replacement once and points the app's base-URL setting at it; gives the app the
      * signing certificate an installed app has (SignInActivity logs its hash when it opens).
      */
-    public static synchronized BackendServer server() throws java.io.IOException {
+    public static synchronized BackendServer server() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        if (app != testApp) {
+            // Answers to an earlier test's calls that arrive after it ended would run in this one: wait, drop them.
+            testApp = app;
+            Dispatcher dispatcher = ((OkHttpClient) ApiClient.getClient().callFactory()).dispatcher();
+            long end = System.currentTimeMillis() + 10000;
+            while (dispatcher.runningCallsCount() > 0 && System.currentTimeMillis() < end) {
+                Thread.sleep(10);
+            }
+            ((ShadowPausedMessageQueue) shadowOf(Looper.getMainLooper().getQueue())).reset();
+        }
         if (server == null) {
             server = BackendServer.start(0);
         }
         System.setProperty("api.base.url", server.baseUrl());
-        Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[]{new Signature("0123456789abcdef")};
         return server;

@@ -99,7 +99,7 @@ public final class ProfileTestData {
         return controller;
     }
 
-    /** The main screen with its Profile tab open and the own-videos grid filled. */
+    /** The main screen with its Profile tab open, its header and own-videos grid filled. */
     public static ActivityController<NewMainHomeActivity> openProfileTab() throws Exception {
         ActivityController<NewMainHomeActivity> controller = home();
         final NewMainHomeActivity home = controller.get();
@@ -108,7 +108,8 @@ public final class ProfileTestData {
             @Override
             public Boolean call() {
                 RecyclerView grid = home.findViewById(R.id.rcv_videos);
-                return grid != null && grid.getAdapter().getItemCount() > 0;
+                TextView name = home.findViewById(R.id.tv_header_user_name);
+                return grid != null && grid.getAdapter().getItemCount() > 0 && name.getText().length() > 0;
             }
         });
         return controller;

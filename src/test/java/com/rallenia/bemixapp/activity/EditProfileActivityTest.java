@@ -134,7 +134,8 @@ public class EditProfileActivityTest {
         AppTestSupport.waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return AppTestSupport.screenText(home).contains(user.userName);
+                String text = AppTestSupport.screenText(home);
+                return text.contains(user.userName) && text.contains("No videos uploaded yet");
             }
         });
         return home;

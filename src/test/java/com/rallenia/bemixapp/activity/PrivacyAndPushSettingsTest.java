@@ -72,7 +72,8 @@ public class PrivacyAndPushSettingsTest {
         AppTestSupport.waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing();
+                Dialog loading = ((BaseActivity) screen).mDialog;
+                return loading != null && !loading.isShowing();
             }
         });
         return screen;
