@@ -1,5 +1,5 @@
 // Stands in for PRDownloader (com.downloader): HTTP downloads into a folder on background threads, their
-// callbacks on the main thread; each download has an id for getStatus, pause, resume and cancel.
+// callbacks on the main thread; each download has an id for getStatus and resume.
 package com.downloader;
 
 import android.content.Context;
@@ -34,12 +34,6 @@ public final class PRDownloader {
         return request == null ? Status.UNKNOWN : request.getStatus();
     }
 
-    public static synchronized void pause(int downloadId) {
-        DownloadRequest request = requests.get(downloadId);
-        if (request != null) {
-            request.pause();
-        }
-    }
 
     public static synchronized void resume(int downloadId) {
         DownloadRequest request = requests.get(downloadId);
@@ -48,12 +42,6 @@ public final class PRDownloader {
         }
     }
 
-    public static synchronized void cancel(int downloadId) {
-        DownloadRequest request = requests.get(downloadId);
-        if (request != null) {
-            request.cancel();
-        }
-    }
 
     public static synchronized int add(DownloadRequest request) {
         requests.put(++lastId, request);

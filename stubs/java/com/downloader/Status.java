@@ -4,6 +4,5 @@ package com.downloader;
 public enum Status {
     RUNNING,
     PAUSED,
-    CANCELLED,
     UNKNOWN
 }

@@ -1,6 +1,6 @@
 // Stands in for PRDownloader's DownloadRequest (com.downloader.request): one HTTP download into
-// dirPath/fileName on its own thread. A resumed download asks for the rest with a Range header and
-// starts over when the server sends the whole file.
+// dirPath/fileName on its own thread. The app never pauses or cancels a download, so its pause and
+// cancel listeners are kept but never called.
 package com.downloader.request;
 
 import com.downloader.Error;
@@ -31,7 +31,6 @@ public class DownloadRequest implements Runnable {
     private OnProgressListener onProgressListener;
     private OnDownloadListener onDownloadListener;
     private volatile Status status = Status.UNKNOWN;
-    private volatile Thread worker;
     private int downloadId;
 
     DownloadRequest(String url, String dirPath, String fileName) {
@@ -71,29 +70,15 @@ public class DownloadRequest implements Runnable {
         return status;
     }
 
-    public void pause() {
-        if (status == Status.RUNNING) {
-            status = Status.PAUSED;
-        }
-    }
-
     public void resume() {
         if (status == Status.PAUSED) {
             go();
         }
     }
 
-    public void cancel() {
-        Status before = status;
-        status = Status.CANCELLED;
-        if (before == Status.PAUSED) {
-            finishCancelled();
-        }
-    }
-
     private void go() {
         status = Status.RUNNING;
-        worker = new Thread(this, "PRDownloader-" + downloadId);
+        Thread worker = new Thread(this, "PRDownloader-" + downloadId);
         PRDownloader.post(new Runnable() {
             @Override
             public void run() {
@@ -110,27 +95,20 @@ public class DownloadRequest implements Runnable {
         HttpURLConnection connection = null;
         try {
             file.getParentFile().mkdirs();
-            long done = file.length();
             connection = (HttpURLConnection) new URL(url).openConnection();
-            if (done > 0) {
-                connection.setRequestProperty("Range", "bytes=" + done + "-");
-            }
             int code = connection.getResponseCode();
             if (code >= 400) {
                 throw new IOException("HTTP " + code + " " + connection.getResponseMessage());
             }
-            if (code != HttpURLConnection.HTTP_PARTIAL) {
-                done = 0;
-            }
-            long length = connection.getContentLength();
-            long total = length < 0 ? -1 : done + length;
+            long done = 0;
+            long total = connection.getContentLength();
             InputStream in = connection.getInputStream();
-            OutputStream out = new FileOutputStream(file, done > 0);
+            OutputStream out = new FileOutputStream(file);
             try {
                 byte[] buffer = new byte[8192];
                 long lastPercent = -1;
                 int n;
-                while (status == Status.RUNNING && worker == Thread.currentThread() && (n = in.read(buffer)) != -1) {
+                while ((n = in.read(buffer)) != -1) {
                     out.write(buffer, 0, n);
                     done += n;
                     if (total > 0 && done * 100 / total != lastPercent) {
@@ -142,37 +120,14 @@ public class DownloadRequest implements Runnable {
                 out.close();
                 in.close();
             }
-            if (worker != Thread.currentThread()) {
-                return;
-            }
-            if (status == Status.RUNNING) {
-                PRDownloader.remove(downloadId);
-                PRDownloader.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        onDownloadListener.onDownloadComplete();
-                    }
-                });
-            } else if (status == Status.PAUSED) {
-                PRDownloader.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (onPauseListener != null) {
-                            onPauseListener.onPause();
-                        }
-                    }
-                });
-            } else {
-                finishCancelled();
-            }
+            PRDownloader.remove(downloadId);
+            PRDownloader.post(new Runnable() {
+                @Override
+                public void run() {
+                    onDownloadListener.onDownloadComplete();
+                }
+            });
         } catch (final IOException e) {
-            if (worker != Thread.currentThread()) {
-                return;
-            }
-            if (status == Status.CANCELLED) {
-                finishCancelled();
-                return;
-            }
             PRDownloader.remove(downloadId);
             PRDownloader.post(new Runnable() {
                 @Override
@@ -193,19 +148,6 @@ public class DownloadRequest implements Runnable {
             public void run() {
                 if (onProgressListener != null) {
                     onProgressListener.onProgress(new Progress(done, total));
-                }
-            }
-        });
-    }
-
-    private void finishCancelled() {
-        PRDownloader.remove(downloadId);
-        file.delete();
-        PRDownloader.post(new Runnable() {
-            @Override
-            public void run() {
-                if (onCancelListener != null) {
-                    onCancelListener.onCancel();
                 }
             }
         });
