@@ -4,10 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.hardware.Camera;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
@@ -292,51 +288,14 @@ public class BeautyCameraActivityTest {
     }
 
     /** The device's audio library: one row per song file, as MediaStore lists them. */
-    public static class Songs extends ContentProvider {
-        static final List<Object[]> rows = new ArrayList<>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Audio.Media._ID, MediaStore.Audio.Media.TITLE,
-                    MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.DURATION,
-                    MediaStore.Audio.Media.ALBUM_ID});
-            for (Object[] row : rows) {
-                cursor.addRow(row);
-            }
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
+    private static final List<Object[]> SONGS = new ArrayList<>();
 
     /** An audio file on the "device": in the media library, readable by MediaPlayer and MediaMetadataRetriever. */
     static File song(File dir, String title, String artist, int seconds) throws Exception {
         File f = ffmpeg(new File(dir, title.replace(' ', '_') + ".mp3"), "-f lavfi -i sine=frequency=330:duration=" + seconds + " -c:a libmp3lame");
         known(f.getPath());
-        Songs.rows.add(new Object[]{Songs.rows.size() + 1, title, artist, f.getPath(), seconds * 1000, 1});
+        SONGS.add(new Object[]{SONGS.size() + 1, title, artist, f.getPath(), seconds * 1000, 1});
+        Job10Support.RowsProvider.rows = SONGS.toArray(new Object[0][]);
         return f;
     }
 
@@ -348,8 +307,11 @@ public class BeautyCameraActivityTest {
 
     @Test
     public void picksATrimmedSongAndRecordsTheClipOverIt() throws Exception {
-        Songs.rows.clear();
-        Robolectric.setupContentProvider(Songs.class, "media");
+        SONGS.clear();
+        Job10Support.RowsProvider.columns = new String[]{MediaStore.Audio.Media._ID, MediaStore.Audio.Media.TITLE,
+                MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.DURATION,
+                MediaStore.Audio.Media.ALBUM_ID};
+        Robolectric.setupContentProvider(Job10Support.RowsProvider.class, "media");
         File dir = new File(app.getFilesDir(), "Music");
         song(dir, "Other tune", "Nobody", 9);
         song(dir, "Short beep", "Nobody", 4);

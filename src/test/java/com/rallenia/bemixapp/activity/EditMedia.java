@@ -1,14 +1,9 @@
 package com.rallenia.bemixapp.activity;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
-import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
@@ -136,47 +131,13 @@ final class EditMedia {
 
     /** The device's media store with the given songs (title, path, duration ms). */
     static void mediaStore(Object[]... songs) {
-        Songs.rows = songs;
-        Robolectric.buildContentProvider(Songs.class).create(MediaStore.AUTHORITY);
-    }
-
-    public static class Songs extends ContentProvider {
-        static Object[][] rows;
-
-        @Override
-        public boolean onCreate() {
-            return true;
+        Job10Support.RowsProvider.columns = new String[]{MediaStore.Audio.Media._ID, MediaStore.Audio.Media.TITLE,
+                MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.DURATION, MediaStore.Audio.Media.ALBUM_ID,
+                MediaStore.Audio.Media.ARTIST};
+        Job10Support.RowsProvider.rows = new Object[songs.length][];
+        for (int i = 0; i < songs.length; i++) {
+            Job10Support.RowsProvider.rows[i] = new Object[]{i + 1, songs[i][0], songs[i][1], songs[i][2], 1, "Artist"};
         }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Audio.Media._ID, MediaStore.Audio.Media.TITLE,
-                    MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.DURATION, MediaStore.Audio.Media.ALBUM_ID,
-                    MediaStore.Audio.Media.ARTIST});
-            for (int i = 0; i < rows.length; i++) {
-                cursor.addRow(new Object[]{i + 1, rows[i][0], rows[i][1], rows[i][2], 1, "Artist"});
-            }
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
+        Robolectric.buildContentProvider(Job10Support.RowsProvider.class).create(MediaStore.AUTHORITY);
     }
 }
