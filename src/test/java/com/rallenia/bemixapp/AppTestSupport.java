@@ -18,10 +18,12 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import backend.BackendServer;
+import backend.Store;
 import okhttp3.Dispatcher;
 import okhttp3.OkHttpClient;
 
 import com.rallenia.bemixapp.api.ApiClient;
+import com.rallenia.bemixapp.util.TinyDB;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,6 +59,16 @@ public final class AppTestSupport {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[]{new Signature("0123456789abcdef")};
         return server;
+    }
+
+    /** The values SignInActivity stores on a successful e-mail sign-in. */
+    public static void signIn(Store.User user, String token) {
+        TinyDB tinyDB = new TinyDB(RuntimeEnvironment.getApplication());
+        tinyDB.putInt("KEY_LOGIN_TYPE", 1);
+        tinyDB.putString("user_token", token);
+        tinyDB.putString("user_id", user.id);
+        tinyDB.putString("user_email", user.email);
+        tinyDB.putBoolean("is_login", true);
     }
 
     /** Runs the main looper, its clock moving on, until the condition holds (network calls answer off it). */

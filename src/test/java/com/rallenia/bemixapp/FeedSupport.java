@@ -44,14 +44,9 @@ public final class FeedSupport {
 
     /** The values SignInActivity stores on a successful e-mail sign-in (or none: a guest). */
     public static void signIn(Store.User u) {
-        TinyDB tinyDB = new TinyDB(RuntimeEnvironment.getApplication());
-        tinyDB.clear();
+        new TinyDB(RuntimeEnvironment.getApplication()).clear();
         if (u != null) {
-            tinyDB.putInt("KEY_LOGIN_TYPE", 1);
-            tinyDB.putString("user_token", token(u));
-            tinyDB.putString("user_id", u.id);
-            tinyDB.putString("user_email", u.email);
-            tinyDB.putBoolean("is_login", true);
+            AppTestSupport.signIn(u, token(u));
         }
     }
 

@@ -55,12 +55,7 @@ public final class ProfileTestData {
 
     /** The TinyDB values SignInActivity stores after an e-mail sign-in. */
     public static void signIn(Store.User u) {
-        TinyDB tinyDB = new TinyDB(RuntimeEnvironment.getApplication());
-        tinyDB.putInt("KEY_LOGIN_TYPE", 1);
-        tinyDB.putString("user_token", token(u));
-        tinyDB.putString("user_id", u.id);
-        tinyDB.putString("user_email", u.email);
-        tinyDB.putBoolean("is_login", true);
+        AppTestSupport.signIn(u, token(u));
     }
 
     /** Uploads a video as the app does (POST /v1/videos, multipart); the server makes its sound and hashtags. */

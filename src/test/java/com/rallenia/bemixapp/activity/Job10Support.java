@@ -7,9 +7,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 
 import com.rallenia.bemixapp.AppTestSupport;
-import com.rallenia.bemixapp.util.TinyDB;
 
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.UUID;
 
@@ -35,12 +33,7 @@ final class Job10Support {
             server.store.users.put(u.id, u);
             server.store.tokens.put(token, u.id);
         }
-        TinyDB tinyDB = new TinyDB(RuntimeEnvironment.getApplication());
-        tinyDB.putInt("KEY_LOGIN_TYPE", 1);
-        tinyDB.putString("user_token", token);
-        tinyDB.putString("user_id", u.id);
-        tinyDB.putString("user_email", u.email);
-        tinyDB.putBoolean("is_login", true);
+        AppTestSupport.signIn(u, token);
         return u;
     }
 

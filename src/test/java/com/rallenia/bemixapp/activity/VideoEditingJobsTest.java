@@ -29,7 +29,6 @@ import com.rallenia.bemixapp.render.particle.RoseRendor;
 import com.rallenia.bemixapp.trimvideo.VideoCoverSelectionActivity;
 import com.rallenia.bemixapp.util.FileUtils;
 import com.rallenia.bemixapp.util.GlobalData;
-import com.rallenia.bemixapp.util.TinyDB;
 
 import cn.garlavik.ezfilter.core.RenderPipeline;
 import cn.garlavik.ezfilter.video.VideoInput;
@@ -341,13 +340,7 @@ public class VideoEditingJobsTest {
 
     /** What SignInActivity stores on signing in by email. */
     private static void signIn(BackendServer server, String token) {
-        Store.User user = server.store.users.get(server.store.tokens.get(token));
-        TinyDB tinyDB = new TinyDB(RuntimeEnvironment.getApplication());
-        tinyDB.putString("user_token", token);
-        tinyDB.putString("user_id", user.id);
-        tinyDB.putString("user_email", user.email);
-        tinyDB.putInt("KEY_LOGIN_TYPE", 1);
-        tinyDB.putBoolean("is_login", true);
+        AppTestSupport.signIn(server.store.users.get(server.store.tokens.get(token)), token);
     }
 
     private static Store.Video postedBy(BackendServer server, String token) {
