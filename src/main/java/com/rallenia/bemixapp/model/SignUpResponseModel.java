@@ -4,40 +4,12 @@ import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * The new account returned by sign-up. It carries no token.
+ * The new account returned by sign-up: the user's profile fields and the email. It carries no token.
  */
-public class SignUpResponseModel {
-    @SerializedName("id")
-    @Expose
-    private String id;
-    @SerializedName("firstName")
-    @Expose
-    private String firstName;
-    @SerializedName("lastName")
-    @Expose
-    private String lastName;
-    @SerializedName("userName")
-    @Expose
-    private String userName;
+public class SignUpResponseModel extends Owner {
     @SerializedName("email")
     @Expose
     private String email;
-
-    public String getId() {
-        return id;
-    }
-
-    public String getFirstName() {
-        return firstName;
-    }
-
-    public String getLastName() {
-        return lastName;
-    }
-
-    public String getUserName() {
-        return userName;
-    }
 
     public String getEmail() {
         return email;

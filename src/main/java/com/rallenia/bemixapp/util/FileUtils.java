@@ -30,6 +30,10 @@ public class FileUtils {
         return prefix + "_" + System.currentTimeMillis() + extension;
     }
 
+    private static String tempFile(Context context, String prefix, String extension) {
+        return getTempHiddenDirectoryPath(context) + File.separator + newName(prefix, extension);
+    }
+
     public static String getAppHidenDir(Context context) {
         return dir(new File(getRootDir(), ".app"));
     }
@@ -39,7 +43,7 @@ public class FileUtils {
     }
 
     public static String getDownloadingMusicPath(Context context) {
-        return getTempHiddenDirectoryPath(context) + File.separator + newName("sound", ".mp3");
+        return tempFile(context, "sound", ".mp3");
     }
 
     /**
@@ -104,50 +108,50 @@ public class FileUtils {
      * A new file outside the segment folder, which is deleted after the merge.
      */
     public static String getCameraRecordFilePath(Context context, boolean isMerged) {
-        return getTempHiddenDirectoryPath(context) + File.separator + newName("record", ".mp4");
+        return tempFile(context, "record", ".mp4");
     }
 
     public static String getManagedSpeedVideoPath(Context context) {
-        return getTempHiddenDirectoryPath(context) + File.separator + newName("speed", ".mp4");
+        return tempFile(context, "speed", ".mp4");
     }
 
     public static String getMutedvideoPath(Context context) {
-        return getTempHiddenDirectoryPath(context) + File.separator + newName("muted", ".mp4");
+        return tempFile(context, "muted", ".mp4");
     }
 
     public static String getExtractedAudioPath(Context context) {
-        return getTempHiddenDirectoryPath(context) + File.separator + newName("extracted_audio", ".mp3");
+        return tempFile(context, "extracted_audio", ".mp3");
     }
 
     public static String getTempAudioRecordPath(Context context) {
-        return getTempHiddenDirectoryPath(context) + File.separator + newName("record_audio", ".mp3");
+        return tempFile(context, "record_audio", ".mp3");
     }
 
     public static String getCroppedVideoPath(Context context) {
-        return getTempHiddenDirectoryPath(context) + File.separator + newName("cropped", ".mp4");
+        return tempFile(context, "cropped", ".mp4");
     }
 
     public static String getStickerVideoPath(Context context) {
-        return getTempHiddenDirectoryPath(context) + File.separator + newName("sticker", ".mp4");
+        return tempFile(context, "sticker", ".mp4");
     }
 
     public static String getTempRecordingPath(Context context) {
-        return getTempHiddenDirectoryPath(context) + File.separator + newName("effect_record", ".mp4");
+        return tempFile(context, "effect_record", ".mp4");
     }
 
     public static String getFinalVideoSavePath(Context context) {
-        return getTempHiddenDirectoryPath(context) + File.separator + newName("final", ".mp4");
+        return tempFile(context, "final", ".mp4");
     }
 
     public static String getFinalAudio(Context context) {
-        return getTempHiddenDirectoryPath(context) + File.separator + newName("final_audio", ".mp3");
+        return tempFile(context, "final_audio", ".mp3");
     }
 
     /**
      * which: 0 for a song from the music list, 1 for the camera's song.
      */
     public static String getTempCropAudioPath(Context context, int which) {
-        return getTempHiddenDirectoryPath(context) + File.separator + newName(which == 0 ? "crop_music" : "crop_camera", ".mp3");
+        return tempFile(context, which == 0 ? "crop_music" : "crop_camera", ".mp3");
     }
 
     /**
