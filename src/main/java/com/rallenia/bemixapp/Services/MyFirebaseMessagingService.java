@@ -66,10 +66,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     private void showNotification(FCM mData) {
-        // This running counter is both the PendingIntent request code and the id for a new
-        // notification. Distinct request codes keep each notification's one-shot intent and its
-        // mData extra from being matched to another's.
-        int totalNotification = mTinyDB.getInt("totalNotification");
+        // This running counter, from 1 (0 reads as an item not seen), is both the PendingIntent
+        // request code and the id for a new notification. Distinct request codes keep each
+        // notification's one-shot intent and its mData extra from being matched to another's.
+        int totalNotification = mTinyDB.getInt("totalNotification") + 1;
         LogUtil.d("MyFirebaseMsgService", "In ===> mData.getId(): " + mData.getId() + "\ttotalNotification : " + totalNotification);
 
         Intent intent = new Intent(this, SplashActivity.class);
@@ -128,13 +128,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             notificationManager.notify(alreadyNotification, notificationBuilder.build());
         else notificationManager.notify(totalNotification, notificationBuilder.build());
 
-        mTinyDB.putInt(mData.getId(), totalNotification);
+        mTinyDB.putInt(mData.getId(), alreadyNotification != 0 ? alreadyNotification : totalNotification);
 
         LogUtil.d("MyFirebaseMsgService", "*************************> mData.getId(): " + mData.getId() + "\talreadyNotification : " + alreadyNotification);
 
-        // The counter advances after every shown notification, including reused ones, and is
+        // The counter advances with every shown notification, including reused ones, and is
         // persisted for the next message.
-        totalNotification += 1;
         mTinyDB.putInt("totalNotification", totalNotification);
 
         LogUtil.d("MyFirebaseMsgService", "Out ===> mData.getId(): " + mData.getId() + "\ttotalNotification : " + totalNotification);

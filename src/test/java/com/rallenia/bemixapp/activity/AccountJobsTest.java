@@ -166,7 +166,7 @@ public class AccountJobsTest {
         Store.User inviter = user("pass1");
         String uuid = UUID.randomUUID().toString();
         Activity splash = start();
-        app.sendBroadcast(new Intent("referral").putExtra("referral", "i=" + inviter.id + "_u=" + uuid));
+        app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "i=" + inviter.id + "_u=" + uuid));
         Activity home = AppTestSupport.next(splash);
         assertEquals(inviter.id, db.getString("ruid"));
         assertEquals(uuid, db.getString("ruuid"));
@@ -363,9 +363,9 @@ public class AccountJobsTest {
         signIn(signInScreen(), u.email, "pass1");
         assertEquals(token, u.fcmToken);
 
-        service.onMessageReceived(message("n2", "LIKE", ""));
+        for (int i = 0; i < 3; i++) service.onMessageReceived(message("n2", "LIKE", ""));
         assertEquals(1, shadowOf(nm).size());
-        Notification n = shadowOf(nm).getNotification(0);
+        Notification n = shadowOf(nm).getNotification(db.getInt("n2"));
         assertEquals("Someone liked your video", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         Activity home = AppTestSupport.next(AppTestSupport.launch(shadowOf(n.contentIntent).getSavedIntent()));
         assertTrue(home instanceof NewMainHomeActivity);
@@ -373,7 +373,7 @@ public class AccountJobsTest {
                 .findFragmentByTag(app.getString(2131820876)) instanceof NotificationFragment);
 
         service.onMessageReceived(message("n3", "NEW_VIDEO", "42"));
-        n = shadowOf(nm).getNotification(1);
+        n = shadowOf(nm).getNotification(db.getInt("n3"));
         Activity splash = AppTestSupport.launch(shadowOf(n.contentIntent).getSavedIntent());
         Intent video = nextIntent(splash);
         assertTrue(splash.isFinishing());
