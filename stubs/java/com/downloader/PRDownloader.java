@@ -1,5 +1,5 @@
 // Stands in for PRDownloader (com.downloader): HTTP downloads into a folder on background threads, their
-// callbacks on the main thread; each download has an id for getStatus and resume.
+// callbacks on the main thread; each download has an id for getStatus.
 package com.downloader;
 
 import android.content.Context;
@@ -35,11 +35,10 @@ public final class PRDownloader {
     }
 
 
-    public static synchronized void resume(int downloadId) {
-        DownloadRequest request = requests.get(downloadId);
-        if (request != null) {
-            request.resume();
-        }
+    /**
+     * Nothing here pauses a download, so there is none to resume.
+     */
+    public static void resume(int downloadId) {
     }
 
 

@@ -1,6 +1,6 @@
 // Stands in for PRDownloader's DownloadRequest (com.downloader.request): one HTTP download into
 // dirPath/fileName on its own thread. The app never pauses or cancels a download, so its pause and
-// cancel listeners are kept but never called.
+// cancel listeners are taken and dropped.
 package com.downloader.request;
 
 import com.downloader.Error;
@@ -26,8 +26,6 @@ public class DownloadRequest implements Runnable {
     private final String url;
     private final File file;
     private OnStartOrResumeListener onStartOrResumeListener;
-    private OnPauseListener onPauseListener;
-    private OnCancelListener onCancelListener;
     private OnProgressListener onProgressListener;
     private OnDownloadListener onDownloadListener;
     private volatile Status status = Status.UNKNOWN;
@@ -44,12 +42,10 @@ public class DownloadRequest implements Runnable {
     }
 
     public DownloadRequest setOnPauseListener(OnPauseListener listener) {
-        onPauseListener = listener;
         return this;
     }
 
     public DownloadRequest setOnCancelListener(OnCancelListener listener) {
-        onCancelListener = listener;
         return this;
     }
 
@@ -62,23 +58,7 @@ public class DownloadRequest implements Runnable {
         onDownloadListener = listener;
         downloadId = PRDownloader.add(this);
         file.delete();
-        go();
-        return downloadId;
-    }
-
-    public Status getStatus() {
-        return status;
-    }
-
-    public void resume() {
-        if (status == Status.PAUSED) {
-            go();
-        }
-    }
-
-    private void go() {
         status = Status.RUNNING;
-        Thread worker = new Thread(this, "PRDownloader-" + downloadId);
         PRDownloader.post(new Runnable() {
             @Override
             public void run() {
@@ -87,7 +67,12 @@ public class DownloadRequest implements Runnable {
                 }
             }
         });
-        worker.start();
+        new Thread(this, "PRDownloader-" + downloadId).start();
+        return downloadId;
+    }
+
+    public Status getStatus() {
+        return status;
     }
 
     @Override

@@ -19,6 +19,7 @@ import com.facebook.GraphRequest;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.firebase.messaging.RemoteMessage;
 import com.rallenia.bemixapp.AppTestSupport;
+import com.rallenia.bemixapp.ProfileTestData;
 import com.rallenia.bemixapp.R;
 import com.rallenia.bemixapp.Services.MyFirebaseMessagingService;
 import com.rallenia.bemixapp.fragments.NotificationFragment;
@@ -46,6 +47,7 @@ import java.util.concurrent.Callable;
 import backend.BackendServer;
 import backend.Store;
 
+import static com.rallenia.bemixapp.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -375,7 +377,7 @@ public class AccountJobsTest {
         service.onMessageReceived(message("n3", "NEW_VIDEO", "42"));
         n = shadowOf(nm).getNotification(db.getInt("n3"));
         Activity splash = AppTestSupport.launch(shadowOf(n.contentIntent).getSavedIntent());
-        Intent video = nextIntent(splash);
+        Intent video = ProfileTestData.waitStarted(splash);
         assertTrue(splash.isFinishing());
         assertEquals(TagSoundDetailsActivity.class.getName(), video.getComponent().getClassName());
         assertEquals(8, video.getIntExtra("From", 0));
@@ -464,18 +466,6 @@ public class AccountJobsTest {
         return new RemoteMessage.Builder("sender@fcm.googleapis.com").setData(data).build();
     }
 
-    private static Intent nextIntent(final Activity from) throws Exception {
-        final Intent[] next = new Intent[1];
-        AppTestSupport.waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                next[0] = shadowOf(from).getNextStartedActivity();
-                return next[0] != null;
-            }
-        });
-        return next[0];
-    }
-
     private static void type(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
     }
@@ -508,10 +498,6 @@ public class AccountJobsTest {
             }
         }
         return null;
-    }
-
-    private static void waitUntil(Callable<Boolean> condition) throws Exception {
-        AppTestSupport.waitUntil(condition);
     }
 
     private static Callable<Boolean> alertIs(final String message) {

@@ -69,6 +69,7 @@ import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
 
+import static com.rallenia.bemixapp.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -117,14 +118,10 @@ public class BeautyCameraActivityTest {
                 .putExtra("isFrom", app.getString(R.string.isFromCamera)).putExtra("fromKey", "").putExtra("fromValue", ""));
     }
 
-    static void until(final Callable<Boolean> condition) throws Exception {
-        AppTestSupport.waitUntil(condition);
-    }
-
     /** Taps the item at pos (its container, where it has one) once the list has laid it out. */
     static void tapItem(final RecyclerView list, final int pos) throws Exception {
         list.scrollToPosition(pos);
-        until(new Callable<Boolean>() {
+        waitUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return list.findViewHolderForAdapterPosition(pos) != null;
             }
@@ -232,7 +229,7 @@ public class BeautyCameraActivityTest {
         final ProgressBar bar = camera.findViewById(R.id.progressBar);
         assertEquals(2166, bar.getMax());
         long start = System.currentTimeMillis();
-        until(new Callable<Boolean>() {
+        waitUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return camera.findViewById(R.id.ll_save_media).getVisibility() == View.VISIBLE;
             }
@@ -320,7 +317,7 @@ public class BeautyCameraActivityTest {
         camera.findViewById(R.id.iv_add_music).performClick();
         final SongActivity songs = AppTestSupport.next(camera);
         final RecyclerView list = songs.findViewById(R.id.listSong);
-        until(new Callable<Boolean>() {
+        waitUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return list.getAdapter() != null && list.getAdapter().getItemCount() == 2;
             }
@@ -427,7 +424,7 @@ public class BeautyCameraActivityTest {
 
             // colour: the server's LUT archives, unzipped; the first item is black and white
             tapItem(names, 3);
-            until(new Callable<Boolean>() {
+            waitUntil(new Callable<Boolean>() {
                 public Boolean call() {
                     return grid.getAdapter() instanceof ColorEffctAdapter && grid.getAdapter().getItemCount() == 3;
                 }
@@ -442,7 +439,7 @@ public class BeautyCameraActivityTest {
             // magic: the first five come down by themselves, the sixth on a tap
             tapItem(names, 1);
             final List<RenderModel> magic = field(camera, "magicEffectList");
-            until(new Callable<Boolean>() {
+            waitUntil(new Callable<Boolean>() {
                 public Boolean call() {
                     return grid.getAdapter() instanceof MagicEffectAdapter && magic.size() == 6
                             && magic.get(4).isOfflineAvl() && !magic.get(5).isOfflineAvl();
@@ -451,7 +448,7 @@ public class BeautyCameraActivityTest {
             tapItem(grid, 5);
             assertTrue(filters(camera).get(2) instanceof BWRender);
             grid.findViewHolderForAdapterPosition(5).itemView.findViewById(R.id.ll_download).performClick();
-            until(new Callable<Boolean>() {
+            waitUntil(new Callable<Boolean>() {
                 public Boolean call() {
                     return magic.get(5).isOfflineAvl();
                 }
@@ -475,7 +472,7 @@ public class BeautyCameraActivityTest {
     public void syncsStickerArchivesIntoTheirFolders() throws Exception {
         final BeautyCameraActivity camera = openCamera();
         final TinyDB db = new TinyDB(camera);
-        until(new Callable<Boolean>() {
+        waitUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return db.getInt("sticker_versionGIFS") == 1 && db.getInt("sticker_versionEMOJIS") == 1;
             }
@@ -637,7 +634,7 @@ public class BeautyCameraActivityTest {
 
     static Intent nextStarted(final Activity from) throws Exception {
         final Intent[] started = new Intent[1];
-        until(new Callable<Boolean>() {
+        waitUntil(new Callable<Boolean>() {
             public Boolean call() {
                 started[0] = shadowOf(from).getNextStartedActivity();
                 return started[0] != null;
