@@ -49,7 +49,11 @@ public class RenderPipeline {
      * Does nothing when the filter is not in the pipeline.
      */
     public void removeFilterRender(FilterRender filterRender) {
-        if (mFilterRenders.remove(filterRender)) {
+        boolean removed;
+        synchronized (mFilterRenders) {
+            removed = mFilterRenders.remove(filterRender);
+        }
+        if (removed) {
             requestRender();
         }
     }
@@ -94,6 +98,9 @@ public class RenderPipeline {
      */
     public void releaseGL() {
         mStartPointRender.releaseGL();
+        for (FilterRender filterRender : mFilterRenders) {
+            filterRender.releaseGL();
+        }
         for (GLRender render : mEndPointRenders) {
             render.releaseGL();
         }
