@@ -189,6 +189,10 @@ public class RecordableRender extends FilterRender {
                 muxer.mMediaMuxer.release();
                 new File(mOutputPath).delete();
             }
+            if (mRecordListener != null) {
+                mRecordListener.onStop();
+                mRecordListener.onFinish();
+            }
             return false;
         }
     }
