@@ -118,6 +118,9 @@ public class VideoInput extends SurfaceTextureInput {
         if (!mReleased) {
             mReleased = true;
             mPlayer.release();
+            if (mSurface != null) {
+                mSurface.release();
+            }
         }
     }
 }
