@@ -104,6 +104,7 @@ public class RalleNiaApplication extends Application {
             try {
                 InputStream istr = assetManager.open("logo/icon_anim_" + i + ".png");
                 Bitmap bitmap = BitmapFactory.decodeStream(istr);
+                istr.close();
                 mLoadingList.add(bitmap);
             } catch (IOException e) {
                 e.printStackTrace();
