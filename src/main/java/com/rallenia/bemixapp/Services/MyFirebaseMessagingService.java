@@ -102,9 +102,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         notificationBuilder.setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL);
 
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
-            notificationBuilder.setPriority(NotificationManager.IMPORTANCE_DEFAULT);
+            notificationBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
         } else {
-            notificationBuilder.setPriority(NotificationManager.IMPORTANCE_HIGH);
+            notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
         }
 
         notificationBuilder.setContentIntent(pendingIntent);
@@ -145,15 +145,28 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      */
     public Bitmap getBitmapFromURL(String imageUrl) {
         Bitmap bitmap = null;
+        HttpURLConnection connection = null;
+        InputStream input = null;
         try {
             URL url = new URL(imageUrl);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();
-            InputStream input = connection.getInputStream();
+            input = connection.getInputStream();
             bitmap = BitmapFactory.decodeStream(input);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return bitmap;
     }
