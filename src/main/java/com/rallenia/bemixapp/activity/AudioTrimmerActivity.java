@@ -70,6 +70,8 @@ public class AudioTrimmerActivity extends BaseActivity {
             rangeSeekbar.setFixGap(GlobalData.videoDuration / 1000);
             tv_main_range.setText(FileUtils.makeShortTimeString(this, GlobalData.videoDuration / 1000));
             endTime = GlobalData.videoDuration;
+            startTime = 0;
+            endTime = totalDuration;
 
             if (GlobalData.originalMusicModel != null && GlobalData.originalMusicModel.getOriginalFilePath().equals(audio_path)) {
                 totalDuration = GlobalData.originalMusicModel.getTotalDuration();
@@ -77,6 +79,8 @@ public class AudioTrimmerActivity extends BaseActivity {
                 rangeSeekbar.setMaxValue(totalDuration / 1000);
                 rangeSeekbar.setMinStartValue(GlobalData.originalMusicModel.getStartDuration() / 1000);
                 rangeSeekbar.setMaxStartValue(GlobalData.originalMusicModel.getEndDuration() / 1000);
+                startTime = GlobalData.originalMusicModel.getStartDuration();
+                endTime = GlobalData.originalMusicModel.getEndDuration();
             } else {
                 if (GlobalData.selectedMusicModel != null) {
                     totalDuration = GlobalData.selectedMusicModel.getTotalDuration();
@@ -84,9 +88,13 @@ public class AudioTrimmerActivity extends BaseActivity {
                     rangeSeekbar.setMaxValue(totalDuration / 1000);
                     rangeSeekbar.setMinStartValue(GlobalData.selectedMusicModel.getStartDuration() / 1000);
                     rangeSeekbar.setMaxStartValue(GlobalData.selectedMusicModel.getEndDuration() / 1000);
+                    startTime = GlobalData.selectedMusicModel.getStartDuration();
+                    endTime = GlobalData.selectedMusicModel.getEndDuration();
                 }
             }
         } else {
+            startTime = 0;
+            endTime = totalDuration;
             if (GlobalData.originalMusicModel != null) {
                 totalDuration = GlobalData.originalMusicModel.getTotalDuration();
                 audio_path = GlobalData.originalMusicModel.getOriginalFilePath();
@@ -99,6 +107,8 @@ public class AudioTrimmerActivity extends BaseActivity {
                 rangeSeekbar.setMinStartValue(GlobalData.originalMusicModel.getStartDuration() / 1000);
                 rangeSeekbar.setMaxStartValue(GlobalData.originalMusicModel.getEndDuration() / 1000);
                 tv_main_range.setText(FileUtils.makeShortTimeString(this, (GlobalData.originalMusicModel.getEndDuration() - GlobalData.originalMusicModel.getStartDuration()) / 1000));
+                startTime = GlobalData.originalMusicModel.getStartDuration();
+                endTime = GlobalData.originalMusicModel.getEndDuration();
             } else {
                 rangeSeekbar.setMaxValue(totalDuration / 1000);
                 tv_main_range.setText(FileUtils.makeShortTimeString(this, totalDuration / 1000));
@@ -106,9 +116,6 @@ public class AudioTrimmerActivity extends BaseActivity {
 
             rangeSeekbar.setGap(5);
         }
-        startTime = 0;
-        endTime = totalDuration;
-
         rangeSeekbar.apply();
         tvMin.setText(FileUtils.makeShortTimeString(this, 0));
         tvMax.setText(FileUtils.makeShortTimeString(this, totalDuration / 1000));
@@ -121,8 +128,8 @@ public class AudioTrimmerActivity extends BaseActivity {
                 if (mPlayer != null && mPlayer.isPlaying()) {
                     pausePlayer();
                 } else {
-                    setUpAudiioPlayer();
                     iv_play_pause.setImageResource(2131231128);
+                    setUpAudiioPlayer();
                 }
             }
         });
@@ -149,6 +156,10 @@ public class AudioTrimmerActivity extends BaseActivity {
                     copyAudio();
                 } else {
                     //Music
+                    if ((endTime - startTime) > GlobalData.videoDuration) {
+                        Toast.makeText(AudioTrimmerActivity.this, getString(2131820934), Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     if (GlobalData.originalMusicModel != null) {
                         if (GlobalData.originalMusicModel.getOriginalFilePath().equals(audio_path)) {
                             GlobalData.originalMusicModel.setStartDuration(startTime);
@@ -167,11 +178,7 @@ public class AudioTrimmerActivity extends BaseActivity {
 
                     }
 
-                    if ((endTime - startTime) > GlobalData.videoDuration) {
-                        Toast.makeText(AudioTrimmerActivity.this, getString(2131820934), Toast.LENGTH_SHORT).show();
-                    } else {
-                        copyAudio();
-                    }
+                    copyAudio();
                 }
             }
         });
@@ -208,8 +215,8 @@ public class AudioTrimmerActivity extends BaseActivity {
         try {
             if (mPlayer != null && mPlayer.isPlaying()) {
                 mPlayer.stop();
-                mPlayer.release();
             }
+            releasePlayer();
             mPlayer = new MediaPlayer();
             mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mPlayer.setDataSource(AudioTrimmerActivity.this, Uri.parse(audio_path));
@@ -225,6 +232,8 @@ public class AudioTrimmerActivity extends BaseActivity {
             });
         } catch (Exception e) {
             e.printStackTrace();
+            releasePlayer();
+            iv_play_pause.setImageResource(2131231134);
         }
     }
 

@@ -356,6 +356,16 @@ public class BeautyCameraActivityTest {
         deliver(camera, trimmer);
         // one camera held at a time
         assertTrue(shadowOf(first).isReleased());
+        // opened again, the trimmer keeps the stored range
+        camera.findViewById(R.id.iv_trim_music).performClick();
+        final Activity again = AppTestSupport.next(camera);
+        again.findViewById(R.id.tv_done).performClick();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return again.isFinishing();
+            }
+        });
+        assertEquals(2000, shadowOf(again).getResultIntent().getLongExtra("START", -1));
 
         pickSpeed(camera, 0);
         // the song is the sound: the recorder writes pictures only
