@@ -474,6 +474,8 @@ public class BeautyCameraActivity extends BaseActivity implements View.OnClickLi
             if(currentFilterNo>0) {
                 mAppliedSkinFilter =mBeautySkinFilterList.get(currentFilterNo).getFilterRender();
                 mRenderPipeline.get(numOfSegment).addFilterRender(mAppliedSkinFilter);
+            } else {
+                mAppliedSkinFilter = null;
             }
         }
 
@@ -855,6 +857,13 @@ public class BeautyCameraActivity extends BaseActivity implements View.OnClickLi
                                         e.printStackTrace();
                                     }
                                     LogUtil.e("DemoActivity","onFailure====>");
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            GlobalData.HideDialog(mDialog);
+                                            deleteVideo();
+                                        }
+                                    });
                                 }
 
                                 @Override
@@ -1293,6 +1302,7 @@ public class BeautyCameraActivity extends BaseActivity implements View.OnClickLi
                         public void onFailure() {
 
                             LogUtil.w("DemoActivity", "2.....onFailure====>");
+                            GlobalData.HideDialog(mDialog);
                         }
 
                         @Override
@@ -1536,8 +1546,14 @@ public class BeautyCameraActivity extends BaseActivity implements View.OnClickLi
 
                         // Ends the segment the same way a tap on the capture button does.
                         // isRecordingOver, set above, stops the button from starting another
-                        // segment.
-                        SaveVideo(true);
+                        // segment. This task is cancelled so later ticks do not end it again.
+                        cancel();
+                        BeautyCameraActivity.this.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                SaveVideo(true);
+                            }
+                        });
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1579,10 +1595,11 @@ public class BeautyCameraActivity extends BaseActivity implements View.OnClickLi
                 }
 
                 // The song is copied to a fixed name in the hidden temp folder, replacing any
-                // earlier copy. If the copy is missing or empty, the original path is kept.
+                // earlier copy. If the copy fails or is empty, the original path is kept.
                 String newPath = FileUtils.getTempHiddenDirectoryPath(this) + "/selected_aud_camera" + FileUtils.getExtensionFromPath(selectedMusicPath);
                 File sourceFile = new File(selectedMusicPath);
                 File destFile = new File(newPath);
+                boolean isCopied = false;
                 if (sourceFile.exists()) {
                     try {
                         InputStream is = new FileInputStream(sourceFile);
@@ -1594,11 +1611,12 @@ public class BeautyCameraActivity extends BaseActivity implements View.OnClickLi
                         }
                         is.close();
                         os.close();
+                        isCopied = true;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
-                if (destFile.exists() && destFile.length() > 0) {
+                if (isCopied && destFile.exists() && destFile.length() > 0) {
                     selectedMusicPath = destFile.getAbsolutePath();
                 }
                 GlobalData.originalMusicModel.setOriginalFilePath(selectedMusicPath);
@@ -1689,17 +1707,18 @@ public class BeautyCameraActivity extends BaseActivity implements View.OnClickLi
     }
 
     /**
-     * Opens the default camera with Camera.open() only to switch the torch off. With
-     * isReleaseCamera true, it releases that camera and wipes the session through deleteVideo.
+     * Switches the torch off on mCamera, or on the default camera from Camera.open() when mCamera
+     * is not open. With isReleaseCamera true, it releases a camera it opened and wipes the session
+     * through deleteVideo.
      */
     private void checkForFlashOff(boolean isReleaseCamera) {
 
         if (!mCurrentFlashMode.equals(Camera.Parameters.FLASH_MODE_OFF)) {
-            Camera cam = Camera.open();
+            Camera cam = mCamera != null ? mCamera : Camera.open();
             Camera.Parameters p = cam.getParameters();
             p.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
             cam.setParameters(p);
-            if (isReleaseCamera) {
+            if (isReleaseCamera && cam != mCamera) {
                 cam.stopPreview();
                 cam.release();
             }
@@ -2172,6 +2191,7 @@ public class BeautyCameraActivity extends BaseActivity implements View.OnClickLi
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
+                            getAllMagicEffectOffline(isShowinList);
 
                         }
 
@@ -2179,6 +2199,7 @@ public class BeautyCameraActivity extends BaseActivity implements View.OnClickLi
                     } catch (Exception e) {
                         e.printStackTrace();
                         GlobalData.HideDialog(mDialog);
+                        getAllMagicEffectOffline(isShowinList);
                     }
 
 
@@ -2188,6 +2209,7 @@ public class BeautyCameraActivity extends BaseActivity implements View.OnClickLi
                 public void onFailure(Call<ResponseBody> call, Throwable t) {
                     GlobalData.HideDialog(mDialog);
                     LogUtil.e("TAG", t.toString());
+                    getAllMagicEffectOffline(isShowinList);
 
                 }
             });
@@ -3068,6 +3090,10 @@ public class BeautyCameraActivity extends BaseActivity implements View.OnClickLi
         if (GlobalData.isMoreDownloadMagic) {
             updateMagicEffectList(false);
         }
+        if (mCamera == null) {
+            LogUtil.w("OpenCamera","From onResume..................");
+            openCamera(mCurrentCameraId);
+        }
 
     }
 
@@ -3089,9 +3115,11 @@ public class BeautyCameraActivity extends BaseActivity implements View.OnClickLi
         super.onPause();
         LogUtil.e("TAG", " onPause =>BeautyCamera");
         mOrientationEventListener.disable();
-        // A running segment is ended when the screen leaves the foreground.
+        // A running segment is ended and the camera released when the screen leaves the
+        // foreground; onResume opens it again.
         if (isRecording)
             SaveVideo(true);
+        releaseCamera();
     }
 
     @Override
@@ -3352,8 +3380,13 @@ public class BeautyCameraActivity extends BaseActivity implements View.OnClickLi
                     @Override
                     public void onSuccess() {
 
-                        GlobalData.HideDialog(mDialog);
-                        openNextActiivty(originalVideo, "");
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                GlobalData.HideDialog(mDialog);
+                                openNextActiivty(originalVideo, "");
+                            }
+                        });
                     }
 
                     @Override
