@@ -19,6 +19,7 @@ import com.rallenia.bemixapp.util.NetworkManager;
 import com.rallenia.bemixapp.util.TinyDB;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.IOException;
 
@@ -162,8 +163,14 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
                             try {
                                 Gson gson = new GsonBuilder().create();
                                 String res_message = response.errorBody().string();
-                                ErrorPojoClass mError = gson.fromJson(res_message, ErrorPojoClass.class);
-                                GlobalData.showAlert(ChangePasswordActivity.this, mError.getMessage());
+                                ErrorPojoClass mError = null;
+                                try {
+                                    mError = gson.fromJson(res_message, ErrorPojoClass.class);
+                                } catch (JsonSyntaxException e) {
+                                    e.printStackTrace();
+                                }
+                                String errMsg = (mError != null && mError.getMessage() != null) ? mError.getMessage() : response.message();
+                                GlobalData.showAlert(ChangePasswordActivity.this, errMsg);
                             } catch (IOException e) {
                                 // handle failure to read error
                                 e.printStackTrace();
