@@ -319,6 +319,8 @@ public class EarningActivity extends AppCompatActivity implements View.OnClickLi
                                 totalValue = mTotalRow.getTotalRecords();
                                 // Appends instead of replacing, so pages build up in the order
                                 // they are requested.
+                                if (isFirstPage)
+                                    responseList.clear();
                                 responseList.addAll(mTotalRow.getRows());
                                 setupAdapter();
                                 progress.setVisibility(View.GONE);
@@ -327,6 +329,10 @@ public class EarningActivity extends AppCompatActivity implements View.OnClickLi
                                 // container.
                                 tv_more.setVisibility(View.VISIBLE);
                             } else {
+                                progress.setVisibility(View.GONE);
+                                tv_more.setVisibility(View.VISIBLE);
+                                if (!isFirstPage)
+                                    pageIndex--;
                                 try {
                                     Gson gson = new GsonBuilder().create();
                                     ErrorPojoClass mError;
@@ -357,6 +363,8 @@ public class EarningActivity extends AppCompatActivity implements View.OnClickLi
                 }
             });
         } else {
+            if (isFirstPage)
+                GlobalData.HideDialog(mDialogLoading);
             layoutNetworkTimeOut.setVisibility(View.VISIBLE);
         }
     }
@@ -375,6 +383,10 @@ public class EarningActivity extends AppCompatActivity implements View.OnClickLi
                 @Override
                 public void onResponse(Call<EarningResponse> call, Response<EarningResponse> response) {
                     LogUtil.w("getMoney", String.valueOf(response.body()));
+                    if (!response.isSuccessful() || response.body() == null) {
+                        GlobalData.HideDialog(mDialogLoading);
+                        return;
+                    }
                     String min = response.body().getMinimumWithdraw();
                     String coin1000Prize = response.body().getCoin1000Prize();
                     response.body().getVersion();
@@ -433,6 +445,7 @@ public class EarningActivity extends AppCompatActivity implements View.OnClickLi
             case R.id.btnRetry:
                 layoutNetworkTimeOut.setVisibility(View.GONE);
                 // Retry restarts the whole chain: wallet first, then the invited list.
+                pageIndex = 1;
                 getMoney();
                 break;
             case R.id.btn_invite:
@@ -458,6 +471,7 @@ public class EarningActivity extends AppCompatActivity implements View.OnClickLi
                     } else {
                         openConatctInviteDialog(managedCursor);
                     }
+                    managedCursor.close();
                 }
                 break;
             case R.id.btn_post:
@@ -568,6 +582,10 @@ public class EarningActivity extends AppCompatActivity implements View.OnClickLi
         final String name = managedCursor.getString(managedCursor.getColumnIndex(ContactsContract.Data.DISPLAY_NAME));
         LogUtil.e("btn_invite", "index.." + name);
         mWhatsAppNo = managedCursor.getString(managedCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NORMALIZED_NUMBER));
+        if (mWhatsAppNo == null)
+            mWhatsAppNo = managedCursor.getString(managedCursor.getColumnIndex(ContactsContract.Data.DATA1));
+        if (mWhatsAppNo == null)
+            mWhatsAppNo = "";
         LogUtil.e("btn_invite:", "name ==> " + name);
         LogUtil.e("btn_invite:", "phoneNumber2 ==> " + mWhatsAppNo + "\t" + mWhatsAppNo.length());
 
@@ -696,6 +714,10 @@ public class EarningActivity extends AppCompatActivity implements View.OnClickLi
                 @Override
                 public void onResponse(Call<InvitedList> call, Response<InvitedList> response) {
                     LogUtil.w("postInvitaion", String.valueOf(response.body()));
+                    if (!response.isSuccessful() || response.body() == null) {
+                        GlobalData.HideDialog(mDialogLoading);
+                        return;
+                    }
                     // Keeps totalValue in step with the inserted row, so the "show more" state in
                     // setupAdapter does not change because of it.
                     totalValue = totalValue + 1;
