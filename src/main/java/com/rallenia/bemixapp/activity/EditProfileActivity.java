@@ -76,6 +76,7 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
     private String[] array_gender;
     private Spinner spinner_gender;
     private String selectedImgPath = "";
+    private String croppedImgPath = "";
     private File capturedFile;
     private TinyDB mTinyDb;
     private Owner mProfileData;
@@ -132,8 +133,8 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
                             // A response body can be read only once, so it is parsed straight into
                             // the Owner.
                             mProfileData = gson.fromJson(response.body().string(), Owner.class);
-                            edt_user_fname.setText(String.valueOf(mProfileData.getFirstName()));
-                            edt_user_lname.setText(String.valueOf(mProfileData.getLastName()));
+                            edt_user_fname.setText(mProfileData.getFirstName() == null ? "" : mProfileData.getFirstName());
+                            edt_user_lname.setText(mProfileData.getLastName() == null ? "" : mProfileData.getLastName());
                             edt_user_name.setText(String.valueOf(mProfileData.getUserName()));
                             tv_name.setText(String.valueOf(mProfileData.getUserName()));
 
@@ -168,8 +169,9 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
                                 // and its message is shown to the user.
                                 mError = gson.fromJson(response.errorBody().string(), ErrorPojoClass.class);
                                 GlobalData.showAlert(EditProfileActivity.this, mError.getMessage());
-                            } catch (IOException e) {
+                            } catch (Exception e) {
                                 e.printStackTrace();
+                                GlobalData.showAlert(EditProfileActivity.this, response.code() + " " + response.message());
                             }
                         }
                     } catch (Exception e) {
@@ -321,8 +323,9 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
                                 Gson gson = new GsonBuilder().create();
                                 mError = gson.fromJson(response.errorBody().string(), ErrorPojoClass.class);
                                 GlobalData.showAlert(EditProfileActivity.this, mError.getMessage());
-                            } catch (IOException e) {
+                            } catch (Exception e) {
                                 e.printStackTrace();
+                                GlobalData.showAlert(EditProfileActivity.this, response.code() + " " + response.message());
                             }
                         }
                     } catch (Exception e) {
@@ -472,7 +475,7 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
         super.onActivityResult(requestCode, resultCode, data);
         LogUtil.e("TAG", "onActivityResult: Basenowfragment");
         // Request codes: 2 is the gallery picker, 1 is the camera, UCrop.REQUEST_CROP is the
-        // cropper. Cancelled results fall through with no change.
+        // cropper. A cancelled capture or crop restores the last cropped image, or none.
         if (requestCode == 2 && resultCode == RESULT_OK) {
             try {
                 List<String> imgPaths = Matisse.obtainPathResult(data);
@@ -492,6 +495,7 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
                 if (imgFile.length() > 0) {
                     cropImage();
                 } else {
+                    selectedImgPath = croppedImgPath;
                     GlobalData.showAlert(EditProfileActivity.this, getString(R.string.msg_Failed_to_take_image));
                 }
             } catch (Exception e) {
@@ -502,7 +506,10 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
             final Uri resultUri = UCrop.getOutput(data);
             // The cropped file becomes the image that editProfile uploads.
             selectedImgPath = resultUri.getPath();
+            croppedImgPath = selectedImgPath;
             setProfileImage();
+        } else if (requestCode == 1 || requestCode == UCrop.REQUEST_CROP) {
+            selectedImgPath = croppedImgPath;
         }
     }
 
@@ -567,16 +574,10 @@ public class EditProfileActivity extends BaseActivity implements View.OnClickLis
         if (!allPermissionsGranted) {
             boolean somePermissionsForeverDenied = false;
             for (String permission : permissions) {
-                // A rationale flag of true means the user denied but can still be asked. All three
-                // permissions are then requested again with code 1, which the granted branch below
-                // does not act on.
+                // A rationale flag of true means the user denied but can still be asked; tapping
+                // the photo again asks once more.
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                     LogUtil.e("denied", permission);
-                    ActivityCompat.requestPermissions(this, new String[]{
-                            android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                            android.Manifest.permission.READ_EXTERNAL_STORAGE,
-                            Manifest.permission.CAMERA
-                    }, 1);
 
                 } else {
                     // No rationale and still not granted is taken as "don't ask again", so only

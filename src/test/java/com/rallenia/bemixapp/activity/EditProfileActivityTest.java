@@ -53,6 +53,8 @@ public class EditProfileActivityTest {
     public void editedProfileIsSavedAndShownOnTheProfile() throws Exception {
         final Store.User user = Job10Support.signIn();
         NewMainHomeActivity home = profileTab(user);
+        // a profile without a last name, as a social sign-in can leave it
+        user.lastName = null;
         home.findViewById(R.id.tv_edit_profile).performClick();
         ShadowActivity.IntentForResult started = shadowOf(home).getNextStartedActivityForResult();
         assertEquals(562, started.requestCode);
@@ -64,6 +66,7 @@ public class EditProfileActivityTest {
             }
         });
         assertEquals("Asha", text(edit, R.id.edt_user_fname));
+        assertEquals("", text(edit, R.id.edt_user_lname));
 
         ((EditText) edit.findViewById(R.id.edt_user_name)).setText("asha_new");
         ((EditText) edit.findViewById(R.id.edt_user_lname)).setText("Kumar");
