@@ -767,13 +767,14 @@ public class EffectVideoEditingActivity extends BaseActivity implements View.OnC
         if (mAppliedSkinFilter != null) {
             mRenderPipeline.removeFilterRender(mAppliedSkinFilter);
         }
+        mAppliedSkinFilter = null;
         if (currentFilterNo > 0) {
             mAppliedSkinFilter = mBeautySkinFilterList.get(currentFilterNo).getFilterRender();
             mRenderPipeline.addFilterRender(mAppliedSkinFilter);
             changeSeek();
-            // The highlight is synced only when the skin list is the one on screen.
-            checkForSelectFilter();
         }
+        // The highlight is synced only when the skin list is the one on screen.
+        checkForSelectFilter();
 
     }
 
@@ -1292,9 +1293,11 @@ public class EffectVideoEditingActivity extends BaseActivity implements View.OnC
                                 }
                             } else {
                                 LogUtil.e("TAG", "Error occured");
+                                getAllMagicEffectOffline();
                             }
                         } catch (Exception ex) {
                             ex.printStackTrace();
+                            getAllMagicEffectOffline();
                         }
                     }
 
@@ -1304,6 +1307,7 @@ public class EffectVideoEditingActivity extends BaseActivity implements View.OnC
                 @Override
                 public void onFailure(Call<ResponseBody> call, Throwable t) {
                     LogUtil.e("TAG", t.toString());
+                    getAllMagicEffectOffline();
                 }
             });
         } else {
@@ -1590,6 +1594,9 @@ public class EffectVideoEditingActivity extends BaseActivity implements View.OnC
     private String GetTime2(long milli) {
         SimpleDateFormat formatter = new SimpleDateFormat("HH:mm:ss.SSS");
         formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
+        if (isAfterResume) {
+            GetTime(milli);
+        }
         long diff = milli - startMilli;
         String diffStr = formatter.format(new Date(diff));
         isAfterResume = true;
