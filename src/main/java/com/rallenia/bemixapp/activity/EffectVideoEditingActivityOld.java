@@ -376,6 +376,7 @@ public class EffectVideoEditingActivityOld extends  BaseActivity implements  Vie
     private void resetMedia(final boolean isFirstTime) {
         mSeekBar.setProgress(0);
         mCounter = 0;
+        mCurrentFilter = null;
         isCompleted = false;
         new Thread() {
             @Override
@@ -397,7 +398,7 @@ public class EffectVideoEditingActivityOld extends  BaseActivity implements  Vie
                                 LogUtil.e("TAG","Video prepared.... mTotalDuration=>"+EffectVideoEditingActivityOld.this.mTotalDuration);
                                 // The current skin filter is added to every new pipeline, so a
                                 // reset keeps the chosen look. initView starts it as
-                                // NoFilterRender, so this is non-null from the first build on.
+                                // NoFilterRender; it is null after a swipe back to Original.
                                 if (mAppliedSkinFilter != null)
                                     mRenderPipeline.addFilterRender(mAppliedSkinFilter);
 
@@ -489,7 +490,7 @@ public class EffectVideoEditingActivityOld extends  BaseActivity implements  Vie
      */
     private void addFilters() {
         if (mRenderPipeline != null){
-            if(currSelBeautyEffectNo>0){
+            if(currSelBeautyEffectNo>0 && mAppliedSkinFilter == null){
                 FilterRender filterRender = GlobalData.getBeautyFilterByNo(mContext, currSelBeautyEffectNo);
                 mRenderPipeline.addFilterRender(filterRender);
             }
@@ -660,8 +661,8 @@ public class EffectVideoEditingActivityOld extends  BaseActivity implements  Vie
 
     /**
      * i must be a valid index into mBeautySkinFilterList. The name is shown for 500 ms and the
-     * previous skin filter is removed. For index 0 nothing is added, and mAppliedSkinFilter still
-     * refers to the removed render. For other indexes the new filter is added, the paused frame is
+     * previous skin filter is removed. For index 0 nothing is added, and mAppliedSkinFilter is
+     * cleared. For other indexes the new filter is added, the paused frame is
      * redrawn, and the list highlight is updated.
      */
     private void changeFilter(int i) {
@@ -683,6 +684,8 @@ public class EffectVideoEditingActivityOld extends  BaseActivity implements  Vie
             mRenderPipeline.addFilterRender(mAppliedSkinFilter);
             changeSeek();
             checkForSelectFilter();
+        } else {
+            mAppliedSkinFilter = null;
         }
     }
 
@@ -887,21 +890,18 @@ public class EffectVideoEditingActivityOld extends  BaseActivity implements  Vie
     }
 
     /**
-     * Keeps calling startRecording with no delay or cap until it returns true, so isRec is always
-     * true once the loop ends. Playback and the added track start only after the recorder reports
+     * Calls startRecording once. Playback and the added track start only after the recorder reports
      * started. If recording is already running, this only resumes playback.
      */
     private void resumeRecording() {
-        LogUtil.e("TAG","************CURENT resume rec SEEK===>"+mVideoInput.getMediaPlayer().getCurrentPosition());
         if (mVideoInput != null) {
+            LogUtil.e("TAG","************CURENT resume rec SEEK===>"+mVideoInput.getMediaPlayer().getCurrentPosition());
             boolean isRec = false;
 
             if (mSupportRecord.isRecording()) {
                 playMedia();
             } else {
-                while (!isRec) {
-                    isRec = mSupportRecord.startRecording();
-                }
+                isRec = mSupportRecord.startRecording();
                 LogUtil.e("TAG","isRec==>"+isRec);
                 if (isRec)
                     playMedia();
@@ -1163,9 +1163,11 @@ public class EffectVideoEditingActivityOld extends  BaseActivity implements  Vie
                                 }
                             } else {
                                 LogUtil.e("TAG", "Error occured");
+                                getAllMagicEffectOffline();
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            getAllMagicEffectOffline();
                         }
                     }
                 }
@@ -1174,6 +1176,7 @@ public class EffectVideoEditingActivityOld extends  BaseActivity implements  Vie
                 public void onFailure(Call<ResponseBody> call, Throwable t) {
                     // Log error here since request failed
                     LogUtil.e("TAG", t.toString());
+                    getAllMagicEffectOffline();
                 }
             });
         }else{
