@@ -18,6 +18,7 @@ public class FinalPreviewActivity extends BaseActivity {
     private String vidPath = "";
     private VideoView videoView;
     private ImageView iv_play_pause;
+    private boolean paused = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -36,9 +37,11 @@ public class FinalPreviewActivity extends BaseActivity {
             @Override
             public void onPrepared(MediaPlayer mp) {
                 // Looping is set once the player is prepared, and playback starts automatically at
-                // that point.
+                // that point unless the video was paused.
                 mp.setLooping(true);
-                startVideo();
+                if (!paused) {
+                    startVideo();
+                }
             }
         });
     }
@@ -77,6 +80,7 @@ public class FinalPreviewActivity extends BaseActivity {
         if (videoView != null) {
             videoView.start();
         }
+        paused = false;
         iv_play_pause.setVisibility(View.GONE);
     }
 
@@ -84,6 +88,7 @@ public class FinalPreviewActivity extends BaseActivity {
         if (videoView != null) {
             videoView.pause();
         }
+        paused = true;
         iv_play_pause.setVisibility(View.VISIBLE);
     }
 
