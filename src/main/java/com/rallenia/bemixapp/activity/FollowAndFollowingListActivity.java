@@ -158,8 +158,8 @@ public class FollowAndFollowingListActivity extends BaseActivity implements View
                     if ((visibleItemCount + firstVisibleItemPosition >= totalItemCount) && firstVisibleItemPosition >= 0) {
                         LogUtil.e("VideoPostFeed", "In......................... 2 ");
                         // isLoading is set before the one-second delay so further scroll events
-                        // cannot schedule a second request for the same page. It is cleared only
-                        // when a later page's response succeeds.
+                        // cannot schedule a second request for the same page. It is cleared when
+                        // a later page's response arrives or its request fails.
                         isLoading = true;
                         indexPage++;
                         new Handler().postDelayed(new Runnable() {
@@ -201,6 +201,7 @@ public class FollowAndFollowingListActivity extends BaseActivity implements View
                 call = apiService.callFollowUser(mTinyDb.getString("user_token"), userRow.getId());
             else
                 call = apiService.callUnFollowUser(mTinyDb.getString("user_token"), userRow.getId());
+            isCallingApi = true;
 
             call.enqueue(new retrofit2.Callback<ResponseBody>() {
                 @Override
@@ -286,12 +287,13 @@ public class FollowAndFollowingListActivity extends BaseActivity implements View
                                 UserData userData = gson.fromJson(response.body().string(), UserData.class);
                                 LogUtil.e("FollowingUserList", "onResponse: ==>" + userData.getRows().size());
 
-                                // Page count is integer division plus one. For example, 45 records
-                                // at a page size of 20 gives 45 / 20 + 1 = 3 pages. A page size of
+                                // Page count is the record count divided by the page size, rounded
+                                // up. For example, 45 records at a page size of 20 gives 3 pages
+                                // and 40 records gives 2 pages. A page size of
                                 // zero throws ArithmeticException, which the outer catch absorbs,
                                 // so no rows are added and the dialog and spinner are still
                                 // cleared below.
-                                TOTAL_PAGE_UPLOADED = userData.getTotalRecords() / userData.getPageSize() + 1;
+                                TOTAL_PAGE_UPLOADED = (userData.getTotalRecords() + userData.getPageSize() - 1) / userData.getPageSize();
                                 if (indexPage >= TOTAL_PAGE_UPLOADED)
                                     isLastPage = true;
                                 mUserList.addAll(userData.getRows());
@@ -326,8 +328,8 @@ public class FollowAndFollowingListActivity extends BaseActivity implements View
                                     tv_no_data.setVisibility(View.GONE);
                                     rvUser.setVisibility(View.VISIBLE);
                                 } else {
-                                    tv_no_data.setVisibility(View.GONE);
-                                    rvUser.setVisibility(View.VISIBLE);
+                                    tv_no_data.setVisibility(View.VISIBLE);
+                                    rvUser.setVisibility(View.GONE);
                                 }
                             } else {
                                 try {
@@ -349,6 +351,7 @@ public class FollowAndFollowingListActivity extends BaseActivity implements View
                     GlobalData.HideDialog(mDialog);
                     swipeContainer.setRefreshing(false);
                     isRefreshing = false;
+                    resetFailedPage(isFirstPage);
                 }
 
                 @Override
@@ -357,6 +360,7 @@ public class FollowAndFollowingListActivity extends BaseActivity implements View
                     LogUtil.e("TAG", t.toString());
                     swipeContainer.setRefreshing(false);
                     isRefreshing = false;
+                    resetFailedPage(isFirstPage);
                 }
             });
         } else {
@@ -368,6 +372,15 @@ public class FollowAndFollowingListActivity extends BaseActivity implements View
         }
     }
 
+    private void resetFailedPage(boolean isFirstPage) {
+        if (!isFirstPage && isLoading) {
+            isLoading = false;
+            indexPage--;
+            if (mAdapterUser.isLoadingAdded())
+                mAdapterUser.removeLoadingFooter();
+        }
+    }
+
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
@@ -375,7 +388,7 @@ public class FollowAndFollowingListActivity extends BaseActivity implements View
                 mUserList.clear();
                 // A retry reloads with whatever indexPage currently holds; it does not reset
                 // paging.
-                getData(true);
+                getData(!isLoading);
                 break;
             case R.id.ll_back:
                 onBackPressed();
