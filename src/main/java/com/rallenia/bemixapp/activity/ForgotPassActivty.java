@@ -155,19 +155,19 @@ public class ForgotPassActivty extends BaseActivity implements View.OnClickListe
                             // again.
                             isSendEmail = false;
                         } else {
+                            layoutDisable.setVisibility(View.VISIBLE);
+                            mEdtEmail.setEnabled(true);
                             try {
                                 Gson gson = new GsonBuilder().create();
                                 // The error body is parsed as ErrorPojoClass and its message is
-                                // shown as-is. A parse or read failure lands in the catch blocks,
-                                // and no alert is shown.
+                                // shown as-is. A parse or read failure shows the HTTP status
+                                // message instead.
                                 ErrorPojoClass mError = gson.fromJson(response.errorBody().string(), ErrorPojoClass.class);
                                 GlobalData.showAlert(ForgotPassActivty.this, mError.getMessage());
 
-                                layoutDisable.setVisibility(View.VISIBLE);
-                                mEdtEmail.setEnabled(true);
-
-                            } catch (IOException e) {
+                            } catch (Exception e) {
                                 e.printStackTrace();
+                                GlobalData.showAlert(ForgotPassActivty.this, response.message());
                             }
                         }
                     }
@@ -181,6 +181,9 @@ public class ForgotPassActivty extends BaseActivity implements View.OnClickListe
                 // Log error here since request failed
                 GlobalData.HideDialog(mDialog);
                 LogUtil.e("TAG", t.toString());
+                emailProgress.setVisibility(View.GONE);
+                mEdtEmail.setEnabled(true);
+                GlobalData.showAlert(ForgotPassActivty.this, getString(R.string.alert_internet_connect_fail));
             }
         });
     }
