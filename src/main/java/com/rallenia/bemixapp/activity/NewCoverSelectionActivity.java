@@ -76,7 +76,7 @@ public class NewCoverSelectionActivity extends BaseActivity implements View.OnCl
         thumbs.setSeekListener(new SeekListener() {
             @Override
             public void onVideoSeeked(double percentage) {
-                view_thumbnail.seekTo((int) percentage * view_thumbnail.getDuration() / 100);
+                view_thumbnail.seekTo((int) (percentage * view_thumbnail.getDuration() / 100));
             }
         });
 
@@ -117,6 +117,11 @@ public class NewCoverSelectionActivity extends BaseActivity implements View.OnCl
                 // differ slightly from the timeline position.
                 Bitmap bitmap = mediaMetadataRetriever.getFrameAtTime(mediaMetadataRetrieverTime,
                         MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+                try {
+                    mediaMetadataRetriever.release();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
 
 
                 SaveAsync async = new SaveAsync(bitmap);
@@ -168,10 +173,13 @@ public class NewCoverSelectionActivity extends BaseActivity implements View.OnCl
                 try {
                     pictureFile.createNewFile();
                     FileOutputStream fos = new FileOutputStream(pictureFile);
-                    // Saved as JPEG at quality 100.
-                    lBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                    fos.flush();
-                    fos.close();
+                    try {
+                        // Saved as JPEG at quality 100.
+                        lBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                        fos.flush();
+                    } finally {
+                        fos.close();
+                    }
                 } catch (FileNotFoundException e) {
                     LogUtil.d("TAG", "File not found: " + e.getMessage());
                     isSuccess = false;
