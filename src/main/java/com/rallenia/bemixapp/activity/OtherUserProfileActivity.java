@@ -619,10 +619,9 @@ public class OtherUserProfileActivity extends BaseActivity implements View.OnCli
                                         isLastPageUploaded = true;
                                     }
                                     LogUtil.w("VideoPostFeed", "FirstPage...********* " + isLastPageUploaded+ "\t\tTOTAL_PAGE_UPLOADED : "+TOTAL_PAGE_UPLOADED);
-                                    // Refreshes the empty state even when the Likes tab is
-                                    // showing, because this response can arrive after the tab was
-                                    // switched.
-                                    VisibleView(true);
+                                    // Refreshes the empty state for the selected tab, because this
+                                    // response can arrive after the tab was switched.
+                                    VisibleView(isVideoSel);
                                 }else {
                                     // The old footer must go before appending, or it would sit
                                     // between pages.
@@ -630,8 +629,8 @@ public class OtherUserProfileActivity extends BaseActivity implements View.OnCli
                                         mUploadedVideoAdapter.removeLoadingFooter();
                                     }
 
-                                    // Cleared only after a successful page. Failures and error
-                                    // responses leave it set, which blocks further scroll loading.
+                                    // Cleared after a successful page. Failures and error
+                                    // responses clear it and step the page back for a retry.
                                     isLoadingUploaded = false;
                                     mUploadedVideoAdapter.addAll(uploadedVideoList);
                                     // Adds a footer again unless this was the final page.
@@ -643,6 +642,10 @@ public class OtherUserProfileActivity extends BaseActivity implements View.OnCli
                                 }
 
                             } else {
+                                if (!isFirstPage) {
+                                    isLoadingUploaded = false;
+                                    indexPageUploaded -= 1;
+                                }
                                 try {
                                     Gson gson = new GsonBuilder().create();
                                     ErrorPojoClass mError = gson.fromJson(response.errorBody().string(), ErrorPojoClass.class);
@@ -659,6 +662,10 @@ public class OtherUserProfileActivity extends BaseActivity implements View.OnCli
                 @Override
                 public void onFailure(Call<ResponseBody> call, Throwable t) {
                     GlobalData.HideDialog(mDialog);
+                    if (!isFirstPage) {
+                        isLoadingUploaded = false;
+                        indexPageUploaded -= 1;
+                    }
                     LogUtil.e("TAG", t.toString());
                     if (t instanceof IOException) {
                         Toast.makeText(mContext, getString(R.string.network_error), Toast.LENGTH_SHORT).show();
@@ -730,16 +737,16 @@ public class OtherUserProfileActivity extends BaseActivity implements View.OnCli
                                         isLastPageLike = true;
                                     }
                                     LogUtil.w("VideoPostFeed", "FirstPage...********* " + isLastPageLike+ "\t\tTOTAL_PAGE_LIKE : "+TOTAL_PAGE_LIKE);
-                                    // Switches the empty state to the liked list. It runs only
+                                    // Refreshes the empty state for the selected tab. It runs only
                                     // when this first page arrives.
-                                    VisibleView(false);
+                                    VisibleView(isVideoSel);
                                 }else {
                                     // Removes the previous footer before appending the new page.
                                     if (mLikeVideoAdapter.isLoadingAdded()) {
                                         mLikeVideoAdapter.removeLoadingFooter();
                                     }
-                                    // Cleared only on a successful page, so a failed request keeps
-                                    // scroll loading blocked.
+                                    // Cleared on a successful page; a failed request clears it
+                                    // and steps the page back for a retry.
                                     isLoadingLike = false;
                                     mLikeVideoAdapter.addAll(likedVideoList);
                                     if (indexPageLike != TOTAL_PAGE_LIKE) {
@@ -750,6 +757,10 @@ public class OtherUserProfileActivity extends BaseActivity implements View.OnCli
                                 }
 
                             } else {
+                                if (!isFirstPage) {
+                                    isLoadingLike = false;
+                                    indexPageLike -= 1;
+                                }
                                 try {
                                     Gson gson = new GsonBuilder().create();
                                     ErrorPojoClass mError = gson.fromJson(response.errorBody().string(), ErrorPojoClass.class);
@@ -766,6 +777,10 @@ public class OtherUserProfileActivity extends BaseActivity implements View.OnCli
                 @Override
                 public void onFailure(Call<ResponseBody> call, Throwable t) {
                     GlobalData.HideDialog(mDialog);
+                    if (!isFirstPage) {
+                        isLoadingLike = false;
+                        indexPageLike -= 1;
+                    }
                     LogUtil.e("TAG", t.toString());
                     if (t instanceof IOException) {
                         Toast.makeText(mContext, getString(R.string.network_error), Toast.LENGTH_SHORT).show();
@@ -964,14 +979,14 @@ public class OtherUserProfileActivity extends BaseActivity implements View.OnCli
     }
 
     /**
-     * Shows one grid or the empty label for the chosen tab. The check uses the page buffer, not
-     * the adapter.
+     * Shows one grid or the empty label for the chosen tab. The check uses the adapter, not
+     * the page buffer.
      */
     private void VisibleView(boolean isVideo){
         if (isVideo){
             tv_no_found.setText(getString(R.string.no_uploaded_video_found));
 
-            if (uploadedVideoList.size() > 0){
+            if (mUploadedVideoAdapter.getAllItem().size() > 0){
                 tv_no_found.setVisibility(View.GONE);
                 mRecUploadedVid.setVisibility(View.VISIBLE);
                 mRecLikeVid.setVisibility(View.GONE);
@@ -983,7 +998,7 @@ public class OtherUserProfileActivity extends BaseActivity implements View.OnCli
         }else {
             tv_no_found.setText(getString(R.string.no_like_video_availible));
 
-            if (likedVideoList.size() > 0){
+            if (mLikeVideoAdapter.getAllItem().size() > 0){
                 tv_no_found.setVisibility(View.GONE);
                 mRecUploadedVid.setVisibility(View.GONE);
                 mRecLikeVid.setVisibility(View.VISIBLE);
