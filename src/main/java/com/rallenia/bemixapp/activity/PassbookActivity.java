@@ -101,6 +101,7 @@ public class PassbookActivity extends AppCompatActivity {
         adapterPassbook = new PassbookAdapter(PassbookActivity.this);
         recycleView.setAdapter(adapterPassbook);
         recycleView.scrollToPosition(0);
+        recycleView.clearOnScrollListeners();
         recycleView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
@@ -201,6 +202,9 @@ public class PassbookActivity extends AppCompatActivity {
                                     }
                                 }
                             } else {
+                                if (!isFirstPage) {
+                                    layoutNetworkTimeOut.setVisibility(View.VISIBLE);
+                                }
                                 try {
                                     Gson gson = new GsonBuilder().create();
                                     // On a non-2xx response the server's error message is shown as
