@@ -80,7 +80,11 @@ public class PaytmActivity extends AppCompatActivity {
         // An empty amount becomes 0 so the comparisons below have a number. The empty case still
         // gets its own message first, because that check runs before the zero check.
         if (!amt_payvalid.isEmpty() && !amt_payvalid.equals(null))
-            finalCoin = Integer.parseInt(amt_payvalid);
+            try {
+                finalCoin = Integer.parseInt(amt_payvalid);
+            } catch (NumberFormatException e) {
+                finalCoin = 0;
+            }
         else
             finalCoin = 0;
 
@@ -162,10 +166,11 @@ public class PaytmActivity extends AppCompatActivity {
                         LogUtil.e("errorBody", "In.." + response.errorBody().string());
                         btn_req.setEnabled(true);
                         btn_req.setClickable(true);
-                    } catch (JSONException e) {
+                    } catch (JSONException | IOException e) {
                         e.printStackTrace();
-                    } catch (IOException e) {
-                        e.printStackTrace();
+                        Toast.makeText(PaytmActivity.this, "Something went wrong, please try again", Toast.LENGTH_SHORT).show();
+                        btn_req.setEnabled(true);
+                        btn_req.setClickable(true);
                     }
                 }
             }
