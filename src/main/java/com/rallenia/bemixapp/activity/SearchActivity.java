@@ -304,7 +304,8 @@ public class SearchActivity extends AppCompatActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        Fragment fragment = mViewPagerAdapter.getCurrentFragment();
+        super.onActivityResult(requestCode, resultCode, data);
+        Fragment fragment = (Fragment) mViewPagerAdapter.instantiateItem(mViewpager, mViewpager.getCurrentItem());
         fragment.onActivityResult(requestCode, resultCode, data);
     }
 
