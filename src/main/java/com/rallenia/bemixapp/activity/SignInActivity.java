@@ -124,7 +124,8 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
 
         LogUtil.e("currentAccessToken", "IN.." + AccessToken.getCurrentAccessToken());
         if (AccessToken.getCurrentAccessToken() != null) {
-            LogUtil.d("TAG", "Username is: " + Profile.getCurrentProfile().getName());
+            Profile currentProfile = Profile.getCurrentProfile();
+            LogUtil.d("TAG", "Username is: " + (currentProfile != null ? currentProfile.getName() : null));
             getUserProfile(AccessToken.getCurrentAccessToken());
         }
 
@@ -248,6 +249,10 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
                 new GraphRequest.GraphJSONObjectCallback() {
                     @Override
                     public void onCompleted(JSONObject jsonObject, GraphResponse response) {
+                        if (jsonObject == null) {
+                            GlobalData.HideDialog(mDialog);
+                            return;
+                        }
                         try {
                             LogUtil.e("GraphRequest", "jsonObject==> " + jsonObject.toString());
                             fbId = jsonObject.getString("id");
