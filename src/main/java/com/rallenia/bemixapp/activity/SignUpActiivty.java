@@ -282,15 +282,17 @@ public class SignUpActiivty extends BaseActivity implements View.OnClickListener
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    GlobalData.showAlert(SignUpActiivty.this, String.valueOf(e.getMessage()));
                 }
             }
 
             @Override
             public void onFailure(Call<SignUpResponseModel> call, Throwable t) {
-                // A transport failure only logs; the user just sees the dialog close.
+                // A transport failure is logged and the connectivity alert is shown.
                 GlobalData.HideDialog(mDialog);
 
                 LogUtil.e("TAG", t.toString());
+                GlobalData.showAlert(SignUpActiivty.this, getString(2131820723));
             }
         });
 
