@@ -185,6 +185,10 @@ public class SongActivity extends BaseActivity implements SearchView.OnQueryText
     protected void onDestroy() {
         super.onDestroy();
         StopPlayer();
+        if (mPlayer != null) {
+            mPlayer.release();
+            mPlayer = null;
+        }
     }
 
     @Override
@@ -195,7 +199,6 @@ public class SongActivity extends BaseActivity implements SearchView.OnQueryText
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         if (!searchView.isIconified()) {
             searchView.setIconified(true);
             if (mAdapterSong != null)
@@ -203,7 +206,7 @@ public class SongActivity extends BaseActivity implements SearchView.OnQueryText
             LogUtil.e("onBackPressed", " Clear Text.......");
         } else {
             LogUtil.e("onBackPressed", " Back.........");
-            finish();
+            super.onBackPressed();
         }
     }
 
