@@ -400,8 +400,8 @@ public class TagSoundActivity extends BaseActivity implements View.OnClickListen
             case R.id.btnRetry:
 
                 layoutNetworkTimeOut.setVisibility(View.GONE);
-                // Retry reloads with the blocking dialog, as for a first page.
-                GetVideoPost(true);
+                // Retry reloads the failed page; only a first page shows the blocking dialog.
+                GetVideoPost(!isLoading);
                 break;
 
             case R.id.imgMakeVideo:
@@ -425,7 +425,7 @@ public class TagSoundActivity extends BaseActivity implements View.OnClickListen
                     NavigationsUtil.openSignInActivity(this);
                 } else {
                     // This is disabled so a second tap can't send a second toggle while one is in
-                    // flight. Below, it is re-enabled only in the success branch.
+                    // flight. Below, it is re-enabled once the request finishes.
                     layoutFavorite.setEnabled(false);
                     callFavoriteUnFavorite();
                 }
@@ -457,6 +457,7 @@ public class TagSoundActivity extends BaseActivity implements View.OnClickListen
             call.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                    layoutFavorite.setEnabled(true);
                     try {
                         if (response != null) {
                             if (response.isSuccessful()) {
@@ -490,6 +491,7 @@ public class TagSoundActivity extends BaseActivity implements View.OnClickListen
 
                 @Override
                 public void onFailure(Call<ResponseBody> call, Throwable t) {
+                    layoutFavorite.setEnabled(true);
                     LogUtil.e("TAG", t.toString());
                     if (t instanceof IOException) {
                         Toast.makeText(TagSoundActivity.this, getString(R.string.network_issue), Toast.LENGTH_SHORT).show();
@@ -497,6 +499,7 @@ public class TagSoundActivity extends BaseActivity implements View.OnClickListen
                 }
             });
         } else {
+            layoutFavorite.setEnabled(true);
             Toast.makeText(this, getString(R.string.network_issue), Toast.LENGTH_SHORT).show();
         }
     }
