@@ -296,7 +296,7 @@ public class TagSoundDetailsActivity extends BaseActivity implements View.OnClic
                                     mVideoFeedAdapter.addAll(mTagSoundList);
                                     // A footer is shown only while more pages remain. Reaching
                                     // TOTAL_PAGE stops further loads.
-                                    if (indexPage != TOTAL_PAGE) {
+                                    if (indexPage < TOTAL_PAGE) {
                                         mVideoFeedAdapter.addLoadingFooter();
                                     } else {
                                         isLastPage = true;
@@ -308,6 +308,10 @@ public class TagSoundDetailsActivity extends BaseActivity implements View.OnClic
 
                                     }
                                 } else {
+                                    if (isLoading) {
+                                        isLoading = false;
+                                        indexPage = indexPage - 1;
+                                    }
                                     Gson gson = new GsonBuilder().create();
                                     try {
                                         ErrorPojoClass mError = gson.fromJson(response.errorBody().string(), ErrorPojoClass.class);
