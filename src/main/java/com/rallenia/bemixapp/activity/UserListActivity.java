@@ -72,6 +72,7 @@ public class UserListActivity extends BaseActivity implements View.OnClickListen
     public static boolean isLastPage = false;
     public static int TOTAL_PAGE = 0;
     private int indexPage = 1;
+    private int mSearchId = 0;
     /**
      * Starts at -1 so the bound item count, which is never negative, cannot match it before the
      * first response arrives.
@@ -162,11 +163,13 @@ public class UserListActivity extends BaseActivity implements View.OnClickListen
                         // second request for the same page.
                         isLoading = true;
                         indexPage = indexPage + 1;
+                        final int searchId = mSearchId;
                         // Waits 1000 ms before loading. The page index has already been advanced,
                         // so the request fetches the next page.
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
+                                if (searchId != mSearchId) return;
                                 // Emptied so that only the new page's rows are appended to the
                                 // adapter, not rows it already holds.
                                 mUserList.clear();
@@ -239,6 +242,8 @@ public class UserListActivity extends BaseActivity implements View.OnClickListen
             // A new search restarts paging from page 1 and drops every row shown so far.
             indexPage = 1;
             isLastPage = false;
+            isLoading = false;
+            mSearchId++;
             mAdapterUser.clear();
             mUserList.clear();
 
@@ -310,6 +315,7 @@ public class UserListActivity extends BaseActivity implements View.OnClickListen
         if (NetworkManager.isInternetConnected(this)) {
             if (isFirstPage)
                 mDialog = GlobalData.ShowLoading(this);
+            final int searchId = mSearchId;
             ApiInterface apiService = ApiClient.getClient().create(ApiInterface.class);
 
             Call<ResponseBody> call;
@@ -328,6 +334,7 @@ public class UserListActivity extends BaseActivity implements View.OnClickListen
             call.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                    if (!isFirstPage && searchId != mSearchId) return;
                     if (response != null) {
                         try {
                             if (response.isSuccessful()) {
@@ -383,9 +390,16 @@ public class UserListActivity extends BaseActivity implements View.OnClickListen
                                     }
                                 } else {
                                     LogUtil.e("UserListActivity", "onResponse: <0");
-                                    // An empty page hides the list and shows the no-data text.
-                                    rvUser.setVisibility(View.GONE);
-                                    tv_no_data.setVisibility(View.VISIBLE);
+                                    // An empty first page hides the list and shows the no-data text.
+                                    if (isFirstPage) {
+                                        rvUser.setVisibility(View.GONE);
+                                        tv_no_data.setVisibility(View.VISIBLE);
+                                    } else {
+                                        if (mAdapterUser.isLoadingAdded())
+                                            mAdapterUser.removeLoadingFooter();
+                                        isLoading = false;
+                                        isLastPage = true;
+                                    }
                                 }
                             } else {
                                 try {
@@ -404,10 +418,19 @@ public class UserListActivity extends BaseActivity implements View.OnClickListen
                     // opened it. onFailure hides it in every case.
                     if (isFirstPage)
                         GlobalData.HideDialog(mDialog);
+                    else if (isLoading) {
+                        isLoading = false;
+                        indexPage--;
+                    }
                 }
 
                 @Override
                 public void onFailure(Call<ResponseBody> call, Throwable t) {
+                    if (!isFirstPage && searchId != mSearchId) return;
+                    if (!isFirstPage && isLoading) {
+                        isLoading = false;
+                        indexPage--;
+                    }
                     GlobalData.HideDialog(mDialog);
                     LogUtil.e("TAG", t.toString());
                     // Only I/O failures, such as timeouts or no connection, show the network
