@@ -180,6 +180,11 @@ public class VideoEditingActivity extends BaseActivity implements View.OnClickLi
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(vidPath);
         String hasAudioStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO);
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         if (hasAudioStr != null && hasAudioStr.equals("yes")) {
             isRetur = true;
         }
@@ -554,6 +559,11 @@ public class VideoEditingActivity extends BaseActivity implements View.OnClickLi
         mediaMetadataRetriever.setDataSource(this, Uri.parse(vidPath));
         long time = 2000;
         Bitmap bitmap = mediaMetadataRetriever.getFrameAtTime(time, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+        try {
+            mediaMetadataRetriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         new SaveAsync(bitmap).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
@@ -726,16 +736,13 @@ public class VideoEditingActivity extends BaseActivity implements View.OnClickLi
                 File sourceFile = new File(mAddedAudioPath);
                 File destFile = new File(newPath);
                 if (sourceFile.exists()) {
-                    try {
-                        InputStream is = new FileInputStream(sourceFile);
-                        OutputStream os = new FileOutputStream(destFile);
+                    try (InputStream is = new FileInputStream(sourceFile);
+                         OutputStream os = new FileOutputStream(destFile)) {
                         byte[] buffer = new byte[1024];
                         int length;
                         while ((length = is.read(buffer)) > 0) {
                             os.write(buffer, 0, length);
                         }
-                        is.close();
-                        os.close();
                     } catch (Exception e) {
                         ThrowableExtension.printStackTrace(e);
                     }
@@ -1662,6 +1669,7 @@ public class VideoEditingActivity extends BaseActivity implements View.OnClickLi
                     @Override
                     public void onFailure() {
                         LogUtil.e("VideoEditingActivity", "onFailure: fail to make video");
+                        activity.runOnUiThread(new ErrorThread(saveThread));
 
                     }
 
@@ -1719,6 +1727,7 @@ public class VideoEditingActivity extends BaseActivity implements View.OnClickLi
 
             public void run() {
                 Toast.makeText(activity, "Sorry Video/Audio codec is not supported!", Toast.LENGTH_SHORT).show();
+                isClickOnNext = false;
                 VideoEditingActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -1758,6 +1767,7 @@ public class VideoEditingActivity extends BaseActivity implements View.OnClickLi
                         // On failure, finalAudioPath is cleared so the next screen gets no audio
                         // path.
                         finalAudioPath = "";
+                        activity.runOnUiThread(new SubThread1(saveThread, finalVideoPath));
 
                     }
 
