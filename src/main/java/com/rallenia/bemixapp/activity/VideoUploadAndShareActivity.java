@@ -414,7 +414,7 @@ public class VideoUploadAndShareActivity extends BaseActivity implements View.On
 
                     // Shows the value with only its first letter upper-case, e.g. "PUBLIC" becomes
                     // "Public". substring(0, 1) needs at least one character.
-                    String cap = mSelectedPrivacy.substring(0, 1).toUpperCase() + mSelectedPrivacy.substring(1).toLowerCase();
+                    String cap = mSelectedPrivacy.isEmpty() ? "" : mSelectedPrivacy.substring(0, 1).toUpperCase() + mSelectedPrivacy.substring(1).toLowerCase();
                     mTvPrivacy.setText(cap);
 
                 }
@@ -466,15 +466,17 @@ public class VideoUploadAndShareActivity extends BaseActivity implements View.On
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                return null;
             }
-            return "";
+            return new File(oldPath).exists() ? "" : null;
         }
 
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
             GlobalData.HideDialog(mDialog);
-            Toast.makeText(VideoUploadAndShareActivity.this, getString(R.string.video_saved_in_your_gallery), Toast.LENGTH_SHORT).show();
+            if (s != null)
+                Toast.makeText(VideoUploadAndShareActivity.this, getString(R.string.video_saved_in_your_gallery), Toast.LENGTH_SHORT).show();
         }
     }
 }
