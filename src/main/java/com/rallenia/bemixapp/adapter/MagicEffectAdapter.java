@@ -85,8 +85,6 @@ public class MagicEffectAdapter extends RecyclerView.Adapter<MagicEffectAdapter.
     }
 
 
-    private LinearLayout temp_ll_download;
-
     @Override
     public void onBindViewHolder(final MyViewHolder holder, final int position) {
         holder.tv_effct_name.setVisibility(View.GONE);
@@ -153,8 +151,8 @@ public class MagicEffectAdapter extends RecyclerView.Adapter<MagicEffectAdapter.
                                     public void onStartOrResume() {
                                         mFilterList.get(position).setDownloadRunning(true);
                                         // Counted on every start or resume. Pause and error take
-                                        // it back, and so does a successful listing in
-                                        // updatedMagicEffectInList.
+                                        // it back, and so does updatedMagicEffectInList once
+                                        // unzipping ends.
                                         currentDownloading++;
                                         holder.iv_download.setVisibility(View.GONE);
                                         holder.rl_progress.setVisibility(View.VISIBLE);
@@ -189,10 +187,6 @@ public class MagicEffectAdapter extends RecyclerView.Adapter<MagicEffectAdapter.
                                     public void onDownloadComplete() {
 
                                         LogUtil.e("TAG", "downloadComplete........destinationPath==>" + destinationPath + "\t dest==>" + renderModel.getDirectoryPath());
-                                        // Keeps the row's download layout so onPostExecute can
-                                        // hide it once unzipping ends.
-                                        temp_ll_download = holder.ll_download;
-
                                         // Runs on the thread pool so that several unzips can
                                         // overlap instead of queuing on the serial executor.
                                         new UnZipAsync(position, destinationPath, key, renderModel).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -271,7 +265,7 @@ public class MagicEffectAdapter extends RecyclerView.Adapter<MagicEffectAdapter.
             mFilterList.get(position).setDownloadRunning(false);
             FileUtils.deleteFile(new File(destinationPath));
             updatedMagicEffectInList(position, renderModel.getDirectoryPath());
-            temp_ll_download.setVisibility(View.GONE);
+            notifyItemChanged(position);
         }
     }
 
@@ -308,8 +302,8 @@ public class MagicEffectAdapter extends RecyclerView.Adapter<MagicEffectAdapter.
 
     /**
      * Marks the effect available only if the extracted directory holds a non-empty image file and
-     * a sub-directory with more than 5 entries. Otherwise the row stays downloadable, and neither
-     * the counter nor the listener is touched.
+     * a sub-directory with more than 5 entries. Otherwise the row stays downloadable and the
+     * listener is not called. The counter is decreased in both cases.
      */
     private void updatedMagicEffectInList(int position, String filePath) {
         File rootDir = new File(filePath);
@@ -345,6 +339,7 @@ public class MagicEffectAdapter extends RecyclerView.Adapter<MagicEffectAdapter.
             }
         }
 
+        decreaseDwlCounter();
         if (isEffectListed) {
             File directory = new File(effctPath);
             RenderModel renderModel = mFilterList.get(position);
@@ -352,7 +347,6 @@ public class MagicEffectAdapter extends RecyclerView.Adapter<MagicEffectAdapter.
             renderModel.setFilterRender(new RoseRendor(mContext, "file://" + directory.getParentFile().getPath() + "/", 10, directory.getName()));
             mFilterList.set(position, renderModel);
             notifyItemChanged(position);
-            decreaseDwlCounter();
 
             if (onEffctDownloadListener != null) {
                 onEffctDownloadListener.onDownLoadEffect(position, renderModel);
