@@ -87,6 +87,7 @@ public class PassbookAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }else if(item.getTransactionType().equalsIgnoreCase("WITHDRAW")) {
                     holder.amount.setText("-" + item.getCoin());
                     holder.amount.setTextColor(ContextCompat.getColor(mActivity,R.color.red_primary));
+                    holder.msg.setText("");
                     // A known withdraw status replaces the signed amount with the unsigned coin
                     // value and its own colour. A null status or any other status keeps the red
                     // "-" amount.
