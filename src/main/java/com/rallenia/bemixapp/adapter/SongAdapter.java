@@ -183,6 +183,7 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 }
             }
         }
+        mCurrentPos = -1;
         notifyDataSetChanged();
     }
 
