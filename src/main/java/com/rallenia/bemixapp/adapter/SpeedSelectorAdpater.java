@@ -70,6 +70,7 @@ public class SpeedSelectorAdpater extends RecyclerView.Adapter<SpeedSelectorAdpa
                 }
             }
         });
+        myViewHolder.itemView.setClickable(position != mSelectedPos);
     }
 
     @Override
