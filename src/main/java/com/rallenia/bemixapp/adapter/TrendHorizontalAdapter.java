@@ -49,7 +49,7 @@ public class TrendHorizontalAdapter extends RecyclerView.Adapter<TrendHorizontal
         // The outer ends get margin10 and inner gaps get margin1. The first item pads imgThumb on
         // the left, and the "more" cell pads layoutMore on the right. With an empty list, position
         // 0 is both first and last, so the first branch wins.
-        int margin10 = (int) GlobalData.getMarginInPixel(mActivity, mActivity.getResources().getDimension(R.dimen.margin_10));
+        int margin10 = mActivity.getResources().getDimensionPixelOffset(R.dimen.margin_10);
         int margin1 = (int) GlobalData.getMarginInPixel(mActivity, 1.0f);
         // Fresh params are made on each bind, so a recycled holder never keeps margins from its
         // previous position.
