@@ -297,6 +297,9 @@ public class VideoFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                         // isLiked is read when the delay ends, so the request asks
                                         // for the opposite of the state at that moment.
                                         VideoLikedRequest(!mVideoFeed.isLiked(), itemHolder.txtLikes, itemHolder.imgLike, mVideoFeed, position);
+                                    } else {
+                                        itemHolder.imgLike.setBackgroundResource(mVideoFeed.isLiked() ? R.drawable.ic_like_emoji_red : R.drawable.ic_like_emoji);
+                                        itemHolder.imgLike.setEnabled(true);
                                     }
                                 }
                             }, time);
@@ -510,8 +513,6 @@ public class VideoFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                 mVideoFeed.setLiked(false);
                                 mVideoFeed.setNoOfLikes(mVideoFeed.getNoOfLikes().intValue() - 1);
                             }
-                            // Writes the mutated item back at the position captured at bind time.
-                            mVideoFeedList.set(position, mVideoFeed);
                             imgLike.setEnabled(true);
                         } else {
                             // the like did not change: the heart shows the old state and takes taps again
@@ -923,7 +924,6 @@ public class VideoFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                     Gson gson = new GsonBuilder().create();
                                     FollowData mFollowData = gson.fromJson(response.body().string(), FollowData.class);
                                     mVideoFeed.setFollowing(mFollowData.getFollow());
-                                    mVideoFeedList.set(position, mVideoFeed);
                                     itemHolder.txtFollow.setVisibility(View.GONE);
                                     itemHolder.imgAddFriend.setVisibility(View.GONE);
 
@@ -1010,7 +1010,7 @@ public class VideoFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             public boolean onTouch(View v, MotionEvent event) {
                 // When signed out, touching the field opens sign-in. Returning false still passes
                 // the touch on to the text field.
-                if (mAuth.equalsIgnoreCase("")) {
+                if (mAuth.equalsIgnoreCase("") && event.getAction() == MotionEvent.ACTION_UP) {
                     NavigationsUtil.openSignInActivity(mActivity);
                 }
                 return false;

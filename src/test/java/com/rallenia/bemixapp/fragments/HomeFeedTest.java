@@ -41,6 +41,7 @@ import backend.Store;
 import im.ene.toro.widget.Container;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -439,6 +440,8 @@ public class HomeFeedTest {
         field.setText("hello");
         assertTrue(!dialog.findViewById(R.id.imgSend).isEnabled());
         field.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        field.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         assertEquals(".activity.SignInActivity", started(feed));
+        assertNull(shadowOf((Activity) feed.getContext()).getNextStartedActivity());
     }
 }
