@@ -25,7 +25,6 @@ public class WholeEffectAdapter extends RecyclerView.Adapter<WholeEffectAdapter.
 
     private ArrayList<RenderModel> mFilterList = new ArrayList<>();
     private Context mContext;
-    private Runnable mRunnable;
     /**
      * This Handler binds to the looper of the thread that constructs the adapter, so the delayed
      * runnables run on that thread.
@@ -70,14 +69,15 @@ public class WholeEffectAdapter extends RecyclerView.Adapter<WholeEffectAdapter.
         myViewHolder.img_effct.setImageResource(mFilterList.get(position).getResId());
         myViewHolder.tv_effct_name.setText(mFilterList.get(position).getName());
         myViewHolder.container.setOnTouchListener(new View.OnTouchListener() {
+            private Runnable mRunnable;
+
             @Override
             public boolean onTouch(View view, MotionEvent event) {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         if (itemfilterclickInterface != null) {
-                            // Only one pending runnable is tracked across all rows. A new press
-                            // replaces the reference, so an earlier pending one can no longer be
-                            // removed.
+                            // Each row keeps its own pending runnable, so a press on another row
+                            // does not stop this one from being removed.
                             mRunnable = new Runnable() {
                                 public void run() {
                                     itemfilterclickInterface.onEffectSelect(position, mFilterList.get(position).getFilterRender());
