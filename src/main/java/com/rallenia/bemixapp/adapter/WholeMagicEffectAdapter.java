@@ -47,15 +47,12 @@ public class WholeMagicEffectAdapter extends RecyclerView.Adapter<WholeMagicEffe
     private Context mContext;
     private ItemfilterclickInterface itemfilterclickInterface;
 
-    private Runnable mRunnable;
     private Handler mHandler = new Handler();
 
     private EffectDownloadInterface onEffctDownloadListener;
 
     private int currentDownloading = 0;
     private TinyDB tinyDB;
-
-    private LinearLayout temp_ll_download;
 
     public WholeMagicEffectAdapter(Context mContext, ArrayList<RenderModel> mFilterList, ItemfilterclickInterface itemfilterclickInterface, EffectDownloadInterface eff) {
         this.mContext = mContext;
@@ -152,13 +149,17 @@ public class WholeMagicEffectAdapter extends RecyclerView.Adapter<WholeMagicEffe
                                     @Override
                                     public void onDownloadComplete() {
                                         LogUtil.e("TAG", "downloadComplete........destinationPath==>" + destinationPath + "\t dest==>" + renderModel.getDirectoryPath());
-                                        temp_ll_download = myViewHolder.ll_download;
                                         new UnZipAsync(position, destinationPath, key, renderModel).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                     }
 
                                     @Override
                                     public void onError(Error error) {
                                         mFilterList.get(position).setDownloadRunning(false);
+                                        if (currentDownloading > 0) {
+                                            currentDownloading--;
+                                        }
+                                        myViewHolder.rl_progress.setVisibility(View.GONE);
+                                        myViewHolder.iv_download.setVisibility(View.VISIBLE);
                                     }
 
                                 });
@@ -175,6 +176,8 @@ public class WholeMagicEffectAdapter extends RecyclerView.Adapter<WholeMagicEffe
 
 
         myViewHolder.container.setOnTouchListener(new View.OnTouchListener() {
+            private Runnable mRunnable;
+
             @Override
             public boolean onTouch(View v, MotionEvent event) {
 
@@ -266,13 +269,15 @@ public class WholeMagicEffectAdapter extends RecyclerView.Adapter<WholeMagicEffe
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
-            tinyDB.putInt(key, renderModel.getEffectVersion());
             LogUtil.e("TAG", "UnZipComplete........destinationPath==>" + destinationPath + "\t dest==>" + renderModel.getDirectoryPath());
             mFilterList.get(position).setDownloadRunning(false);
             FileUtils.deleteFile(new File(destinationPath));
 
             updatedMagicEffectInList(position, renderModel.getDirectoryPath());
-            temp_ll_download.setVisibility(View.GONE);
+            if (mFilterList.get(position).isOfflineAvl()) {
+                tinyDB.putInt(key, renderModel.getEffectVersion());
+            }
+            notifyItemChanged(position);
         }
     }
 
@@ -306,6 +311,9 @@ public class WholeMagicEffectAdapter extends RecyclerView.Adapter<WholeMagicEffe
             }
         }
 
+        if (currentDownloading > 0) {
+            currentDownloading--;
+        }
         if (isEffectAvl) {
             File mFolder = new File(imgMagicFolder);
             RenderModel rModel = mFilterList.get(pos);
@@ -313,9 +321,6 @@ public class WholeMagicEffectAdapter extends RecyclerView.Adapter<WholeMagicEffe
             rModel.setFilterRender(new RoseRendor(mContext, "file://" + mFolder.getParentFile().getPath() + "/", 10, mFolder.getName()));
             mFilterList.set(pos, rModel);
             notifyItemChanged(pos);
-            if (currentDownloading > 0) {
-                currentDownloading--;
-            }
             if (onEffctDownloadListener != null) {
                 onEffctDownloadListener.onDownLoadEffect(pos, rModel);
             }

@@ -261,14 +261,16 @@ public class VideoEditingJobsTest {
         assertEquals("Natural", text(eve, R.id.tv_filter_name));
 
         eve.findViewById(R.id.ll_magic_effect).performClick();
-        final View magic = waitForList(eve, R.id.rcv_filter, WholeMagicEffectAdapter.class, 0);
-        magic.findViewById(R.id.ll_download).performClick();
+        waitForList(eve, R.id.rcv_filter, WholeMagicEffectAdapter.class, 0).findViewById(R.id.ll_download).performClick();
+        final RecyclerView effects = eve.findViewById(R.id.rcv_filter);
         AppTestSupport.waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return magic.findViewById(R.id.ll_download).getVisibility() == View.GONE;
+                RecyclerView.ViewHolder row = effects.findViewHolderForAdapterPosition(0);
+                return row != null && row.itemView.findViewById(R.id.ll_download).getVisibility() == View.GONE;
             }
         });
+        View magic = waitForList(eve, R.id.rcv_filter, WholeMagicEffectAdapter.class, 0);
         VideoInput input = ReflectionHelpers.getField(eve, "mVideoInput");
         RenderPipeline pipeline = ReflectionHelpers.getField(eve, "mRenderPipeline");
         List<?> filters = ReflectionHelpers.getField(pipeline, "mFilterRenders");
