@@ -139,7 +139,7 @@ public class DiscoverFragment extends BaseFragment implements View.OnClickListen
             }
         });
 
-        // Fetches again each time the view is created. Results are appended to mTrendingList.
+        // Fetches again each time the view is created. Results replace the contents of mTrendingList.
         GetTop20Trend();
     }
 
@@ -244,9 +244,10 @@ public class DiscoverFragment extends BaseFragment implements View.OnClickListen
 
                                 Type collectionType = new TypeToken<Collection<Trending>>() {
                                 }.getType();
-                                // The body stream can be read only once. Items are added to the
-                                // existing list rather than replacing it.
+                                // The body stream can be read only once. The existing list is
+                                // cleared and refilled in place.
                                 Collection<Trending> enums = gson.fromJson(response.body().string(), collectionType);
+                                mTrendingList.clear();
                                 mTrendingList.addAll(enums);
                                 mVerticalAdapter.notifyDataSetChanged();
 
@@ -326,6 +327,7 @@ public class DiscoverFragment extends BaseFragment implements View.OnClickListen
             }
             mList.add(0, searchValue.trim());
             mTinyDb.putListString("mHistoryList", mList);
+            BindHistoryData();
             Intent i = new Intent(mActivity, SearchActivity.class);
             i.putExtra("mQuery", searchValue.trim());
             startActivity(i);
