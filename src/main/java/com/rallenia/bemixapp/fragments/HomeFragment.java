@@ -66,6 +66,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
     private ArrayList<VideoFeed> mVideoFeedList = new ArrayList<>();
     private VideoFeedAdapter mVideoFeedAdapter;
     private int indexPage = 1;
+    private final Handler mLoadHandler = new Handler();
     /**
      * These static fields are shared by every instance of this fragment and keep their values
      * after it is destroyed.
@@ -160,7 +161,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                         isLoading = true;
                         indexPage = indexPage + 1;
                         // load the next page after a short delay; the list only holds the page being fetched
-                        new Handler().postDelayed(new Runnable() {
+                        mLoadHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 mVideoFeedList.clear();
@@ -184,6 +185,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
      */
     private void GetVideoPost(boolean isFirstPage) {
         LogUtil.w("GetVideoPost", "GetVideoPost : " + activity);
+        final int requestedPage = indexPage;
         if (NetworkManager.isInternetConnected(activity)) {
             if (isFirstPage) {
                 mDialog = GlobalData.ShowLoading(activity);
@@ -255,9 +257,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                                     }
                                 }
 
-                                // Visibility is decided from the list, which holds only the page
-                                // just received.
-                                if (mVideoFeedList.size() > 0) {
+                                // On the first page, visibility is decided from the list, which
+                                // holds only the page just received. Later pages keep the feed shown.
+                                if (!isFirstPage || mVideoFeedList.size() > 0) {
                                     tv_no_found.setVisibility(View.GONE);
                                     mContainer.setVisibility(View.VISIBLE);
                                 } else {
@@ -265,6 +267,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                                     tv_no_found.setVisibility(View.VISIBLE);
                                 }
                             } else {
+                                if (!isFirstPage) {
+                                    releaseNextPage(requestedPage);
+                                }
                                 try {
                                     Gson gson = new GsonBuilder().create();
                                     ErrorPojoClass mError = gson.fromJson(response.errorBody().string(), ErrorPojoClass.class);
@@ -276,6 +281,12 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        if (isFirstPage) {
+                            mContainer.setVisibility(View.GONE);
+                            tv_no_found.setVisibility(View.VISIBLE);
+                        } else {
+                            releaseNextPage(requestedPage);
+                        }
                     }
 
                 }
@@ -284,8 +295,11 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                 public void onFailure(Call<ResponseBody> call, Throwable t) {
                     GlobalData.HideDialog(mDialog);
                     LogUtil.e("TAG", t.toString());
+                    if (!isFirstPage) {
+                        releaseNextPage(requestedPage);
+                    }
                     // Only IOException failures, such as timeouts or a lost connection, reveal the
-                    // retry layout. Other failures only hide the dialog and are logged.
+                    // retry layout. Other failures do not show it.
                     if (t instanceof IOException) {
                         layoutNetworkTimeOut.setVisibility(View.VISIBLE);
                     }
@@ -294,6 +308,17 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
 
         } else {
             layoutNetworkTimeOut.setVisibility(View.VISIBLE);
+        }
+    }
+
+
+    /**
+     * This lets a later page that did not load be requested again on the next scroll.
+     */
+    private void releaseNextPage(int requestedPage) {
+        if (indexPage == requestedPage) {
+            indexPage = requestedPage - 1;
+            isLoading = false;
         }
     }
 
@@ -325,6 +350,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         selectedView.changeGradient(getResources().getColor(2131099720), getResources().getColor(2131099719));
         // Paging state and both lists are reset before the first-page request, so a tab switch
         // starts again from page 1.
+        mLoadHandler.removeCallbacksAndMessages(null);
         indexPage = 1;
         isLastPage = false;
         isLoading = false;
