@@ -238,6 +238,7 @@ public class MyProfileFragment extends BaseFragment implements View.OnClickListe
         // dialog.
         indexPageUploaded = 1;
         isLastPageUploaded = false;
+        isLoadingUploaded = false;
         uploadedVideoList.clear();
         LogUtil.e("VideoPostFeed", "indexPageUploaded :" + indexPageUploaded);
         getUploadedVideos(true);
@@ -322,6 +323,7 @@ public class MyProfileFragment extends BaseFragment implements View.OnClickListe
 
         indexPageLike = 1;
         isLastPageLike = false;
+        isLoadingLike = false;
         likedVideoList.clear();
         LogUtil.e("VideoPostFeed", "indexPageLike :" + indexPageLike);
     }
@@ -391,6 +393,10 @@ public class MyProfileFragment extends BaseFragment implements View.OnClickListe
 
                             } else {
                                 Gson gson = new GsonBuilder().create();
+                                if (!isFirstPage) {
+                                    isLoadingUploaded = false;
+                                    indexPageUploaded--;
+                                }
                                 ErrorPojoClass mError;
                                 try {
                                     // The error body is parsed as ErrorPojoClass to show the
@@ -413,6 +419,10 @@ public class MyProfileFragment extends BaseFragment implements View.OnClickListe
                 public void onFailure(Call<ResponseBody> call, Throwable t) {
                     GlobalData.HideDialog(mDialog);
                     LogUtil.e("TAG", t.toString());
+                    if (!isFirstPage) {
+                        isLoadingUploaded = false;
+                        indexPageUploaded--;
+                    }
                     // Only an IOException, which Retrofit reports for network failures, gets a
                     // toast; other failures are only logged.
                     if (t instanceof IOException) {
@@ -420,8 +430,13 @@ public class MyProfileFragment extends BaseFragment implements View.OnClickListe
                     }
                 }
             });
-        } else
+        } else {
+            if (!isFirstPage) {
+                isLoadingUploaded = false;
+                indexPageUploaded--;
+            }
             showNetworkError();
+        }
     }
 
     private void getLikeVideos(final boolean isFirstPage) {
@@ -482,6 +497,10 @@ public class MyProfileFragment extends BaseFragment implements View.OnClickListe
 
                             } else {
                                 Gson gson = new GsonBuilder().create();
+                                if (!isFirstPage) {
+                                    isLoadingLike = false;
+                                    indexPageLike--;
+                                }
                                 ErrorPojoClass mError;
                                 try {
                                     mError = gson.fromJson(response.errorBody().string(), ErrorPojoClass.class);
@@ -501,13 +520,22 @@ public class MyProfileFragment extends BaseFragment implements View.OnClickListe
                 public void onFailure(Call<ResponseBody> call, Throwable t) {
                     GlobalData.HideDialog(mDialog);
                     LogUtil.e("TAG", t.toString());
+                    if (!isFirstPage) {
+                        isLoadingLike = false;
+                        indexPageLike--;
+                    }
                     if (t instanceof IOException) {
                         Toast.makeText(mContext, getString(2131820842), Toast.LENGTH_SHORT).show();
                     }
                 }
             });
-        } else
+        } else {
+            if (!isFirstPage) {
+                isLoadingLike = false;
+                indexPageLike--;
+            }
             showNetworkError();
+        }
     }
 
     /**
