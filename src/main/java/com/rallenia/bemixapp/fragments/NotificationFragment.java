@@ -167,7 +167,7 @@ public class NotificationFragment extends BaseFragment implements View.OnClickLi
                         LogUtil.e("HashVideoPostFeed", "In......................... 2 ");
                         // Set before the one-second delay so that scroll events during the wait
                         // cannot queue more page requests. It is cleared again when a later page's
-                        // rows are appended.
+                        // rows are appended, or when its request comes back empty or fails.
                         isLoading = true;
                         // Pages are numbered from 1, and the next number is chosen here, before
                         // the request is sent.
@@ -282,11 +282,22 @@ public class NotificationFragment extends BaseFragment implements View.OnClickLi
                                     }
                                 } else {
                                     LogUtil.e("Notification", "onResponse: <0");
-                                    rvListNotification.setVisibility(View.GONE);
-                                    tv_no_data.setVisibility(View.VISIBLE);
+                                    if (isFirstPage) {
+                                        rvListNotification.setVisibility(View.GONE);
+                                        tv_no_data.setVisibility(View.VISIBLE);
+                                    } else {
+                                        if (mAdapter.isLoadingAdded())
+                                            mAdapter.removeLoadingFooter();
+                                        isLoading = false;
+                                        isLastPage = true;
+                                    }
                                 }
 
                             } else {
+                                if (!isFirstPage) {
+                                    isLoading = false;
+                                    indexPage = indexPage - 1;
+                                }
                                 try {
                                     Gson gson = new GsonBuilder().create();
                                     ErrorPojoClass mError = gson.fromJson(response.errorBody().string(),
@@ -310,6 +321,10 @@ public class NotificationFragment extends BaseFragment implements View.OnClickLi
                 public void onFailure(Call<ResponseBody> call, Throwable t) {
                     GlobalData.HideDialog(mDialog);
                     LogUtil.e("TAG", t.toString());
+                    if (!isFirstPage) {
+                        isLoading = false;
+                        indexPage = indexPage - 1;
+                    }
                     // Only I/O failures, such as timeouts or no network, show the retry layout.
                     // Other failures are only logged.
                     if (t instanceof IOException) {
@@ -330,6 +345,7 @@ public class NotificationFragment extends BaseFragment implements View.OnClickLi
             case R.id.btnRetry:
                 // Retry rebuilds the views and a new adapter, resets paging to page 1 and reloads
                 // from the start.
+                layoutNetworkTimeOut.setVisibility(View.GONE);
                 initViews();
                 break;
 
