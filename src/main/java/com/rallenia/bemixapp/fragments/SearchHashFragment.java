@@ -70,6 +70,7 @@ public class SearchHashFragment extends Fragment implements View.OnClickListener
     public static boolean isLastPage = false;
     public static int TOTAL_PAGE;
     private boolean myIsVisibleToUser;
+    private int searchGeneration;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -129,10 +130,14 @@ public class SearchHashFragment extends Fragment implements View.OnClickListener
                         // being requested.
                         isLoading = true;
                         indexPage++;
+                        final int generation = searchGeneration;
 
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
+                                if (generation != searchGeneration) {
+                                    return;
+                                }
                                 // mHashList holds only the page being fetched, so the adapter,
                                 // which keeps every earlier page, gets just the new rows appended.
                                 mHashList.clear();
@@ -146,6 +151,7 @@ public class SearchHashFragment extends Fragment implements View.OnClickListener
     }
 
     private void getHashTagList(final boolean isFirstPage, final String keyword) {
+        final int generation = searchGeneration;
         LogUtil.e("getUserList", indexPage + " == " + keyword + "\tlastSearchText : " + lastSearchText + "\t<< " + mAdapter.getItemCount() + "\t" + TOTAL_RECORDS + " >>");
         // Only a first page is filtered: an empty keyword, or one matching the last search after
         // trimming and ignoring case, is dropped. Later pages pass because their keyword is the
@@ -171,7 +177,7 @@ public class SearchHashFragment extends Fragment implements View.OnClickListener
             call.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                    if (response != null) {
+                    if (response != null && generation == searchGeneration) {
                         try {
                             if (response.isSuccessful()) {
                                 Gson gson = new GsonBuilder().create();
@@ -214,7 +220,7 @@ public class SearchHashFragment extends Fragment implements View.OnClickListener
                                             mAdapter.removeLoadingFooter();
                                         }
 
-                                        // isLoading goes back to false only on this path.
+                                        // isLoading goes back to false here and after any response to the current search.
                                         isLoading = false;
                                         mAdapter.addAll(mHashList);
 
@@ -226,7 +232,7 @@ public class SearchHashFragment extends Fragment implements View.OnClickListener
                                             isLastPage = true;
                                         }
                                     }
-                                } else {
+                                } else if (isFirstPage) {
                                     LogUtil.e("UserListActivity", "onResponse: <0");
                                     rvUser.setVisibility(View.GONE);
                                     tv_no_data.setVisibility(View.VISIBLE);
@@ -244,6 +250,7 @@ public class SearchHashFragment extends Fragment implements View.OnClickListener
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
+                        isLoading = false;
                     }
                     // The dialog is shown only for a first page, so only that case hides it here;
                     // it runs even if parsing threw.
@@ -256,6 +263,10 @@ public class SearchHashFragment extends Fragment implements View.OnClickListener
                 public void onFailure(Call<ResponseBody> call, Throwable t) {
                     GlobalData.HideDialog(mDialog);
                     LogUtil.e("TAG", t.toString());
+                    if (generation != searchGeneration) {
+                        return;
+                    }
+                    isLoading = false;
                     // IOException covers connection failures and timeouts, which show the retry
                     // layout.
                     if (t instanceof IOException) {
@@ -285,6 +296,7 @@ public class SearchHashFragment extends Fragment implements View.OnClickListener
         switch (v.getId()) {
             case R.id.btnRetry:
                 layoutNetworkTimeOut.setVisibility(View.GONE);
+                mAdapter.clear();
                 lastSearchText = "";
                 InitSearchHash();
                 break;
@@ -314,9 +326,9 @@ public class SearchHashFragment extends Fragment implements View.OnClickListener
                 lastSearchText = "";
                 SearchActivity.isHashRefresh = false;
             }
-            // With OR, any non-empty query reaches InitSearchHash; repeats are then dropped inside
-            // getHashTagList.
-            if (!SearchActivity.mQuery.equals("") || !SearchActivity.mQuery.trim().equalsIgnoreCase(lastSearchText)) {
+            // Only a non-empty query that differs from the last search reaches InitSearchHash,
+            // so paging is kept for a repeated keyword.
+            if (!SearchActivity.mQuery.equals("") && !SearchActivity.mQuery.trim().equalsIgnoreCase(lastSearchText)) {
                 InitSearchHash();
             }
         }
@@ -335,6 +347,8 @@ public class SearchHashFragment extends Fragment implements View.OnClickListener
         // empty list clear it first.
         indexPage = 1;
         isLastPage = false;
+        isLoading = false;
+        searchGeneration++;
         mHashList.clear();
         LogUtil.e("HashVideoPostFeed", "indexPage :" + indexPage + "\tAdapterSize : " + mAdapter.getItemCount());
         getHashTagList(true, SearchActivity.mQuery);
