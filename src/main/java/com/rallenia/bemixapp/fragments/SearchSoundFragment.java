@@ -288,6 +288,7 @@ public class SearchSoundFragment extends Fragment implements View.OnClickListene
         switch (v.getId()) {
             case R.id.btnRetry:
                 layoutNetworkTimeOut.setVisibility(View.GONE);
+                mAdapter.clear();
                 lastSearchText = "";
                 InitSearchSound();
                 break;
@@ -315,9 +316,9 @@ public class SearchSoundFragment extends Fragment implements View.OnClickListene
                 lastSearchText = "";
                 SearchActivity.isSoundRefresh = false;
             }
-            // True for any non-empty query; getSoundsList then decides whether the keyword is new
-            // enough to send.
-            if(!SearchActivity.mQuery.equals("") || !SearchActivity.mQuery.trim().equalsIgnoreCase(lastSearchText)){
+            // Only a non-empty query that differs from the last search reaches InitSearchSound,
+            // so paging is kept for a repeated keyword.
+            if(!SearchActivity.mQuery.equals("") && !SearchActivity.mQuery.trim().equalsIgnoreCase(lastSearchText)){
                 InitSearchSound();
             }
         }
@@ -337,6 +338,7 @@ public class SearchSoundFragment extends Fragment implements View.OnClickListene
         // Resets all paging state before loading page 1 of the current query.
         indexPage = 1;
         isLastPage = false;
+        isLoading = false;
         mSoundList.clear();
         LogUtil.e("SoundVideoPostFeed", "indexPage :" + indexPage);
         getSoundsList(true, SearchActivity.mQuery);
