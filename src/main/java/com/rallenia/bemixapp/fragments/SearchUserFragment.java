@@ -336,8 +336,8 @@ public class SearchUserFragment extends Fragment implements View.OnClickListener
                                         isLastPage = true;
                                     }
 
-                                    // An empty page hides the list and shows the no-data text,
-                                    // whichever page it is.
+                                    // An empty first page hides the list and shows the no-data
+                                    // text.
                                     if (userData.getRows().size() > 0) {
                                         tv_no_data.setVisibility(View.GONE);
                                         rvUser.setVisibility(View.VISIBLE);
@@ -363,9 +363,10 @@ public class SearchUserFragment extends Fragment implements View.OnClickListener
                                             LogUtil.w("UserVideoPostFeed", "FirstPage...********* " + isLastPage + "\t\tTOTAL_PAGE : " + TOTAL_PAGE);
 
                                         } else {
-                                            // isLoading is cleared only here. An empty, failed or
-                                            // error response for a later page leaves it true, so
-                                            // the scroll listener requests no further pages.
+                                            // isLoading is cleared here and when a search starts.
+                                            // An empty, failed or error response for a later page
+                                            // leaves it true, so the scroll listener requests no
+                                            // further pages until then.
                                             if (mAdapterUser.isLoadingAdded()) {
                                                 mAdapterUser.removeLoadingFooter();
                                             }
@@ -386,8 +387,12 @@ public class SearchUserFragment extends Fragment implements View.OnClickListener
 
                                     } else {
                                         LogUtil.e("UserListActivity", "onResponse: <0");
-                                        rvUser.setVisibility(View.GONE);
-                                        tv_no_data.setVisibility(View.VISIBLE);
+                                        if (isFirstPage) {
+                                            rvUser.setVisibility(View.GONE);
+                                            tv_no_data.setVisibility(View.VISIBLE);
+                                        } else if (mAdapterUser.isLoadingAdded()) {
+                                            mAdapterUser.removeLoadingFooter();
+                                        }
 
                                     }
 
@@ -457,6 +462,7 @@ public class SearchUserFragment extends Fragment implements View.OnClickListener
 
             case R.id.btnRetry:
                 layoutNetworkTimeOut.setVisibility(View.GONE);
+                mAdapterUser.clear();
                 lastSearchText = "";
                 InitSearchUser();
                 break;
@@ -488,9 +494,9 @@ public class SearchUserFragment extends Fragment implements View.OnClickListener
                 SearchActivity.isUserRefresh = false;
             }
 
-            // A non-empty query always reaches InitSearchUser, which resets paging even if
-            // getUserList then skips a repeated keyword.
-            if (!SearchActivity.mQuery.equals("") || !SearchActivity.mQuery.trim().equalsIgnoreCase(lastSearchText)) {
+            // Only a non-empty query that differs from the last search reaches InitSearchUser,
+            // so paging is kept for a repeated keyword.
+            if (!SearchActivity.mQuery.equals("") && !SearchActivity.mQuery.trim().equalsIgnoreCase(lastSearchText)) {
                 InitSearchUser();
             }
 
@@ -507,11 +513,12 @@ public class SearchUserFragment extends Fragment implements View.OnClickListener
 
     /**
      * Resets paging and the pending page list but not the adapter. Callers wanting an empty list
-     * clear the adapter first, which the retry button does not.
+     * clear the adapter first.
      */
     private void InitSearchUser() {
         indexPage = 1;
         isLastPage = false;
+        isLoading = false;
 
         mUserList.clear();
 
