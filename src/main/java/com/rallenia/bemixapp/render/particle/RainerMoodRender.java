@@ -31,6 +31,11 @@ public class RainerMoodRender extends FilterRender {
      */
     public RainerMoodRender() {
         setFragmentShader("precision mediump float;\n" +
+                "#ifdef GL_FRAGMENT_PRECISION_HIGH\n" +
+                "#define STEP_PRECISION highp\n" +
+                "#else\n" +
+                "#define STEP_PRECISION mediump\n" +
+                "#endif\n" +
                 "uniform sampler2D inputImageTexture;\n" +
                 "uniform float offset;\n" +
                 "varying vec2 textureCoordinate;\n" +
@@ -95,11 +100,11 @@ public class RainerMoodRender extends FilterRender {
                         "            lowp vec2  v = p - uv;\n" +
                         "            lowp float d = length(v) - (float(MAX_RADIUS) + 1.)*t;\n" +
                         "\n" +
-                        "            lowp float h = 1e-3;\n" +
-                        "            lowp float d1 = d - h;\n" +
-                        "            lowp float d2 = d + h;\n" +
-                        "            lowp float p1 = sin(31.*d1) * smoothstep(-0.6, -0.3, d1) * smoothstep(0., -0.3, d1);\n" +
-                        "            lowp float p2 = sin(31.*d2) * smoothstep(-0.6, -0.3, d2) * smoothstep(0., -0.3, d2);\n" +
+                        "            STEP_PRECISION float h = 1e-3;\n" +
+                        "            STEP_PRECISION float d1 = d - h;\n" +
+                        "            STEP_PRECISION float d2 = d + h;\n" +
+                        "            STEP_PRECISION float p1 = sin(31.*d1) * smoothstep(-0.6, -0.3, d1) * smoothstep(0., -0.3, d1);\n" +
+                        "            STEP_PRECISION float p2 = sin(31.*d2) * smoothstep(-0.6, -0.3, d2) * smoothstep(0., -0.3, d2);\n" +
                         "            circles += 0.5 * normalize(v) * ((p2 - p1) / (2. * h) * (1. - t) * (1. - t));\n" +
                         "        }\n" +
                         "    }\n" +
