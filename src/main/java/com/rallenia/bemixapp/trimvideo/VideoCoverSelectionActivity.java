@@ -108,6 +108,8 @@ public class VideoCoverSelectionActivity extends BaseActivity2 {
 
                     @Override
                     public void onError(Throwable e) {
+                        LogUtil.e("TAG", "getVideoLength failed: " + e.getMessage());
+                        Toast.makeText(VideoCoverSelectionActivity.this, "failed to read video..please try again", Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
@@ -209,9 +211,18 @@ public class VideoCoverSelectionActivity extends BaseActivity2 {
      */
     private void trimmerVideo() {
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-        mediaMetadataRetriever.setDataSource(VideoCoverSelectionActivity.this, Uri.parse(mVideoPath));
-        long timeInMillisec = selectedTime * 1000;
-        Bitmap bitmap = mediaMetadataRetriever.getFrameAtTime(timeInMillisec, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+        Bitmap bitmap;
+        try {
+            mediaMetadataRetriever.setDataSource(VideoCoverSelectionActivity.this, Uri.parse(mVideoPath));
+            long timeInMillisec = selectedTime * 1000;
+            bitmap = mediaMetadataRetriever.getFrameAtTime(timeInMillisec, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+        } finally {
+            try {
+                mediaMetadataRetriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
         new SaveAsync(bitmap).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
     }
@@ -249,9 +260,10 @@ public class VideoCoverSelectionActivity extends BaseActivity2 {
                 LogUtil.d("TAG", "Error creating media file, check storage permissions: ");
                 isSuccess = false;
             } else {
+                FileOutputStream fos = null;
                 try {
                     pictureFile.createNewFile();
-                    FileOutputStream fos = new FileOutputStream(pictureFile);
+                    fos = new FileOutputStream(pictureFile);
 
                     // getFrameAtTime can return null. The NullPointerException that follows is
                     // caught by the last catch and reported as a failed save.
@@ -299,6 +311,13 @@ public class VideoCoverSelectionActivity extends BaseActivity2 {
                 } catch (Exception e) {
                     e.printStackTrace();
                     isSuccess = false;
+                } finally {
+                    if (fos != null) {
+                        try {
+                            fos.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
                 }
             }
 
