@@ -659,18 +659,19 @@ public class GlobalData {
     @SneakyThrows
     private static int[] GetVideoWidth(String mVideoURL) {
         int[] mWidth = new int[]{0, 0};
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(mVideoURL);
             mWidth[0] = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
             mWidth[1] = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-            retriever.release();
         } catch (IllegalArgumentException ex) {
             LogUtil.e("SavedActivity", "Exception" + ex.getMessage());
             ex.printStackTrace();
         } catch (RuntimeException ex) {
             LogUtil.e("SavedActivity", "Exception" + ex.getMessage());
             ex.printStackTrace();
+        } finally {
+            retriever.release();
         }
         LogUtil.w("GetVideoWidth()", "VideoWidth : " + mWidth[0] + "\tVideoHeight : " + mWidth[1]);
         return mWidth;
@@ -816,8 +817,11 @@ public class GlobalData {
                         GlobalData.HideDialog(dialog); // Our Loading Dialog
 
                         // The download is counted when the file will really be shared: the target
-                        // package is installed, or the plain "DOWNLOAD" action was chosen.
-                        if (isAppInstalled(activity, shareFlag) || shareFlag.equals("DOWNLOAD")) {
+                        // package is installed (for the story action, its receiving app), or the
+                        // plain "DOWNLOAD" action was chosen.
+                        if (isAppInstalled(activity, shareFlag) || shareFlag.equals("DOWNLOAD")
+                                || (shareFlag.equalsIgnoreCase("com.instagram.share.ADD_TO_STORY")
+                                && isAppInstalled(activity, "com.instagram.android"))) {
                             mVideoFeed.setDownloads(mVideoFeed.getDownloads() + 1);
                             tmpTxtDownloadCount.setText(FileUtils.ApplyFormat(mVideoFeed.getDownloads()));
                             VideoViewDownloadCount(activity, false, mVideoFeed.getId());
