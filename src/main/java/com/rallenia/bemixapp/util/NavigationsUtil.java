@@ -42,7 +42,7 @@ public class NavigationsUtil {
 
     public static void openSignInActivity(Activity activity, boolean isFromPostVideo) {
         Intent intent = new Intent(activity, SignInActivity.class);
-        intent.putExtra("isFromPostVideo", true);
+        intent.putExtra("isFromPostVideo", isFromPostVideo);
         activity.startActivity(intent);
     }
 
