@@ -292,7 +292,7 @@ public class BeautyCameraActivityTest {
         File f = ffmpeg(new File(dir, title.replace(' ', '_') + ".mp3"), "-f lavfi -i sine=frequency=330:duration=" + seconds + " -c:a libmp3lame");
         known(f.getPath());
         SONGS.add(new Object[]{SONGS.size() + 1, title, artist, f.getPath(), seconds * 1000, 1});
-        Job10Support.RowsProvider.rows = SONGS.toArray(new Object[0][]);
+        AccountSupport.RowsProvider.rows = SONGS.toArray(new Object[0][]);
         return f;
     }
 
@@ -305,10 +305,10 @@ public class BeautyCameraActivityTest {
     @Test
     public void picksATrimmedSongAndRecordsTheClipOverIt() throws Exception {
         SONGS.clear();
-        Job10Support.RowsProvider.columns = new String[]{MediaStore.Audio.Media._ID, MediaStore.Audio.Media.TITLE,
+        AccountSupport.RowsProvider.columns = new String[]{MediaStore.Audio.Media._ID, MediaStore.Audio.Media.TITLE,
                 MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.DURATION,
                 MediaStore.Audio.Media.ALBUM_ID};
-        Robolectric.setupContentProvider(Job10Support.RowsProvider.class, "media");
+        Robolectric.setupContentProvider(AccountSupport.RowsProvider.class, "media");
         File dir = new File(app.getFilesDir(), "Music");
         song(dir, "Other tune", "Nobody", 9);
         song(dir, "Short beep", "Nobody", 4);

@@ -41,14 +41,14 @@ public class EarningActivityTest {
 
     @Test
     public void walletAndPagedInvitationsShowAndAWhatsAppInviteIsPosted() throws Exception {
-        final Store.User user = Job10Support.signIn();
+        final Store.User user = AccountSupport.signIn();
         user.coins = 120;
         for (int i = 1; i <= 3; i++) {
             invitation(user, "Old friend " + i);
         }
-        Job10Support.RowsProvider.columns = new String[]{"_id", "display_name", "data1", "data4", "data2"};
-        Job10Support.RowsProvider.rows = new Object[][]{{"31", "Ravi", "98765 43210", "9876543210", 2}};
-        Robolectric.setupContentProvider(Job10Support.RowsProvider.class, "com.android.contacts");
+        AccountSupport.RowsProvider.columns = new String[]{"_id", "display_name", "data1", "data4", "data2"};
+        AccountSupport.RowsProvider.rows = new Object[][]{{"31", "Ravi", "98765 43210", "9876543210", 2}};
+        Robolectric.setupContentProvider(AccountSupport.RowsProvider.class, "com.android.contacts");
         ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         ComponentName whatsApp = new ComponentName("com.whatsapp", "com.whatsapp.Conversation");
         packages.addActivityIfNotPresent(whatsApp);
@@ -91,7 +91,7 @@ public class EarningActivityTest {
                 return invited.getAdapter().getItemCount() == 4;
             }
         });
-        Store.Invitation sent = Job10Support.server.store.invitations.get(Job10Support.server.store.invitations.size() - 1);
+        Store.Invitation sent = AccountSupport.server.store.invitations.get(AccountSupport.server.store.invitations.size() - 1);
         assertEquals(referrer.substring(referrer.indexOf("_u=") + 3), sent.id);
         assertEquals("Ravi", sent.name);
         assertEquals("+919876543210", sent.mobileNo);
@@ -101,7 +101,7 @@ public class EarningActivityTest {
 
     @Test
     public void passbookShowsTheWalletHistoryPaged() throws Exception {
-        Store.User user = Job10Support.signIn();
+        Store.User user = AccountSupport.signIn();
         for (int i = 0; i < 21; i++) {
             entry(user, "VIDEO", 10);
         }
@@ -129,7 +129,7 @@ public class EarningActivityTest {
 
     @Test
     public void withdrawToPaytmShowsInTheWalletAndThePassbook() throws Exception {
-        final Store.User user = Job10Support.signIn();
+        final Store.User user = AccountSupport.signIn();
         entry(user, "VIDEO", 150);
         user.coins = 150;
         ActivityController<EarningActivity> controller = open();
@@ -165,7 +165,7 @@ public class EarningActivityTest {
 
     @Test
     public void deniedContactsAreAskedAgainThroughAuthorizeAndTheWalletLoadsOnceGranted() throws Exception {
-        Store.User user = Job10Support.signIn();
+        Store.User user = AccountSupport.signIn();
         user.coins = 70;
         String contacts = Manifest.permission.READ_CONTACTS;
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(contacts);
@@ -191,7 +191,7 @@ public class EarningActivityTest {
 
     @Test
     public void withdrawRulesAndTheServersRefusalAreShown() throws Exception {
-        Store.User user = Job10Support.signIn();
+        Store.User user = AccountSupport.signIn();
         user.coins = 90;
         Activity earning = open().get();
         earning.findViewById(R.id.btn_paytm).performClick();
@@ -218,14 +218,14 @@ public class EarningActivityTest {
 
     @Test
     public void aFailedPassbookPageDoesNotStopPagingOfTheNextPassbook() throws Exception {
-        Store.User user = Job10Support.signIn();
+        Store.User user = AccountSupport.signIn();
         for (int i = 0; i < 21; i++) {
             entry(user, "JOIN", 50).joinedUserId = user.id;
         }
         String token = new com.rallenia.bemixapp.util.TinyDB(RuntimeEnvironment.getApplication()).getString("user_token");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PassbookActivity.class);
         final RecyclerView failing = firstPage(AppTestSupport.launch(intent));
-        Job10Support.server.store.tokens.remove(token);
+        AccountSupport.server.store.tokens.remove(token);
         failing.scrollToPosition(20);
         AppTestSupport.waitUntil(new Callable<Boolean>() {
             @Override
@@ -235,7 +235,7 @@ public class EarningActivityTest {
         });
         assertEquals("Please sign in to continue", text(ShadowDialog.getLatestDialog(), R.id.tv_msg));
 
-        Job10Support.server.store.tokens.put(token, user.id);
+        AccountSupport.server.store.tokens.put(token, user.id);
         final RecyclerView rows = firstPage(AppTestSupport.launch(intent));
         rows.scrollToPosition(20);
         AppTestSupport.waitUntil(new Callable<Boolean>() {
@@ -280,24 +280,24 @@ public class EarningActivityTest {
 
     static Store.WalletEntry entry(Store.User user, String type, long coin) {
         Store.WalletEntry e = new Store.WalletEntry();
-        e.id = Job10Support.server.store.nextId();
+        e.id = AccountSupport.server.store.nextId();
         e.userId = user.id;
         e.transactionType = type;
         e.coin = coin;
         e.createdAt = System.currentTimeMillis();
-        Job10Support.server.store.walletHistory.add(e);
+        AccountSupport.server.store.walletHistory.add(e);
         return e;
     }
 
     static void invitation(Store.User user, String name) {
         Store.Invitation inv = new Store.Invitation();
-        inv.id = Job10Support.server.store.nextId();
+        inv.id = AccountSupport.server.store.nextId();
         inv.userId = user.id;
         inv.name = name;
         inv.mobileNo = "+911234567890";
         inv.coin = 20;
         inv.createdAt = System.currentTimeMillis();
-        Job10Support.server.store.invitations.add(inv);
+        AccountSupport.server.store.invitations.add(inv);
     }
 
     static String text(Activity activity, int id) {

@@ -131,13 +131,13 @@ final class EditMedia {
 
     /** The device's media store with the given songs (title, path, duration ms). */
     static void mediaStore(Object[]... songs) {
-        Job10Support.RowsProvider.columns = new String[]{MediaStore.Audio.Media._ID, MediaStore.Audio.Media.TITLE,
+        AccountSupport.RowsProvider.columns = new String[]{MediaStore.Audio.Media._ID, MediaStore.Audio.Media.TITLE,
                 MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.DURATION, MediaStore.Audio.Media.ALBUM_ID,
                 MediaStore.Audio.Media.ARTIST};
-        Job10Support.RowsProvider.rows = new Object[songs.length][];
+        AccountSupport.RowsProvider.rows = new Object[songs.length][];
         for (int i = 0; i < songs.length; i++) {
-            Job10Support.RowsProvider.rows[i] = new Object[]{i + 1, songs[i][0], songs[i][1], songs[i][2], 1, "Artist"};
+            AccountSupport.RowsProvider.rows[i] = new Object[]{i + 1, songs[i][0], songs[i][1], songs[i][2], 1, "Artist"};
         }
-        Robolectric.buildContentProvider(Job10Support.RowsProvider.class).create(MediaStore.AUTHORITY);
+        Robolectric.buildContentProvider(AccountSupport.RowsProvider.class).create(MediaStore.AUTHORITY);
     }
 }

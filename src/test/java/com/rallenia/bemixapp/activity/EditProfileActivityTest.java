@@ -51,7 +51,7 @@ public class EditProfileActivityTest {
 
     @Test
     public void editedProfileIsSavedAndShownOnTheProfile() throws Exception {
-        final Store.User user = Job10Support.signIn();
+        final Store.User user = AccountSupport.signIn();
         NewMainHomeActivity home = profileTab(user);
         // a profile without a last name, as a social sign-in can leave it
         user.lastName = null;
@@ -93,8 +93,8 @@ public class EditProfileActivityTest {
 
     @Test
     public void emptyFieldsAndATakenUserNameShowTheirMessagesAndSaveNothing() throws Exception {
-        Store.User other = Job10Support.signIn();
-        Store.User user = Job10Support.signIn();
+        Store.User other = AccountSupport.signIn();
+        Store.User user = AccountSupport.signIn();
         final EditProfileActivity edit = openWithPhotoPermissions();
         ((EditText) edit.findViewById(R.id.edt_user_fname)).setText(" ");
         edit.findViewById(R.id.ll_done).performClick();
@@ -114,7 +114,7 @@ public class EditProfileActivityTest {
 
     @Test
     public void backBeforeTheProfileLoadedLeavesTheProfileAsItWas() throws Exception {
-        NewMainHomeActivity home = profileTab(Job10Support.signIn());
+        NewMainHomeActivity home = profileTab(AccountSupport.signIn());
         final String before = AppTestSupport.screenText(home);
         new TinyDB(home).putString("user_token", "expired");
         home.findViewById(R.id.tv_edit_profile).performClick();
@@ -151,16 +151,16 @@ public class EditProfileActivityTest {
 
     @Test
     public void galleryPhotoIsCroppedAndUploaded() throws Exception {
-        Store.User user = Job10Support.signIn();
+        Store.User user = AccountSupport.signIn();
         EditProfileActivity edit = openWithPhotoPermissions();
         pickFrom(edit, R.id.lout_upload_from_lib);
         ShadowActivity.IntentForResult pick = shadowOf(edit).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
         assertEquals("image/*", pick.intent.getType());
         File photo = photo(new File(edit.getCacheDir(), "picked.png"), 800, 600);
-        Job10Support.RowsProvider.columns = new String[]{"_data"};
-        Job10Support.RowsProvider.rows = new Object[][]{{photo.getAbsolutePath()}};
-        Robolectric.setupContentProvider(Job10Support.RowsProvider.class, "media");
+        AccountSupport.RowsProvider.columns = new String[]{"_data"};
+        AccountSupport.RowsProvider.rows = new Object[][]{{photo.getAbsolutePath()}};
+        Robolectric.setupContentProvider(AccountSupport.RowsProvider.class, "media");
         shadowOf(edit).receiveResult(pick.intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://media/external/images/media/7")));
         cropAndSave(edit, user);
@@ -168,7 +168,7 @@ public class EditProfileActivityTest {
 
     @Test
     public void cameraPhotoIsCroppedAndUploaded() throws Exception {
-        Store.User user = Job10Support.signIn();
+        Store.User user = AccountSupport.signIn();
         // as on a device, DCIM lies in the external storage (the FileProvider's external-path root)
         ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getParentFile().toPath());
         Intent capture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);

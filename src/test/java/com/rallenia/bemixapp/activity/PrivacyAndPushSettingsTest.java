@@ -29,7 +29,7 @@ public class PrivacyAndPushSettingsTest {
 
     @Test
     public void eachSettingsScreenSavesItsSwitchesWithoutUndoingTheOther() throws Exception {
-        Store.User user = Job10Support.signIn();
+        Store.User user = AccountSupport.signIn();
         Activity settings = AppTestSupport.launch(new Intent(RuntimeEnvironment.getApplication(), PrivacyAndSettingsActivty.class));
         Activity privacy = open(settings, R.id.ll_privacy_safety);
         Switch findMe = (Switch) privacy.findViewById(R.id.switch_find_me);
@@ -51,7 +51,7 @@ public class PrivacyAndPushSettingsTest {
 
     @Test
     public void backWithAnUnsavedSwitchAsksAndLeavesWithoutSaving() throws Exception {
-        Store.User user = Job10Support.signIn();
+        Store.User user = AccountSupport.signIn();
         Activity push = loaded(AppTestSupport.<Activity>launch(new Intent(RuntimeEnvironment.getApplication(), PushNotificationSettingsActivity.class)));
         ((Switch) push.findViewById(R.id.switch_new_fans)).setChecked(false);
         push.findViewById(R.id.ll_back).performClick();

@@ -15,7 +15,7 @@ import backend.BackendServer;
 import backend.Store;
 
 /** A user signed in as SignInActivity leaves it (the TinyDB values it stores), and a device's content rows. */
-final class Job10Support {
+final class AccountSupport {
 
     static BackendServer server;
 
