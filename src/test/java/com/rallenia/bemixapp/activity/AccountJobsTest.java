@@ -54,7 +54,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7: start, sign-in, sign-up, passwords, Google/Facebook, logout, push, referral, policy pages. */
+/** Start, sign-in, sign-up, passwords, Google/Facebook, logout, push, referral, policy pages. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 
@@ -69,7 +69,7 @@ public class AccountJobsTest {
         db = new TinyDB(app);
     }
 
-    // ---------------------------------------------------------------- job 1: the update gate
+    // ---------------------------------------------------------------- the update gate
 
     @Test
     public void anotherVersionOnTheServerShowsTheUpdatePanel() throws Exception {
@@ -93,7 +93,7 @@ public class AccountJobsTest {
         }
     }
 
-    // ---------------------------------------------------------------- job 2: email sign-in
+    // ---------------------------------------------------------------- email sign-in
 
     @Test
     public void emailSignInStoresTheAccountAndOpensTheMainScreen() throws Exception {
@@ -138,7 +138,7 @@ public class AccountJobsTest {
         assertNull(shadowOf(signIn).getNextStartedActivity());
     }
 
-    // ---------------------------------------------------------------- job 3: auto-login on the next start
+    // ---------------------------------------------------------------- auto-login on the next start
 
     @Test
     public void theNextStartSignsInFromTheStoredAccountAndARefusedOneGoesToSignIn() throws Exception {
@@ -208,7 +208,7 @@ public class AccountJobsTest {
         assertTrue(signIn(signIn, email, "secret1") instanceof NewMainHomeActivity);
     }
 
-    // ---------------------------------------------------------------- job 5: forgot password
+    // ---------------------------------------------------------------- forgot password
 
     @Test
     public void aForgottenPasswordIsResetWithTheServersCode() throws Exception {
@@ -238,7 +238,7 @@ public class AccountJobsTest {
         assertTrue(signIn(signIn, u.email, "new-pass") instanceof NewMainHomeActivity);
     }
 
-    // ---------------------------------------------------------------- job 6: change password
+    // ---------------------------------------------------------------- change password
 
     @Test
     public void anEmailAccountChangesItsPasswordFromSettings() throws Exception {
@@ -262,7 +262,7 @@ public class AccountJobsTest {
         assertEquals("pass2", db.getString("user_pass"));
     }
 
-    // ---------------------------------------------------------------- job 7: Google and Facebook
+    // ---------------------------------------------------------------- Google and Facebook
 
     @Test
     public void aGoogleAccountReturnedToSignInGoesThroughSocialSignIn() throws Exception {
@@ -325,7 +325,7 @@ public class AccountJobsTest {
         assertEquals(u.id, server.store.tokens.get(db.getString("user_token")));
     }
 
-    // ---------------------------------------------------------------- job 8: logout
+    // ---------------------------------------------------------------- logout
 
     @Test
     public void logoutAfterTheConfirmDialogClearsTheAccountAndRestartsAsGuest() throws Exception {
@@ -350,7 +350,7 @@ public class AccountJobsTest {
         assertTrue(AppTestSupport.next(home) instanceof SignInActivity);
     }
 
-    // ---------------------------------------------------------------- job 9: push
+    // ---------------------------------------------------------------- push
 
     @Test
     public void pushTokenGoesWithTheLoginAndAMessageOpensTheNotificationsOrTheVideo() throws Exception {
@@ -384,7 +384,7 @@ public class AccountJobsTest {
         assertEquals("42", video.getStringExtra("mSongIdnTag"));
     }
 
-    // ---------------------------------------------------------------- job 11: policy pages
+    // ---------------------------------------------------------------- policy pages
 
     @Test
     public void termsAndPolicyOpenTheServersPages() throws Exception {
