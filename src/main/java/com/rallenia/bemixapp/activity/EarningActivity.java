@@ -317,8 +317,8 @@ public class EarningActivity extends AppCompatActivity implements View.OnClickLi
                                 InvitedData mTotalRow;
                                 mTotalRow = gson.fromJson(response.body().string(), InvitedData.class);
                                 totalValue = mTotalRow.getTotalRecords();
-                                // Appends instead of replacing, so pages build up in the order
-                                // they are requested.
+                                // The first page replaces the list; later pages are appended in
+                                // the order they are requested.
                                 if (isFirstPage)
                                     responseList.clear();
                                 responseList.addAll(mTotalRow.getRows());

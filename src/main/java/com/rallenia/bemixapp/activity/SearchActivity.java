@@ -335,10 +335,6 @@ public class SearchActivity extends AppCompatActivity {
             mFragmentTitleList.add(title);
         }
 
-        public Fragment getCurrentFragment() {
-            return mFragmentList.get(mViewpager.getCurrentItem());
-        }
-
         @Override
         public CharSequence getPageTitle(int position) {
             return mFragmentTitleList.get(position);
