@@ -109,20 +109,24 @@ public class SplashActivity extends BaseActivity implements GoogleApiClient.OnCo
         @Override
         public void onReceive(Context context, Intent intent) {
             Log.e("InstallReceiver", "broadcastReceiver_In----");
-            String mReferral = intent.getExtras().getString("referral");
+            String mReferral = intent.getStringExtra("referral");
 
             Log.e("InstallReceiver", "broadcastReceiver_codea------------" + mReferral);
             TinyDB mDb = new TinyDB(context);
 
-            assert mReferral != null;
-            String[] referralArray = mReferral.split("_");
-            String mReferralUId = referralArray[0].split("=")[1];
-            String mReferralUuId = referralArray[1].split("=")[1];
+            try {
+                assert mReferral != null;
+                String[] referralArray = mReferral.split("_");
+                String mReferralUId = referralArray[0].split("=")[1];
+                String mReferralUuId = referralArray[1].split("=")[1];
 
-            Log.e("InstallReceiver", "mReferralUId : " + mReferralUId + "\tmReferralUuId : " + mReferralUuId);
+                Log.e("InstallReceiver", "mReferralUId : " + mReferralUId + "\tmReferralUuId : " + mReferralUuId);
 
-            mDb.putString("ruid", mReferralUId);
-            mDb.putString("ruuid", mReferralUuId);
+                mDb.putString("ruid", mReferralUId);
+                mDb.putString("ruuid", mReferralUuId);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     };
 
@@ -146,7 +150,7 @@ public class SplashActivity extends BaseActivity implements GoogleApiClient.OnCo
             }
         }
         tinyDB = new TinyDB(this);
-        registerReceiver(broadcastReceiver, new IntentFilter("referral"));
+        registerReceiver(broadcastReceiver, new IntentFilter("referral"), getPackageName() + ".permission.REFERRAL", null);
     }
 
     @Override
@@ -197,11 +201,15 @@ public class SplashActivity extends BaseActivity implements GoogleApiClient.OnCo
                             }
                         } else if (KEY_LOGIN == 3) {
                             //Get Profile Detail
-                            boolean isLoggedIn = AccessToken.getCurrentAccessToken() == null;
+                            boolean isLoggedIn = AccessToken.getCurrentAccessToken() == null || AccessToken.getCurrentAccessToken().isExpired();
                             LogUtil.e("currentAccessToken", "IN.." + AccessToken.getCurrentAccessToken());
                             if (!isLoggedIn) {
-                                LogUtil.d("TAG", "Username is: " + Profile.getCurrentProfile().getName());
+                                Profile currentProfile = Profile.getCurrentProfile();
+                                LogUtil.d("TAG", "Username is: " + (currentProfile != null ? currentProfile.getName() : null));
                                 getUserProfile(AccessToken.getCurrentAccessToken());
+                            } else {
+                                NavigationsUtil.openSignInActivity(SplashActivity.this);
+                                finish();
                             }
 
                             callbackManager = CallbackManager.Factory.create();
@@ -255,6 +263,11 @@ public class SplashActivity extends BaseActivity implements GoogleApiClient.OnCo
                 new GraphRequest.GraphJSONObjectCallback() {
                     @Override
                     public void onCompleted(JSONObject jsonObject, GraphResponse response) {
+                        if (jsonObject == null) {
+                            NavigationsUtil.openSignInActivity(SplashActivity.this);
+                            finish();
+                            return;
+                        }
                         try {
                             LogUtil.e("GraphRequest", "jsonObject==> " + jsonObject.toString());
 
@@ -306,6 +319,8 @@ public class SplashActivity extends BaseActivity implements GoogleApiClient.OnCo
             GlobalData.HideDialog(mDialog);
         } else {
             GlobalData.HideDialog(mDialog);
+            NavigationsUtil.openSignInActivity(SplashActivity.this);
+            finish();
         }
     }
 
@@ -424,6 +439,8 @@ public class SplashActivity extends BaseActivity implements GoogleApiClient.OnCo
                     }
                 }
             });
+        } else {
+            GlobalData.showAlert(SplashActivity.this, getString(R.string.connect_net));
         }
     }
 

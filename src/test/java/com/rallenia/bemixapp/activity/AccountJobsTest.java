@@ -7,6 +7,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.text.method.HideReturnsTransformationMethod;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -14,8 +16,11 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.facebook.AccessToken;
 import com.facebook.FacebookActivity;
+import com.facebook.FacebookSdk;
 import com.facebook.GraphRequest;
+import com.facebook.Profile;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.firebase.messaging.RemoteMessage;
 import com.rallenia.bemixapp.AppTestSupport;
@@ -38,11 +43,14 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
 import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executor;
 
 import backend.BackendServer;
 import backend.Store;
@@ -91,6 +99,13 @@ public class AccountJobsTest {
         } finally {
             server.store.appVersion = "4";
         }
+    }
+
+    @Test
+    public void anOfflineStartAsksForAConnection() throws Exception {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        start();
+        waitUntil(alertIs(app.getString(R.string.connect_net)));
     }
 
     // ---------------------------------------------------------------- email sign-in
@@ -168,6 +183,10 @@ public class AccountJobsTest {
         Store.User inviter = user("pass1");
         String uuid = UUID.randomUUID().toString();
         Activity splash = start();
+        // an install that no one invited: the store hands its own campaign referrer
+        app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=google-play&utm_medium=organic"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", db.getString("ruid"));
         app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "i=" + inviter.id + "_u=" + uuid));
         Activity home = AppTestSupport.next(splash);
         assertEquals(inviter.id, db.getString("ruid"));
@@ -301,16 +320,7 @@ public class AccountJobsTest {
         assertEquals(FacebookActivity.class.getName(), flow.getComponent().getClassName());
 
         // what Graph /me hands the screen's callback once Facebook has signed the user in
-        GraphRequest.GraphJSONObjectCallback me = null;
-        for (int i = 1; me == null; i++) {
-            Class<?> c = Class.forName(SignInActivity.class.getName() + "$" + i);
-            if (GraphRequest.GraphJSONObjectCallback.class.isAssignableFrom(c)) {
-                Constructor<?> k = c.getDeclaredConstructor(SignInActivity.class);
-                k.setAccessible(true);
-                me = (GraphRequest.GraphJSONObjectCallback) k.newInstance(signIn);
-            }
-        }
-        me.onCompleted(new JSONObject().put("id", fbId).put("name", "Alan Turing").put("first_name", "Alan")
+        graphCallback(signIn).onCompleted(new JSONObject().put("id", fbId).put("name", "Alan Turing").put("first_name", "Alan")
                 .put("last_name", "Turing"), null);
 
         assertTrue(AppTestSupport.next(signIn) instanceof NewMainHomeActivity);
@@ -323,6 +333,43 @@ public class AccountJobsTest {
         assertEquals("https://graph.facebook.com/" + fbId + "/picture?type=large", u.imageUrl);
         assertEquals(3, db.getInt("KEY_LOGIN_TYPE"));
         assertEquals(u.id, server.store.tokens.get(db.getString("user_token")));
+    }
+
+    @Test
+    public void aStoredFacebookLoginWhoseSessionIsGoneOrFailsGoesToSignIn() throws Exception {
+        db.putBoolean("is_login", true);
+        db.putInt("KEY_LOGIN_TYPE", 3);
+        AccessToken.setCurrentAccessToken(null);
+        assertTrue(AppTestSupport.next(start()) instanceof SignInActivity);
+
+        // a cached token whose profile isn't loaded yet; Graph /me is asked and fails
+        Executor executor = FacebookSdk.getExecutor();
+        final List<Runnable> graph = new ArrayList<>();
+        FacebookSdk.setExecutor(new Executor() {
+            @Override
+            public void execute(Runnable task) {
+                graph.add(task);
+            }
+        });
+        try {
+            AccessToken.setCurrentAccessToken(new AccessToken("fb-token", FacebookSdk.getApplicationId(), "fb-user",
+                    null, null, null, null, null, null));
+            Profile.setCurrentProfile(null);
+            db.putBoolean("is_login", true);
+            db.putInt("KEY_LOGIN_TYPE", 3);
+            Activity splash = start();
+            waitUntil(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return !graph.isEmpty();
+                }
+            });
+            graphCallback(splash).onCompleted(null, null);
+            assertTrue(AppTestSupport.next(splash) instanceof SignInActivity);
+        } finally {
+            AccessToken.setCurrentAccessToken(null);
+            FacebookSdk.setExecutor(executor);
+        }
     }
 
     // ---------------------------------------------------------------- logout
@@ -453,6 +500,18 @@ public class AccountJobsTest {
         Activity settings = AppTestSupport.next(home);
         assertTrue(settings instanceof PrivacyAndSettingsActivty);
         return settings;
+    }
+
+    /** The screen's own callback for Graph /me, as Facebook's SDK holds it. */
+    private static GraphRequest.GraphJSONObjectCallback graphCallback(Activity screen) throws Exception {
+        for (int i = 1; ; i++) {
+            Class<?> c = Class.forName(screen.getClass().getName() + "$" + i);
+            if (GraphRequest.GraphJSONObjectCallback.class.isAssignableFrom(c)) {
+                Constructor<?> k = c.getDeclaredConstructor(screen.getClass());
+                k.setAccessible(true);
+                return (GraphRequest.GraphJSONObjectCallback) k.newInstance(screen);
+            }
+        }
     }
 
     private RemoteMessage message(String id, String type, String videoId) {
