@@ -472,6 +472,8 @@ public class VideoEditingActivity extends BaseActivity implements View.OnClickLi
 
                     }
                 });
+                // The added player is prepared here, before the check below pairs it with the video.
+                setUpAudiioPlayerAdded(mAddedAudioPath);
                 isVideoPrepared = true;
                 // start() then pause() shows the first frame without playing.
                 mediaPlayer.start();
@@ -500,7 +502,6 @@ public class VideoEditingActivity extends BaseActivity implements View.OnClickLi
                     LogUtil.e("PREPARED", "Media not Prepared");
                 }
 
-                setUpAudiioPlayerAdded(mAddedAudioPath);
                 startTimer();
                 perfromStickerChange();
             }
@@ -525,6 +526,8 @@ public class VideoEditingActivity extends BaseActivity implements View.OnClickLi
                 mPlayerAdded.setDataSource(mContext, Uri.parse(mAddedAudioPath));
                 mPlayerAdded.prepare();
                 mPlayerAdded.seekTo(0);
+                // prepare() returns with the player ready, so the pairing need not wait for the listener.
+                isAddAudPrepared = true;
                 mPlayerAdded.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                     @Override
                     public void onPrepared(MediaPlayer mediaPlayer) {

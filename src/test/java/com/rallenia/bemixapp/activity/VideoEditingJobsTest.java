@@ -181,8 +181,12 @@ public class VideoEditingJobsTest {
         assertEquals("0:03", text(vea, R.id.tv_totalTime));
         assertEquals(3000, GlobalData.videoDuration);
 
+        VideoView video = vea.findViewById(R.id.video_view);
+        // the song list covers the editor, which pauses the clip
+        video.pause();
         chooseSong(vea, clip);
         assertEquals("Morning", text(vea, R.id.tv_music_name));
+        assertTrue(video.isPlaying());
         MediaPlayer added = ReflectionHelpers.getField(vea, "mPlayerAdded");
         assertEquals(0.5f, shadowOf(added).getLeftVolume(), 0.001);
         vea.findViewById(R.id.iv_adjust_sound).performClick();
