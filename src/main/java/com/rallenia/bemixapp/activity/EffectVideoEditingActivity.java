@@ -440,6 +440,7 @@ public class EffectVideoEditingActivity extends BaseActivity implements View.OnC
         // completion flag. isFirstTime only controls sizing the swipe overlay.
         mSeekBar.setProgress(0);
         mCounter=0;
+        mTotalDuration = 0;
         isCompleted = false;
         // A new pipeline records from the start: no run, effect or segment of the last one is kept.
         mCurrentFilter = null;
@@ -558,9 +559,11 @@ public class EffectVideoEditingActivity extends BaseActivity implements View.OnC
                         .setErrorListener(new IMediaPlayer.OnErrorListener() {
                             @Override
                             public boolean onError(IMediaPlayer mp, int what, int extra) {
-                                // Any player error rebuilds the whole pipeline with the same
-                                // isFirstTime.
-                                resetMedia(isFirstTime);
+                                // A player error rebuilds the whole pipeline with the same isFirstTime,
+                                // but only once this pipeline has prepared: a clip that never prepares
+                                // is not rebuilt again and again.
+                                if (mTotalDuration > 0)
+                                    resetMedia(isFirstTime);
                                 return false;
                             }
                         })

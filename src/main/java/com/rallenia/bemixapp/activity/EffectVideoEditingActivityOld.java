@@ -376,6 +376,7 @@ public class EffectVideoEditingActivityOld extends  BaseActivity implements  Vie
     private void resetMedia(final boolean isFirstTime) {
         mSeekBar.setProgress(0);
         mCounter = 0;
+        mTotalDuration = 0;
         mCurrentFilter = null;
         isCompleted = false;
         new Thread() {
@@ -475,9 +476,11 @@ public class EffectVideoEditingActivityOld extends  BaseActivity implements  Vie
                         }).setErrorListener(new IMediaPlayer.OnErrorListener() {
                             @Override
                             public boolean onError(IMediaPlayer mp, int what, int extra) {
-                                // Any player error rebuilds the whole pipeline with the same
-                                // isFirstTime flag.
-                                resetMedia(isFirstTime);
+                                // A player error rebuilds the whole pipeline with the same isFirstTime,
+                                // but only once this pipeline has prepared: a clip that never prepares
+                                // is not rebuilt again and again.
+                                if (mTotalDuration > 0)
+                                    resetMedia(isFirstTime);
                                 return false;
                             }
                         }).into(mRenderView);
