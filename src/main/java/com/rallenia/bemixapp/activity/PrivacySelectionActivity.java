@@ -196,11 +196,11 @@ public class PrivacySelectionActivity extends BaseActivity implements View.OnCli
                                 Toast.makeText(PrivacySelectionActivity.this, String.format(getString(R.string.str_privacy_message), privacy), Toast.LENGTH_SHORT).show();
                                 finish();
                             } else {
+                                GlobalData.HideDialog(mDialog);
                                 try {
                                     Gson gson = new GsonBuilder().create();
                                     ErrorPojoClass mError = gson.fromJson(response.errorBody().string(), ErrorPojoClass.class);
                                     GlobalData.showAlert(PrivacySelectionActivity.this, mError.getMessage());
-                                    GlobalData.HideDialog(mDialog);
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 }
