@@ -1,27 +1,18 @@
-// Stands in for EpMedia's EpEditor (VideoHandle): runs Debian's ffmpeg (/usr/bin/ffmpeg) on the calling
-// thread with the command split at spaces, reports progress from ffmpeg's "time=" against the given
-// duration (in microseconds), then onSuccess on exit 0, else onFailure.
+// Stands in for EpMedia's EpEditor (VideoHandle): splits the command at spaces and hands it to
+// FFmpegCmd, which runs Debian's ffmpeg.
 package VideoHandle;
 
 import android.content.Context;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStreamReader;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
+import Jni.FFmpegCmd;
 import Jni.FileUtils;
 import Jni.VideoUitls;
 
 public class EpEditor {
-
-    static final String FFMPEG = "/usr/bin/ffmpeg";
-    private static final Pattern TIME = Pattern.compile("time=(\\d+):(\\d+):(\\d+(?:\\.\\d+)?)");
 
     public enum PTS {
         VIDEO,
@@ -39,34 +30,7 @@ public class EpEditor {
     }
 
     public static void execCmd(String cmd, long duration, OnEditorListener onEditorListener) {
-        List<String> command = new ArrayList<>();
-        command.add(FFMPEG);
-        command.addAll(Arrays.asList(cmd.trim().split(" +")));
-        boolean success;
-        try {
-            Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-            process.getOutputStream().close();
-            BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-            String line;
-            while ((line = reader.readLine()) != null) {
-                Matcher m = TIME.matcher(line);
-                if (m.find() && duration > 0) {
-                    double seconds = Integer.parseInt(m.group(1)) * 3600 + Integer.parseInt(m.group(2)) * 60
-                            + Double.parseDouble(m.group(3));
-                    onEditorListener.onProgress((float) (seconds * 1e6 / duration));
-                }
-            }
-            success = process.waitFor() == 0;
-        } catch (IOException | InterruptedException e) {
-            e.printStackTrace();
-            success = false;
-        }
-        if (success) {
-            onEditorListener.onProgress(1);
-            onEditorListener.onSuccess();
-        } else {
-            onEditorListener.onFailure();
-        }
+        FFmpegCmd.exec(("ffmpeg " + cmd.trim()).split(" +"), duration, onEditorListener);
     }
 
     /** Joins the clips one after another (ffmpeg's concat demuxer, streams copied). */

@@ -1,8 +1,8 @@
 package com.rallenia.bemixapp.activity;
 
+import Jni.FFmpegCmd;
 import Jni.VideoUitls;
 
-import VideoHandle.EpEditor;
 import VideoHandle.OnEditorListener;
 
 import android.content.Intent;
@@ -244,10 +244,10 @@ public class AudioTrimmerActivity extends BaseActivity {
             mDialog = GlobalData.ShowProgress(this);
             String finalAudioPath = FileUtils.getTempCropAudioPath(this, intentFrom.equals("Music") ? 0 : 1);
 
-            String command = "-ss " + FileUtils.makeShortTimeString(this, startTime / 1000) + " -t " + FileUtils.makeShortTimeString(this, (endTime - startTime) / 1000) + " ";
-            command = command + "-i " + audio_path + " -map 0:a -shortest -y " + finalAudioPath;
+            String[] command = {"ffmpeg", "-ss", FileUtils.makeShortTimeString(this, startTime / 1000), "-t", FileUtils.makeShortTimeString(this, (endTime - startTime) / 1000),
+                    "-i", audio_path, "-map", "0:a", "-shortest", "-y", finalAudioPath};
 
-            EpEditor.execCmd(command, VideoUitls.getDuration(audio_path), new OnEditorListener() {
+            FFmpegCmd.exec(command, VideoUitls.getDuration(audio_path), new OnEditorListener() {
                 @Override
                 public void onSuccess() {
                     AudioTrimmerActivity.this.runOnUiThread(new Runnable() {

@@ -1,6 +1,6 @@
 package com.rallenia.bemixapp.videoTrimmer;
 
-import VideoHandle.EpEditor;
+import Jni.FFmpegCmd;
 import VideoHandle.OnEditorListener;
 
 import android.content.Context;
@@ -255,13 +255,13 @@ public class HgLVideoTrimmer extends FrameLayout {
         final String destinationPath = mDestinationPath;
         final long lengthMicros = (mEndPosition - mStartPosition) * 1000L;
         // -ss and -t before -i cut the input; the part is encoded again so it starts on a frame.
-        final String cmd = "-y -ss " + seconds(mStartPosition) + " -t " + seconds(mEndPosition - mStartPosition)
-                + " -i " + mSrc.getPath() + " -preset ultrafast " + destinationPath;
+        final String[] cmd = {"ffmpeg", "-y", "-ss", seconds(mStartPosition), "-t", seconds(mEndPosition - mStartPosition),
+                "-i", mSrc.getPath(), "-preset", "ultrafast", destinationPath};
         final String failed = getContext().getString(R.string.hgl_trim_failed);
         new Thread(new Runnable() {
             @Override
             public void run() {
-                EpEditor.execCmd(cmd, lengthMicros, new OnEditorListener() {
+                FFmpegCmd.exec(cmd, lengthMicros, new OnEditorListener() {
                     @Override
                     public void onSuccess() {
                         if (mOnTrimVideoListener != null) {
