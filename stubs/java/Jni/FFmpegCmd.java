@@ -17,7 +17,7 @@ import VideoHandle.OnEditorListener;
 
 public class FFmpegCmd {
 
-    static final String FFMPEG = "/usr/bin/ffmpeg";
+    private static final String FFMPEG = "/usr/bin/ffmpeg";
     private static final Pattern TIME = Pattern.compile("time=(\\d+):(\\d+):(\\d+(?:\\.\\d+)?)");
 
     public static void exec(String[] cmds, long duration, OnEditorListener onEditorListener) {

@@ -355,8 +355,6 @@ public class AccountJobsTest {
             AccessToken.setCurrentAccessToken(new AccessToken("fb-token", FacebookSdk.getApplicationId(), "fb-user",
                     null, null, null, null, null, null));
             Profile.setCurrentProfile(null);
-            db.putBoolean("is_login", true);
-            db.putInt("KEY_LOGIN_TYPE", 3);
             Activity splash = start();
             waitUntil(new Callable<Boolean>() {
                 @Override
